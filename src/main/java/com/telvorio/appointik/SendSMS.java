@@ -51,7 +51,7 @@ public class SendSMS extends AsyncTask<SmsObject, Void, String> {
             String schedule_time = "&schedule_time=" + scheduleTime;
             String userName = "username=sms-user@mail.example";
 
-            URL url = new URL("https://api.textlocal.in/send/?");
+            URL url = new URL(System.getProperty("appointik.sms.url", "https://api.textlocal.in/send/?"));
 
             conn = (HttpURLConnection) url.openConnection();
 

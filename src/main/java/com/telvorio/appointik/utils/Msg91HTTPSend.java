@@ -39,7 +39,7 @@ public class Msg91HTTPSend extends AsyncTask<SmsObject, Void, String> {
         // given, so they must already be URL-safe.
         String message = "&message=" + encodedMessage;
         String DLT_TE_ID = "&DLT_TE_ID=" + templateId;
-        String smsUrl = "https://api.msg91.com/api/sendhttp.php?authkey="
+        String smsUrl = System.getProperty("appointik.msg91.url", "https://api.msg91.com/api/sendhttp.php?") + "authkey="
                                 + authKey + mobiles + message + "&route="
                                 + smsRoute + "&sender=" + SENDER_ID + DLT_TE_ID;
 

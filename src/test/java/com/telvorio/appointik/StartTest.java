@@ -1,0 +1,94 @@
+package com.telvorio.appointik;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.EditText;
+
+import com.firebase.ui.auth.SignInActivity;
+import com.google.android.material.tabs.TabLayout;
+import com.google.firebase.auth.FirebaseAuth;
+import com.google.firebase.database.DataSnapshot;
+import com.google.firebase.database.DatabaseError;
+import com.google.firebase.database.FirebaseDatabase;
+import com.google.firebase.database.ValueEventListener;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.util.concurrent.atomic.AtomicReference;
+
+import standin.GatewayServer;
+
+/**
+ * The app's start, as the README runs it: the launcher screen, sign-in as a new user, the main
+ * screen with its tabs, and the first sign-in's records, welcome mail and first-time setup.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class StartTest {
+
+    @Test
+    public void firstSignInOpensMainScreenAndFirstTimeSetup() throws Exception {
+        GatewayServer gateway = GatewayServer.start();
+        FirebaseAuth.getInstance().signOut();
+        LandingPage landing = Robolectric.buildActivity(LandingPage.class).setup().get();
+        System.out.println("Launcher screen shows: " + Screens.texts(landing));
+        System.out.println("Screenshot: " + Screens.save(landing, "landing"));
+
+        landing.findViewById(R.id.sign_in_button).performClick();
+        Intent signInIntent = shadowOf(landing).getNextStartedActivityForResult().intent;
+        SignInActivity signIn = Robolectric.buildActivity(SignInActivity.class, signInIntent).setup().get();
+        ((EditText) signIn.findViewById(android.R.id.text1)).setText("Asha Rao");
+        ((EditText) signIn.findViewById(android.R.id.text2)).setText("asha.start@clinic.example");
+        signIn.findViewById(android.R.id.button1).performClick();
+        assertEquals(Activity.RESULT_OK, shadowOf(signIn).getResultCode());
+        shadowOf(landing).receiveResult(signInIntent, Activity.RESULT_OK, null);
+
+        Intent mainIntent = shadowOf(landing).getNextStartedActivity();
+        assertEquals(MainActivity.class.getName(), mainIntent.getComponent().getClassName());
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, mainIntent).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(3, ((TabLayout) main.findViewById(R.id.sliding_tabs)).getTabCount());
+        System.out.println("Main screen shows: " + Screens.texts(main));
+        Screens.save(main, "main");
+
+        String uid = FirebaseAuth.getInstance().getCurrentUser().getUid();
+        assertEquals("asha.start@clinic.example", read("users/" + uid + "/profile/email"));
+        assertEquals("Asha Rao", read("loggedInUserInfo/" + uid + "/name"));
+        assertNotNull(read("patientInfoWeb"));
+        Intent setup = shadowOf(main).getNextStartedActivity();
+        assertEquals(ProfileEdit.class.getName(), setup.getComponent().getClassName());
+        assertEquals("firsttime", setup.getStringExtra("source"));
+        for (int i = 0; i < 100 && gateway.messages().isEmpty(); i++) {
+            Thread.sleep(50);
+        }
+        assertTrue(gateway.messages().toString(), gateway.messages().toString().contains("/mail"));
+        gateway.stop();
+    }
+
+    /** The value at a path, read through the app's database as a listener would. */
+    static Object read(String path) {
+        AtomicReference<Object> value = new AtomicReference<>();
+        FirebaseDatabase.getInstance().getReference().child(path).addListenerForSingleValueEvent(new ValueEventListener() {
+            @Override
+            public void onDataChange(DataSnapshot snapshot) {
+                value.set(snapshot.getValue());
+            }
+
+            @Override
+            public void onCancelled(DatabaseError error) {
+            }
+        });
+        shadowOf(Looper.getMainLooper()).idle();
+        return value.get();
+    }
+}

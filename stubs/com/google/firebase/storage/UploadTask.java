@@ -1,0 +1,15 @@
+// Stand-in for the Firebase Storage SDK's UploadTask: this project's own small replacement, not the real library.
+package com.google.firebase.storage;
+
+import java.util.concurrent.Callable;
+
+public class UploadTask extends StorageTask<UploadTask.TaskSnapshot> {
+
+    UploadTask(Callable<TaskSnapshot> work) {
+        super(work);
+    }
+
+    /** The app reads nothing from it. */
+    public static class TaskSnapshot {
+    }
+}
