@@ -13,18 +13,12 @@ import android.widget.EditText;
 import com.firebase.ui.auth.SignInActivity;
 import com.google.android.material.tabs.TabLayout;
 import com.google.firebase.auth.FirebaseAuth;
-import com.google.firebase.database.DataSnapshot;
-import com.google.firebase.database.DatabaseError;
-import com.google.firebase.database.FirebaseDatabase;
-import com.google.firebase.database.ValueEventListener;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
-
-import java.util.concurrent.atomic.AtomicReference;
 
 import standin.GatewayServer;
 
@@ -62,9 +56,9 @@ public class StartTest {
         Screens.save(main, "main");
 
         String uid = FirebaseAuth.getInstance().getCurrentUser().getUid();
-        assertEquals("asha.start@clinic.example", read("users/" + uid + "/profile/email"));
-        assertEquals("Asha Rao", read("loggedInUserInfo/" + uid + "/name"));
-        assertNotNull(read("patientInfoWeb"));
+        assertEquals("asha.start@clinic.example", Clinic.read("users/" + uid + "/profile/email"));
+        assertEquals("Asha Rao", Clinic.read("loggedInUserInfo/" + uid + "/name"));
+        assertNotNull(Clinic.read("patientInfoWeb"));
         Intent setup = shadowOf(main).getNextStartedActivity();
         assertEquals(ProfileEdit.class.getName(), setup.getComponent().getClassName());
         assertEquals("firsttime", setup.getStringExtra("source"));
@@ -73,22 +67,5 @@ public class StartTest {
         }
         assertTrue(gateway.messages().toString(), gateway.messages().toString().contains("/mail"));
         gateway.stop();
-    }
-
-    /** The value at a path, read through the app's database as a listener would. */
-    static Object read(String path) {
-        AtomicReference<Object> value = new AtomicReference<>();
-        FirebaseDatabase.getInstance().getReference().child(path).addListenerForSingleValueEvent(new ValueEventListener() {
-            @Override
-            public void onDataChange(DataSnapshot snapshot) {
-                value.set(snapshot.getValue());
-            }
-
-            @Override
-            public void onCancelled(DatabaseError error) {
-            }
-        });
-        shadowOf(Looper.getMainLooper()).idle();
-        return value.get();
     }
 }
