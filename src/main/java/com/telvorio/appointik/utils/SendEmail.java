@@ -23,11 +23,10 @@ public class SendEmail extends AsyncTask<EmailObject, Void, String> {
     protected String doInBackground(EmailObject... emailObjects) {
         EmailObject email = emailObjects[0];
         try {
-            // Every value is URL-encoded, so a null field fails the whole request.
-            String data = "message=" + URLEncoder.encode(email.getMessage(), "UTF-8")
-                    + "&mobile=" + URLEncoder.encode(email.getMobile(), "UTF-8")
-                    + "&toName=" + URLEncoder.encode(email.getmToName(), "UTF-8")
-                    + "&toEmail=" + URLEncoder.encode(email.getmToEmailID(), "UTF-8");
+            String data = "message=" + encode(email.getMessage())
+                    + "&mobile=" + encode(email.getMobile())
+                    + "&toName=" + encode(email.getmToName())
+                    + "&toEmail=" + encode(email.getmToEmailID());
 
             URL url = new URL(System.getProperty("appointik.mail.url", "https://mail.clinic-app.example/send"));
             HttpURLConnection conn = (HttpURLConnection) url.openConnection();
@@ -52,6 +51,11 @@ public class SendEmail extends AsyncTask<EmailObject, Void, String> {
             Log.d(TAG, "Error Email " + e);
             return "Error " + e;
         }
+    }
+
+    /** A null field, such as a user without a display name, is sent empty. */
+    private static String encode(String value) throws Exception {
+        return value == null ? "" : URLEncoder.encode(value, "UTF-8");
     }
 
     @Override
