@@ -464,12 +464,10 @@ public class NewAppointment extends AppCompatActivity {
                             }
                         }
 
-                        if (eventNotify == EVENT_ON)
-                            sendEventNotification();
-                        else
-                            finish();
                         if (whatsAppNotify == WHATSAPP_ON)
                             sendWhatsAppNotification(newAppointmentDate.getText().toString(), newAppointmentTime.getText().toString());
+                        if (eventNotify == EVENT_ON)
+                            sendEventNotification();
                         else
                             finish();
                     }
