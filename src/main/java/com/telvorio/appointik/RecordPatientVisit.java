@@ -500,7 +500,7 @@ public class RecordPatientVisit extends AppCompatActivity {
 
             appointmentRecordMap.put("treatmentPlan", treatmentNamePlan);
             appointmentRecordMap.put("treatmentRow", treatmentRowArray);
-            appointmentRecordMap.put("receiptFootnote", mReceiptFootnoteET.getText().toString().trim());
+            appointmentRecordMap.put("footnote", mReceiptFootnoteET.getText().toString().trim());
             appointmentRecordMap.put("appointmentStatus", APPOINTMENT_COMPLETED);
 
             try {
@@ -688,6 +688,7 @@ public class RecordPatientVisit extends AppCompatActivity {
             // the save loop relies on that order.
             mContainerView.addView(rowView, mContainerView.getChildCount());
         } else {
+            rowCounter--;
             Toast.makeText(RecordPatientVisit.this, "Reached maximum rows allowed ... ", Toast.LENGTH_SHORT).show();
         }
     }
