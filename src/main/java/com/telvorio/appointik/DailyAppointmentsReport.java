@@ -186,66 +186,63 @@ public class DailyAppointmentsReport extends AppCompatActivity {
 
         mView = findViewById(R.id.payment_receipt_view);
 
-        // Posted so the view has been laid out first. Bitmap.createBitmap throws if the width or
-        // height is 0.
-        mView.post(() -> {
+        // Drawn at once, from the laid-out view (Bitmap.createBitmap throws if the width or height
+        // is 0), so the file is complete when this returns.
+        PrintAttributes printAttrs = new PrintAttributes.Builder().
+                setColorMode(PrintAttributes.COLOR_MODE_COLOR).
+                setMediaSize(PrintAttributes.MediaSize.ISO_A6).
+                setResolution(new PrintAttributes.Resolution("zooey", Context.PRINT_SERVICE, 300, 300)).
+                setMinMargins(PrintAttributes.Margins.NO_MARGINS).
+                build();
 
-            PrintAttributes printAttrs = new PrintAttributes.Builder().
-                    setColorMode(PrintAttributes.COLOR_MODE_COLOR).
-                    setMediaSize(PrintAttributes.MediaSize.ISO_A6).
-                    setResolution(new PrintAttributes.Resolution("zooey", Context.PRINT_SERVICE, 300, 300)).
-                    setMinMargins(PrintAttributes.Margins.NO_MARGINS).
-                    build();
+        PrintedPdfDocument pdfADocument = new PrintedPdfDocument(DailyAppointmentsReport.this, printAttrs);
+        PdfDocument.Page page = pdfADocument.startPage(0);
 
-            PrintedPdfDocument pdfADocument = new PrintedPdfDocument(DailyAppointmentsReport.this, printAttrs);
-            PdfDocument.Page page = pdfADocument.startPage(0);
+        Bitmap bitmap = Bitmap.createBitmap(mView.getWidth(), mView.getHeight(), Bitmap.Config.ARGB_8888);
+        mView.draw(new Canvas(bitmap));
 
-            Bitmap bitmap = Bitmap.createBitmap(mView.getWidth(), mView.getHeight(), Bitmap.Config.ARGB_8888);
-            mView.draw(new Canvas(bitmap));
+        Rect src = new Rect(0, 0, mView.getWidth(), mView.getHeight());
+        Canvas pdfADocumentCanvas = page.getCanvas();
+        // Taking the smaller ratio keeps the aspect ratio. On A6 (about 297 x 419 points), a
+        // 1080 x 1920 view scales by min(0.275, 0.218) = 0.218.
+        float scale =
+                Math.min(
+                        pdfADocumentCanvas.getWidth() / (float) (src.width()),
+                        pdfADocumentCanvas.getHeight() / (float) (src.height()));
 
-            Rect src = new Rect(0, 0, mView.getWidth(), mView.getHeight());
-            Canvas pdfADocumentCanvas = page.getCanvas();
-            // Taking the smaller ratio keeps the aspect ratio. On A6 (about 297 x 419 points), a
-            // 1080 x 1920 view scales by min(0.275, 0.218) = 0.218.
-            float scale =
-                    Math.min(
-                            pdfADocumentCanvas.getWidth() / (float) (src.width()),
-                            pdfADocumentCanvas.getHeight() / (float) (src.height()));
+        // Centered on the page, shifted down by 20 units
+        RectF dst =
+                new RectF(
+                        pdfADocumentCanvas.getWidth() / 2.0f - (src.width() * scale) / 2.0f,
+                        pdfADocumentCanvas.getHeight() / 2.0f - (src.height() * scale) / 2.0f + 20.0f,
+                        pdfADocumentCanvas.getWidth() / 2.0f + (src.width() * scale) / 2.0f,
+                        pdfADocumentCanvas.getHeight() / 2.0f + (src.height() * scale) / 2.0f);
 
-            // Centered on the page, shifted down by 20 units
-            RectF dst =
-                    new RectF(
-                            pdfADocumentCanvas.getWidth() / 2.0f - (src.width() * scale) / 2.0f,
-                            pdfADocumentCanvas.getHeight() / 2.0f - (src.height() * scale) / 2.0f + 20.0f,
-                            pdfADocumentCanvas.getWidth() / 2.0f + (src.width() * scale) / 2.0f,
-                            pdfADocumentCanvas.getHeight() / 2.0f + (src.height() * scale) / 2.0f);
+        pdfADocumentCanvas.drawBitmap(bitmap, src, dst, null);
 
-            pdfADocumentCanvas.drawBitmap(bitmap, src, dst, null);
+        pdfADocument.finishPage(page);
+        File dirPrimary = new File(getExternalCacheDir(), "Appointik");
+        dirPrimary.mkdirs();
 
-            pdfADocument.finishPage(page);
-            File dirPrimary = new File(getExternalCacheDir(), "Appointik");
-            dirPrimary.mkdirs();
+        // Each run overwrites this fixed file. The share action reads the same path.
+        File file = new File(dirPrimary, "Appointments_List.pdf");
 
-            // Each run overwrites this fixed file. The share action reads the same path.
-            File file = new File(dirPrimary, "Appointments_List.pdf");
+        if(file.exists()){
+            // Delete file if exists
+            file.delete();
+        }
+        try {
+            // create a new file
+            file.createNewFile();
+            OutputStream outputStream = new FileOutputStream(file);
+            pdfADocument.writeTo(outputStream);
+            pdfADocument.close();
 
-            if(file.exists()){
-                // Delete file if exists
-                file.delete();
-            }
-            try {
-                // create a new file
-                file.createNewFile();
-                OutputStream outputStream = new FileOutputStream(file);
-                pdfADocument.writeTo(outputStream);
-                pdfADocument.close();
-
-                outputStream.close();
-            } catch (IOException e) {
-                Log.d(TAG, "Exception occurred ----> ");
-                e.printStackTrace();
-            }
-        });
+            outputStream.close();
+        } catch (IOException e) {
+            Log.d(TAG, "Exception occurred ----> ");
+            e.printStackTrace();
+        }
     }
 
     @Override
@@ -290,8 +287,8 @@ public class DailyAppointmentsReport extends AppCompatActivity {
                 Intent intent;
                 Toast.makeText(this, "Generating pdf file ...",
                         Toast.LENGTH_LONG).show();
-                // The PDF is written in a posted runnable that runs after this method returns. The
-                // file checked below is therefore one left by an earlier run, if any.
+                // The PDF is written before this returns, so the file checked and shared below is
+                // the one just made of what the screen shows.
                 generatePaymentReceipt();
 
                 File newFile = new File(getExternalCacheDir(), "/Appointik/Appointments_List.pdf");

@@ -170,71 +170,68 @@ public class DailyPatientsReport extends AppCompatActivity {
         // This is the same view the print action hands to ViewPrintAdapter.
         mView = findViewById(R.id.payment_receipt_view);
 
-        // The runnable runs on the UI thread after the current message, so the PDF is written only
-        // after onOptionsItemSelected has returned.
-        mView.post(() -> {
-            //Define Printing Attributes
-            PrintAttributes attributes = new PrintAttributes.Builder()
-                    .setColorMode(PrintAttributes.COLOR_MODE_COLOR)
-                    .setMediaSize(PrintAttributes.MediaSize.ISO_A6)
-                    .setResolution(new PrintAttributes.Resolution("zooey", "print", 300, 300))
-                    .setMinMargins(PrintAttributes.Margins.NO_MARGINS).build();
+        // The PDF is written at once, so it is complete when this returns.
+        //Define Printing Attributes
+        PrintAttributes attributes = new PrintAttributes.Builder()
+                .setColorMode(PrintAttributes.COLOR_MODE_COLOR)
+                .setMediaSize(PrintAttributes.MediaSize.ISO_A6)
+                .setResolution(new PrintAttributes.Resolution("zooey", "print", 300, 300))
+                .setMinMargins(PrintAttributes.Margins.NO_MARGINS).build();
 
-            //Create a new PDF Document
-            PrintedPdfDocument document = new PrintedPdfDocument(DailyPatientsReport.this, attributes);
+        //Create a new PDF Document
+        PrintedPdfDocument document = new PrintedPdfDocument(DailyPatientsReport.this, attributes);
 
-            //Start Page
-            PdfDocument.Page page = document.startPage(0);
+        //Start Page
+        PdfDocument.Page page = document.startPage(0);
 
-            //Create a bitmap and bind it to the canvas
-            Bitmap bitmap = Bitmap.createBitmap(mView.getWidth(), mView.getHeight(), Bitmap.Config.ARGB_8888);
-            Canvas bitmapCanvas = new Canvas(bitmap);
-            mView.draw(bitmapCanvas);
+        //Create a bitmap and bind it to the canvas
+        Bitmap bitmap = Bitmap.createBitmap(mView.getWidth(), mView.getHeight(), Bitmap.Config.ARGB_8888);
+        Canvas bitmapCanvas = new Canvas(bitmap);
+        mView.draw(bitmapCanvas);
 
-            //Get the source and destination rectangle
-            RectF src;
-            Rect s = new Rect(0, 0, mView.getWidth(), mView.getHeight());
-            Canvas canvas = page.getCanvas();
+        //Get the source and destination rectangle
+        RectF src;
+        Rect s = new Rect(0, 0, mView.getWidth(), mView.getHeight());
+        Canvas canvas = page.getCanvas();
 
-            float printWidth = canvas.getWidth();
-            float printHeight = canvas.getHeight();
+        float printWidth = canvas.getWidth();
+        float printHeight = canvas.getHeight();
 
-            float ratioX = printWidth / s.width();
-            float ratioY = printHeight / s.height();
-            // The smaller ratio fits the whole view on the page while keeping its aspect ratio,
-            // and the result is centred. For a 1080 x 1920 view on a 297 x 419 canvas, the ratios
-            // are 0.275 and 0.218, so 0.218 is used, giving about 236 x 419 with left at about 30.
-            float smallestRatio = Math.min(ratioX, ratioY);
+        float ratioX = printWidth / s.width();
+        float ratioY = printHeight / s.height();
+        // The smaller ratio fits the whole view on the page while keeping its aspect ratio,
+        // and the result is centred. For a 1080 x 1920 view on a 297 x 419 canvas, the ratios
+        // are 0.275 and 0.218, so 0.218 is used, giving about 236 x 419 with left at about 30.
+        float smallestRatio = Math.min(ratioX, ratioY);
 
-            float left = (canvas.getWidth() / 2f) - ((s.width() * smallestRatio) / 2);
-            float top = (canvas.getHeight() / 2f) - ((s.height() * smallestRatio) / 2);
-            float right = (canvas.getWidth() / 2f) + ((s.width() * smallestRatio) / 2);
-            float bottom = (canvas.getHeight() / 2f) + ((s.height() * smallestRatio) / 2);
-            // Adding 20 moves the top edge down while the bottom stays put, so the image is
-            // shifted and squeezed 20 points vertically.
-            src = new RectF(left, top + 20, right, bottom);
-            canvas.drawBitmap(bitmap, s, src, null);
-            //Finalize the page
-            document.finishPage(page);
+        float left = (canvas.getWidth() / 2f) - ((s.width() * smallestRatio) / 2);
+        float top = (canvas.getHeight() / 2f) - ((s.height() * smallestRatio) / 2);
+        float right = (canvas.getWidth() / 2f) + ((s.width() * smallestRatio) / 2);
+        float bottom = (canvas.getHeight() / 2f) + ((s.height() * smallestRatio) / 2);
+        // Adding 20 moves the top edge down while the bottom stays put, so the image is
+        // shifted and squeezed 20 points vertically.
+        src = new RectF(left, top + 20, right, bottom);
+        canvas.drawBitmap(bitmap, s, src, null);
+        //Finalize the page
+        document.finishPage(page);
 
-            File outputPath = new File(getExternalCacheDir(), "Appointik");
-            outputPath.mkdirs();
-            final File file = new File(outputPath, "Patients_List.pdf");
-            /*The code below checks if the file exists. If it does, it deletes it and creates a new file to ensure you only get the latest receipt generated.*/
-            if (file.exists()) {
-                file.delete();
-            }
-            try {
-                file.createNewFile();
-                OutputStream fileOutputStream = new FileOutputStream(file);
-                document.writeTo(fileOutputStream);
-                document.close();
-                fileOutputStream.close();
-            } catch (IOException e) {
-                Log.d(TAG, "Exception occurred ----> ");
-                e.printStackTrace();
-            }
-        });
+        File outputPath = new File(getExternalCacheDir(), "Appointik");
+        outputPath.mkdirs();
+        final File file = new File(outputPath, "Patients_List.pdf");
+        /*The code below checks if the file exists. If it does, it deletes it and creates a new file to ensure you only get the latest receipt generated.*/
+        if (file.exists()) {
+            file.delete();
+        }
+        try {
+            file.createNewFile();
+            OutputStream fileOutputStream = new FileOutputStream(file);
+            document.writeTo(fileOutputStream);
+            document.close();
+            fileOutputStream.close();
+        } catch (IOException e) {
+            Log.d(TAG, "Exception occurred ----> ");
+            e.printStackTrace();
+        }
     }
 
     @Override
@@ -260,8 +257,8 @@ public class DailyPatientsReport extends AppCompatActivity {
 
             case R.id.action_share:
                 Toast.makeText(DailyPatientsReport.this, "Generating pdf file ...", Toast.LENGTH_LONG).show();
-                // The PDF is written by a posted runnable, so the exists check below sees the file
-                // as it was before this tap.
+                // The PDF is written before this returns, so the exists check below sees the file
+                // just made.
                 generatePaymentReceipt();
                 File file = new File(getExternalCacheDir(), "/Appointik/Patients_List.pdf");
                 // The authority must match a FileProvider declared for this package whose paths

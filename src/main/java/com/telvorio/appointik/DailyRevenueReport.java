@@ -215,69 +215,66 @@ public class DailyRevenueReport extends AppCompatActivity {
     private void generatePaymentReceipt() {
         mView = findViewById(R.id.payment_receipt_view);
 
-        // The runnable runs after the current message, so the file is written only once
-        // onOptionsItemSelected has returned.
-        mView.post(() -> {
-            //Define Printing Attributes
-            PrintAttributes attributes = new PrintAttributes.Builder()
-                    .setColorMode(PrintAttributes.COLOR_MODE_COLOR)
-                    .setMediaSize(PrintAttributes.MediaSize.ISO_A6)
-                    .setResolution(new PrintAttributes.Resolution("zooey", "print", 300, 300))
-                    .setMinMargins(PrintAttributes.Margins.NO_MARGINS).build();
+        // The PDF is written at once, so it is complete when this returns.
+        //Define Printing Attributes
+        PrintAttributes attributes = new PrintAttributes.Builder()
+                .setColorMode(PrintAttributes.COLOR_MODE_COLOR)
+                .setMediaSize(PrintAttributes.MediaSize.ISO_A6)
+                .setResolution(new PrintAttributes.Resolution("zooey", "print", 300, 300))
+                .setMinMargins(PrintAttributes.Margins.NO_MARGINS).build();
 
-            //Create a new PDF Document
-            PrintedPdfDocument document = new PrintedPdfDocument(DailyRevenueReport.this, attributes);
+        //Create a new PDF Document
+        PrintedPdfDocument document = new PrintedPdfDocument(DailyRevenueReport.this, attributes);
 
-            //Start Page
-            PdfDocument.Page page = document.startPage(0);
+        //Start Page
+        PdfDocument.Page page = document.startPage(0);
 
-            //Create a bitmap and bind it to the canvas
-            Bitmap bitmap = Bitmap.createBitmap(mView.getWidth(), mView.getHeight(), Bitmap.Config.ARGB_8888);
-            Canvas bitmapCanvas = new Canvas(bitmap);
-            mView.draw(bitmapCanvas);
+        //Create a bitmap and bind it to the canvas
+        Bitmap bitmap = Bitmap.createBitmap(mView.getWidth(), mView.getHeight(), Bitmap.Config.ARGB_8888);
+        Canvas bitmapCanvas = new Canvas(bitmap);
+        mView.draw(bitmapCanvas);
 
-            //Get the source and destination rectangle
-            RectF src;
-            Rect s = new Rect(0, 0, mView.getWidth(), mView.getHeight());
-            Canvas canvas = page.getCanvas();
+        //Get the source and destination rectangle
+        RectF src;
+        Rect s = new Rect(0, 0, mView.getWidth(), mView.getHeight());
+        Canvas canvas = page.getCanvas();
 
-            float printWidth = canvas.getWidth();
-            float printHeight = canvas.getHeight();
+        float printWidth = canvas.getWidth();
+        float printHeight = canvas.getHeight();
 
-            float ratioX = printWidth / s.width();
-            float ratioY = printHeight / s.height();
-            float smallestRatio = Math.min(ratioX, ratioY);
+        float ratioX = printWidth / s.width();
+        float ratioY = printHeight / s.height();
+        float smallestRatio = Math.min(ratioX, ratioY);
 
-            float left = (canvas.getWidth() / 2f) - ((s.width() * smallestRatio) / 2);
-            float top = (canvas.getHeight() / 2f) - ((s.height() * smallestRatio) / 2);
-            float right = (canvas.getWidth() / 2f) + ((s.width() * smallestRatio) / 2);
-            float bottom = (canvas.getHeight() / 2f) + ((s.height() * smallestRatio) / 2);
-            // Adding 20 moves the top edge down while the bottom stays put, so the image is
-            // shifted and squeezed 20 points vertically.
-            src = new RectF(left, top + 20, right, bottom);
-            canvas.drawBitmap(bitmap, s, src, null);
-            //Finalize the page
-            document.finishPage(page);
+        float left = (canvas.getWidth() / 2f) - ((s.width() * smallestRatio) / 2);
+        float top = (canvas.getHeight() / 2f) - ((s.height() * smallestRatio) / 2);
+        float right = (canvas.getWidth() / 2f) + ((s.width() * smallestRatio) / 2);
+        float bottom = (canvas.getHeight() / 2f) + ((s.height() * smallestRatio) / 2);
+        // Adding 20 moves the top edge down while the bottom stays put, so the image is
+        // shifted and squeezed 20 points vertically.
+        src = new RectF(left, top + 20, right, bottom);
+        canvas.drawBitmap(bitmap, s, src, null);
+        //Finalize the page
+        document.finishPage(page);
 
-            File outputPath = new File(getExternalCacheDir(), "Appointik");
-            outputPath.mkdirs();
-            final File file = new File(outputPath, "Daily_Revenue.pdf");
-            /*The code below checks if the file exists. If it does, it deletes it and creates a new file to ensure you only get the latest receipt generated.*/
-            if (file.exists()) {
-                // The file name is fixed, so each share replaces the previous PDF.
-                file.delete();
-            }
-            try {
-                file.createNewFile();
-                OutputStream fileOutputStream = new FileOutputStream(file);
-                document.writeTo(fileOutputStream);
-                document.close();
-                fileOutputStream.close();
-            } catch (IOException e) {
-                Log.d(TAG, "Exception occurred ----> ");
-                e.printStackTrace();
-            }
-        });
+        File outputPath = new File(getExternalCacheDir(), "Appointik");
+        outputPath.mkdirs();
+        final File file = new File(outputPath, "Daily_Revenue.pdf");
+        /*The code below checks if the file exists. If it does, it deletes it and creates a new file to ensure you only get the latest receipt generated.*/
+        if (file.exists()) {
+            // The file name is fixed, so each share replaces the previous PDF.
+            file.delete();
+        }
+        try {
+            file.createNewFile();
+            OutputStream fileOutputStream = new FileOutputStream(file);
+            document.writeTo(fileOutputStream);
+            document.close();
+            fileOutputStream.close();
+        } catch (IOException e) {
+            Log.d(TAG, "Exception occurred ----> ");
+            e.printStackTrace();
+        }
     }
 
     @Override
@@ -302,8 +299,8 @@ public class DailyRevenueReport extends AppCompatActivity {
 
             case R.id.action_share:
                 Toast.makeText(DailyRevenueReport.this, "Generating pdf file ...", Toast.LENGTH_LONG).show();
-                // The PDF is written by a posted runnable, so the exists check below sees the file
-                // as it was before this tap.
+                // The PDF is written before this returns, so the exists check below sees the file
+                // just made.
                 generatePaymentReceipt();
                 File file = new File(getExternalCacheDir(), "/Appointik/Daily_Revenue.pdf");
                 // The authority must match a FileProvider declared for this package whose paths

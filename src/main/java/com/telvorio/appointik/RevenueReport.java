@@ -204,71 +204,66 @@ public class RevenueReport extends AppCompatActivity {
     }
 
     private void generatePaymentReceipt() {
-        // This will indicate that rendering has to be done when it is drawn
-        // Once drawn, it will initiate a callback in main loop.
-        // Following instructions need to execute only after the callback executes.
+        // Draws the laid-out view into the PDF at once, so the file is complete when this returns.
+        // Bitmap.createBitmap throws for a zero width or height, which an unmeasured view would give.
         mView = findViewById(R.id.payment_receipt_view);
-        // The callback runs after the view has been laid out. Bitmap.createBitmap throws for a
-        // zero width or height, which an unmeasured view would give.
-        mView.post(() -> {
 
-            PrintAttributes printAttrs = new PrintAttributes.Builder().
-                    setColorMode(PrintAttributes.COLOR_MODE_COLOR).
-                    setMediaSize(PrintAttributes.MediaSize.ISO_A6).
-                    setResolution(new PrintAttributes.Resolution("zooey", Context.PRINT_SERVICE, 300, 300)).
-                    setMinMargins(PrintAttributes.Margins.NO_MARGINS).
-                    build();
+        PrintAttributes printAttrs = new PrintAttributes.Builder().
+                setColorMode(PrintAttributes.COLOR_MODE_COLOR).
+                setMediaSize(PrintAttributes.MediaSize.ISO_A6).
+                setResolution(new PrintAttributes.Resolution("zooey", Context.PRINT_SERVICE, 300, 300)).
+                setMinMargins(PrintAttributes.Margins.NO_MARGINS).
+                build();
 
-            //start the document
-            PrintedPdfDocument document = new PrintedPdfDocument(this, printAttrs);
-            PdfDocument.Page page = document.startPage(0);
+        //start the document
+        PrintedPdfDocument document = new PrintedPdfDocument(this, printAttrs);
+        PdfDocument.Page page = document.startPage(0);
 
-            //get bitmap from the view
-            Bitmap bitmap = Bitmap.createBitmap(mView.getWidth(), mView.getHeight(), Bitmap.Config.ARGB_8888);
-            Canvas canvas = new android.graphics.Canvas(bitmap);
-            mView.draw(canvas);
+        //get bitmap from the view
+        Bitmap bitmap = Bitmap.createBitmap(mView.getWidth(), mView.getHeight(), Bitmap.Config.ARGB_8888);
+        Canvas canvas = new android.graphics.Canvas(bitmap);
+        mView.draw(canvas);
 
-            Rect fitWithin = new Rect(0, 0, mView.getWidth(), mView.getHeight());
-            Canvas pageCanvas = page.getCanvas();
-            float pageWidth = pageCanvas.getWidth();
-            float pageHeight = pageCanvas.getHeight();
+        Rect fitWithin = new Rect(0, 0, mView.getWidth(), mView.getHeight());
+        Canvas pageCanvas = page.getCanvas();
+        float pageWidth = pageCanvas.getWidth();
+        float pageHeight = pageCanvas.getHeight();
 
-            // Takes the smaller of the two ratios so the whole view fits the page with its aspect
-            // ratio kept. For example, a 1000 x 2000 view on a 300 x 420 page gives factorW 0.3
-            // and factorH 0.21. The image is drawn 210 x 420 and centred with left = 45.
-            float factorW = pageWidth / (float) fitWithin.width();
-            float factorH = pageHeight / (float) fitWithin.height();
-            float factor = Math.min(factorW, factorH);
+        // Takes the smaller of the two ratios so the whole view fits the page with its aspect
+        // ratio kept. For example, a 1000 x 2000 view on a 300 x 420 page gives factorW 0.3
+        // and factorH 0.21. The image is drawn 210 x 420 and centred with left = 45.
+        float factorW = pageWidth / (float) fitWithin.width();
+        float factorH = pageHeight / (float) fitWithin.height();
+        float factor = Math.min(factorW, factorH);
 
-            float left = pageWidth / 2f - factor * fitWithin.width() / 2f;
-            float top = pageHeight / 2f - factor * fitWithin.height() / 2f;
-            float right = pageWidth / 2f + factor * fitWithin.width() / 2f;
-            float bottom = pageHeight / 2f + factor * fitWithin.height() / 2f;
-            // The top edge is moved down by 20 while the bottom stays, so the image is squeezed 20
-            // units vertically rather than shifted.
-            pageCanvas.drawBitmap(bitmap, fitWithin, new RectF(left, top + 20, right, bottom), null);
+        float left = pageWidth / 2f - factor * fitWithin.width() / 2f;
+        float top = pageHeight / 2f - factor * fitWithin.height() / 2f;
+        float right = pageWidth / 2f + factor * fitWithin.width() / 2f;
+        float bottom = pageHeight / 2f + factor * fitWithin.height() / 2f;
+        // The top edge is moved down by 20 while the bottom stays, so the image is squeezed 20
+        // units vertically rather than shifted.
+        pageCanvas.drawBitmap(bitmap, fitWithin, new RectF(left, top + 20, right, bottom), null);
 
-            document.finishPage(page);
-            // Create a directory inside cache and create files inside it.
-            File tempDir = new File(getExternalCacheDir(), "Appointik");
-            tempDir.mkdirs();  // creates the Appointik directory inside the external cache dir
-            File nf = new File(tempDir, "Daily_Revenue.pdf");
-            // Deleting first makes every export start from an empty file instead of appending to
-            // the last one.
-            if (nf.exists())
-                nf.delete();
-            try {
-                nf.createNewFile();
-                FileOutputStream fileOutputStream = new FileOutputStream(nf);
-                document.writeTo(fileOutputStream);
-                document.close();
-                fileOutputStream.close();
+        document.finishPage(page);
+        // Create a directory inside cache and create files inside it.
+        File tempDir = new File(getExternalCacheDir(), "Appointik");
+        tempDir.mkdirs();  // creates the Appointik directory inside the external cache dir
+        File nf = new File(tempDir, "Daily_Revenue.pdf");
+        // Deleting first makes every export start from an empty file instead of appending to
+        // the last one.
+        if (nf.exists())
+            nf.delete();
+        try {
+            nf.createNewFile();
+            FileOutputStream fileOutputStream = new FileOutputStream(nf);
+            document.writeTo(fileOutputStream);
+            document.close();
+            fileOutputStream.close();
 
-            } catch (IOException e) {
-                Log.d(TAG, "Exception occurred ----> ");
-                e.printStackTrace();
-            }
-        });
+        } catch (IOException e) {
+            Log.d(TAG, "Exception occurred ----> ");
+            e.printStackTrace();
+        }
 
     }
 
@@ -307,9 +302,8 @@ public class RevenueReport extends AppCompatActivity {
             File tempDir = new File(getExternalCacheDir(), "/Appointik/Daily_Revenue.pdf");
             Uri path = FileProvider.getUriForFile(this,
                     getApplicationContext().getPackageName() + ".provider", tempDir);
-            // generatePaymentReceipt writes the PDF inside a posted callback that runs after this
-            // method returns. This check and the share therefore see whatever Daily_Revenue.pdf is
-            // on disk right now.
+            // generatePaymentReceipt has just written this screen's PDF, so this check and the
+            // share see that file, not one an earlier report left under the same name.
             if (tempDir.exists()){
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("application/pdf");
