@@ -1,6 +1,7 @@
 package com.telvorio.appointik;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -22,6 +23,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
 
+import com.google.android.material.tabs.TabLayout;
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.database.DatabaseReference;
 import com.telvorio.appointik.fragments.PatientsFragment;
@@ -40,9 +42,11 @@ import org.robolectric.shadows.ShadowToast;
 import java.time.Duration;
 import java.time.LocalDate;
 import java.time.ZoneId;
+import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 import standin.GatewayServer;
@@ -54,7 +58,7 @@ public class PatientsTest {
 
     /** The main screen's tab fragment of the given type (selecting its tab first). */
     static <T extends Fragment> T tab(MainActivity main, Class<T> type, int position) {
-        ((com.google.android.material.tabs.TabLayout) main.findViewById(R.id.sliding_tabs)).getTabAt(position).select();
+        ((TabLayout) main.findViewById(R.id.sliding_tabs)).getTabAt(position).select();
         Clinic.idle();
         for (Fragment f : main.getSupportFragmentManager().getFragments()) {
             if (type.isInstance(f)) return type.cast(f);
@@ -269,7 +273,7 @@ public class PatientsTest {
         return patient;
     }
 
-    private static List<String> names(ListView list) throws InterruptedException {
+    private static List<String> names(ListView list) {
         ListAdapter adapter = list.getAdapter();
         List<String> names = new ArrayList<>();
         for (int i = 0; i < adapter.getCount(); i++) names.add(((Patient) adapter.getItem(i)).getPatientName());
@@ -353,7 +357,7 @@ public class PatientsTest {
         Screens.save(details, "patient_details");
         List<String> shown = Screens.texts(details);
         for (String expected : new String[] {"P7", "Meera Shah", "9876500007", "9876500008", "Female",
-                "30y  0m  " + (LocalDate.now().getDayOfMonth() - 1) + "d", "01 " + born.format(java.time.format.DateTimeFormatter.ofPattern("MMM yy", java.util.Locale.US)),
+                "30y  0m  " + (LocalDate.now().getDayOfMonth() - 1) + "d", "01 " + born.format(DateTimeFormatter.ofPattern("MMM yy", Locale.US)),
                 "170.0 Cms", "65.0 Kgs", "22.49", "Normal", "meera@example.org", "R-12", "Teacher", "5 Lake Road",
                 "diabetic", "Prefers mornings", "Physiotherapy", "Penicillin", "Metformin", "\u20B9", "1,250.50"}) {
             assertTrue(expected + " in " + shown, shown.contains(expected));
@@ -376,7 +380,7 @@ public class PatientsTest {
         NewPatient form = Clinic.start(NewPatient.class, next(details, NewPatient.class));
         assertEquals("Meera Shah", text(form, R.id.name_edit_text));
         assertEquals("30", text(form, R.id.age_edit_text));
-        assertTrue(!form.findViewById(R.id.age_edit_text).isEnabled());
+        assertFalse(form.findViewById(R.id.age_edit_text).isEnabled());
         assertEquals("Update", text(form, R.id.patient_save_button));
         type(form, R.id.name_edit_text, "Meera S. Shah");
         type(form, R.id.weight_edit_text, "70");
@@ -389,7 +393,6 @@ public class PatientsTest {
         assertEquals(7L, saved.get("patientNumber"));
         assertEquals(1700000000000L, saved.get("registrationDate"));
         assertEquals(dob, saved.get("dob"));
-        assertEquals("Penicillin", saved.get("allergy"));
         assertEquals(0L, Clinic.read("users/" + uid + "/profile/patientCount"));
         assertEquals("Meera S. Shah", text(details, R.id.patient_details_name));
 

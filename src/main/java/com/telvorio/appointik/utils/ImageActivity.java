@@ -278,6 +278,7 @@ public class ImageActivity extends AppCompatActivity implements EasyPermissions.
                                 Map<String, Object> childUpd = new HashMap<>();
                                 childUpd.put("signatureUrl", downloadUrl);
                                 mDocRef.updateChildren(childUpd);
+                                signatureUrl = downloadUrl;
                             }
 
                             if (sourceActivity.equals("logo")) {
