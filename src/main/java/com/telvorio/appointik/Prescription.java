@@ -365,7 +365,7 @@ public class Prescription extends AppCompatActivity {
             taskMap.put("investigations", prescriptionInvestigationsView.getText().toString().trim());
             taskMap.put("prescriptionInstr", prescriptionInstructionsView.getText().toString().trim());
             taskMap.put("prescriptionSummary", prescriptionSummaryString);
-            taskMap.put("presFootnote", mPresFootnoteET.getText().toString().trim());
+            taskMap.put("footnote", mPresFootnoteET.getText().toString().trim());
 
 
             try {

@@ -797,6 +797,7 @@ public class AppointmentsFragment extends Fragment {
         intent.putExtra("investigations",selectedAppointment.getInvestigations());
         intent.putExtra("prescriptioninstr",selectedAppointment.getPrescriptionInstr());
         intent.putExtra("othernotes",selectedAppointment.getOtherNotes());
+        intent.putExtra("presfootnote",selectedAppointment.getFootnote());
         //Medicines
         intent.putStringArrayListExtra("medicinesarray", medicinesArray);
         //Notification payload
