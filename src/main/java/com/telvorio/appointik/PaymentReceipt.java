@@ -510,66 +510,64 @@ public class PaymentReceipt extends AppCompatActivity {
     private void generatePaymentReceipt() {
 
         mView = findViewById(R.id.payment_receipt_view);
-        // Posting to the view defers the capture until after layout, so getWidth and getHeight are
-        // non-zero. Bitmap.createBitmap throws for a zero width or height.
-        mView.post(() -> {
-            // A6 sheet, colour, no margins
-            PrintAttributes printAttributes = new PrintAttributes.Builder().
-                    setColorMode(PrintAttributes.COLOR_MODE_COLOR).
-                    setMediaSize(PrintAttributes.MediaSize.ISO_A6).
-                    setResolution(new PrintAttributes.Resolution("zooey", PRINT_SERVICE, 300, 300)).
-                    setMinMargins(PrintAttributes.Margins.NO_MARGINS).
-                    build();
-            PrintedPdfDocument pdfDocument = new PrintedPdfDocument(this, printAttributes);
+        // The receipt is written at once, so the share that follows finds the file just made of
+        // what the screen shows. The menu is used on a laid-out screen, so the view has its size.
+        // A6 sheet, colour, no margins
+        PrintAttributes printAttributes = new PrintAttributes.Builder().
+                setColorMode(PrintAttributes.COLOR_MODE_COLOR).
+                setMediaSize(PrintAttributes.MediaSize.ISO_A6).
+                setResolution(new PrintAttributes.Resolution("zooey", PRINT_SERVICE, 300, 300)).
+                setMinMargins(PrintAttributes.Margins.NO_MARGINS).
+                build();
+        PrintedPdfDocument pdfDocument = new PrintedPdfDocument(this, printAttributes);
 
-            PdfDocument.Page page = pdfDocument.startPage(0);
-            // Creating an object for bitmap
-            Bitmap bitmap = Bitmap.createBitmap(mView.getWidth(), mView.getHeight(), Bitmap.Config.ARGB_8888);
-            Canvas canvas = new Canvas(bitmap);
-            // Drawing the receipt view onto the bitmap
-            mView.draw(canvas);
-            // Print source from which we will
-            // take the content to print
-            Rect printSource = new Rect(0, 0, mView.getWidth(), mView.getHeight());
-            Canvas pdfCanvas = page.getCanvas();
-            // we are scaling down the image to
-            // print it in the pdf sheet properly
-            float wRatio = (float) pdfCanvas.getWidth() / printSource.width();
-            float hRatio = (float) pdfCanvas.getHeight() / printSource.height();
-            // Taking the smaller ratio keeps the aspect ratio and fits the whole view on the page.
-            // dx and dy then centre the result on the axis that has spare room.
-            float ratio = Math.min(wRatio, hRatio);
-            // destination from which the image
-            // will be printed on the pdf sheet
-            float dx = pdfCanvas.getWidth() / 2f - printSource.width() * ratio / 2f;
-            float dy = pdfCanvas.getHeight() / 2f - printSource.height() * ratio / 2f;
-            float newWidth = dx + printSource.width() * ratio;
-            float newHeight = dy + printSource.height() * ratio;
-            // The 20-point offset moves only the top edge while the bottom stays at newHeight, so
-            // the bitmap is drawn 20 points shorter rather than shifted down. With a 1000x1500 px
-            // view on an A6 canvas of about 297x420 points, ratio is 0.28, the image spans
-            // 280x420, dx is about 8.5 and dy is 0, so it lands in a 280x400 box starting at y=20.
-            RectF printDestination = new RectF(dx, dy + 20.0f, newWidth, newHeight);
-            pdfCanvas.drawBitmap(bitmap, printSource, printDestination, null);
-            pdfDocument.finishPage(page);
-            // The directory path and file name must match the path that onOptionsItemSelected
-            // checks and shares.
-            File filePath = new File(getExternalCacheDir(), "Appointik");
-            filePath.mkdirs();
-            // A fixed name means each export overwrites the previous receipt.
-            File file = new File(filePath, "Payment Receipt.pdf");
-            if (file.exists()) file.delete();
-            try {
-                file.createNewFile();
-                OutputStream out = new FileOutputStream(file);
-                pdfDocument.writeTo(out);
-                pdfDocument.close();
-                out.close();
-            } catch (IOException e) {
-                Log.d(TAG, "Exception occurred ----> ");
-                e.printStackTrace();
-            }
-        });
+        PdfDocument.Page page = pdfDocument.startPage(0);
+        // Creating an object for bitmap
+        Bitmap bitmap = Bitmap.createBitmap(mView.getWidth(), mView.getHeight(), Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(bitmap);
+        // Drawing the receipt view onto the bitmap
+        mView.draw(canvas);
+        // Print source from which we will
+        // take the content to print
+        Rect printSource = new Rect(0, 0, mView.getWidth(), mView.getHeight());
+        Canvas pdfCanvas = page.getCanvas();
+        // we are scaling down the image to
+        // print it in the pdf sheet properly
+        float wRatio = (float) pdfCanvas.getWidth() / printSource.width();
+        float hRatio = (float) pdfCanvas.getHeight() / printSource.height();
+        // Taking the smaller ratio keeps the aspect ratio and fits the whole view on the page.
+        // dx and dy then centre the result on the axis that has spare room.
+        float ratio = Math.min(wRatio, hRatio);
+        // destination from which the image
+        // will be printed on the pdf sheet
+        float dx = pdfCanvas.getWidth() / 2f - printSource.width() * ratio / 2f;
+        float dy = pdfCanvas.getHeight() / 2f - printSource.height() * ratio / 2f;
+        float newWidth = dx + printSource.width() * ratio;
+        float newHeight = dy + printSource.height() * ratio;
+        // The 20-point offset moves only the top edge while the bottom stays at newHeight, so
+        // the bitmap is drawn 20 points shorter rather than shifted down. With a 1000x1500 px
+        // view on an A6 canvas of about 297x420 points, ratio is 0.28, the image spans
+        // 280x420, dx is about 8.5 and dy is 0, so it lands in a 280x400 box starting at y=20.
+        RectF printDestination = new RectF(dx, dy + 20.0f, newWidth, newHeight);
+        pdfCanvas.drawBitmap(bitmap, printSource, printDestination, null);
+        pdfDocument.finishPage(page);
+        // The directory path and file name must match the path that onOptionsItemSelected
+        // checks and shares.
+        File filePath = new File(getExternalCacheDir(), "Appointik");
+        filePath.mkdirs();
+        // A fixed name means each export overwrites the previous receipt.
+        File file = new File(filePath, "Payment Receipt.pdf");
+        if (file.exists()) file.delete();
+        try {
+            file.createNewFile();
+            OutputStream out = new FileOutputStream(file);
+            pdfDocument.writeTo(out);
+            pdfDocument.close();
+            out.close();
+        } catch (IOException e) {
+            Log.d(TAG, "Exception occurred ----> ");
+            e.printStackTrace();
+        }
     }
 
     @Override

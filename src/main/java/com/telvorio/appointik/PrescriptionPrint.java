@@ -680,84 +680,82 @@ public class PrescriptionPrint extends AppCompatActivity {
     private void generatePrescription() {
         mView = findViewById(R.id.prescription_print_view);
 
-        // The work is posted to the view's queue so it runs after layout. Otherwise getWidth() and
-        // getHeight() can still be 0, and Bitmap.createBitmap rejects a zero width or height.
-        mView.post(() -> {
-            // Define a page (A6) in pixels.
-            PrintAttributes attributes = new PrintAttributes.Builder()
-                    .setColorMode(PrintAttributes.COLOR_MODE_COLOR)
-                    .setMediaSize(PrintAttributes.MediaSize.ISO_A6)
-                    .setResolution(new PrintAttributes.Resolution("zooey", "print", 300, 300))
-                    .setMinMargins(PrintAttributes.Margins.NO_MARGINS)
-                    .build();
+        // The page is written at once, so the share that follows finds the file just made of what
+        // the screen shows. The menu is used on a laid-out screen, so the view has its size.
+        // Define a page (A6) in pixels.
+        PrintAttributes attributes = new PrintAttributes.Builder()
+                .setColorMode(PrintAttributes.COLOR_MODE_COLOR)
+                .setMediaSize(PrintAttributes.MediaSize.ISO_A6)
+                .setResolution(new PrintAttributes.Resolution("zooey", "print", 300, 300))
+                .setMinMargins(PrintAttributes.Margins.NO_MARGINS)
+                .build();
 // create a new print document.
-            PrintedPdfDocument document = new PrintedPdfDocument(this, attributes);
+        PrintedPdfDocument document = new PrintedPdfDocument(this, attributes);
 
 // start a page.
-            PdfDocument.Page page = document.startPage(0);
+        PdfDocument.Page page = document.startPage(0);
 // draw the view into a bitmap
 
-            Bitmap bitmap = Bitmap.createBitmap(mView.getWidth(), mView.getHeight(), Bitmap.Config.ARGB_8888);
-            Canvas canvas = new Canvas(bitmap);
-            mView.draw(canvas);
-            int topMargin = 20;
-            float margin = 0;
-            Rect srcRect = new Rect(0, 0, mView.getWidth(), mView.getHeight());
+        Bitmap bitmap = Bitmap.createBitmap(mView.getWidth(), mView.getHeight(), Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(bitmap);
+        mView.draw(canvas);
+        int topMargin = 20;
+        float margin = 0;
+        Rect srcRect = new Rect(0, 0, mView.getWidth(), mView.getHeight());
 
-            Canvas pageCanvas = page.getCanvas();
+        Canvas pageCanvas = page.getCanvas();
 
-            float pageWidth = pageCanvas.getWidth();
-            float pageHeight = pageCanvas.getHeight();
+        float pageWidth = pageCanvas.getWidth();
+        float pageHeight = pageCanvas.getHeight();
 
-            // scale the bitmap to fit the page, centred
-            float scale = Math.min(pageWidth / (float) srcRect.width(), pageHeight / (float) srcRect.height());
+        // scale the bitmap to fit the page, centred
+        float scale = Math.min(pageWidth / (float) srcRect.width(), pageHeight / (float) srcRect.height());
 
-            float left = pageWidth / 2 - scale * srcRect.width() / 2 + margin;
-            float top = pageHeight / 2 - scale * srcRect.height() / 2 + margin;
-            float right = pageWidth / 2 + scale * srcRect.width() / 2 - margin;
-            float bottom = pageHeight / 2 + scale * srcRect.height() / 2 - margin;
+        float left = pageWidth / 2 - scale * srcRect.width() / 2 + margin;
+        float top = pageHeight / 2 - scale * srcRect.height() / 2 + margin;
+        float right = pageWidth / 2 + scale * srcRect.width() / 2 - margin;
+        float bottom = pageHeight / 2 + scale * srcRect.height() / 2 - margin;
 
-            // Only the top edge is pushed down by topMargin; the bottom stays put. The image is
-            // therefore squeezed 20 points shorter rather than moved, and with margin at 0 the
-            // other edges touch the centred bounds.
-            RectF dstRect = new RectF(left, top + (float) topMargin, right, bottom);
+        // Only the top edge is pushed down by topMargin; the bottom stays put. The image is
+        // therefore squeezed 20 points shorter rather than moved, and with margin at 0 the
+        // other edges touch the centred bounds.
+        RectF dstRect = new RectF(left, top + (float) topMargin, right, bottom);
 
-            pageCanvas.drawBitmap(bitmap, srcRect, dstRect, null);
+        pageCanvas.drawBitmap(bitmap, srcRect, dstRect, null);
 // finish the page.
 
 
-            document.finishPage(page);
+        document.finishPage(page);
 
 
-            // save the generated pdf in cache directory.
-            File pdfFile = new File(this.getExternalCacheDir(), "Appointik");
-            // The return of mkdirs() is ignored. If the folder cannot be made, createNewFile below
-            // throws and the IOException is only logged.
-            pdfFile.mkdirs();
-            File pdfNewFile = new File(pdfFile, "Prescription.pdf");
-            // Any earlier file is deleted first, so each share writes a fresh Prescription.pdf in
-            // place of the last one.
-            if (pdfNewFile.exists()) {
-                pdfNewFile.delete();
-            }
-            OutputStream out;
-            try {
-                pdfNewFile.createNewFile();
-                out = new FileOutputStream(pdfNewFile);
+        // save the generated pdf in cache directory.
+        File pdfFile = new File(this.getExternalCacheDir(), "Appointik");
+        // The return of mkdirs() is ignored. If the folder cannot be made, createNewFile below
+        // throws and the IOException is only logged.
+        pdfFile.mkdirs();
+        File pdfNewFile = new File(pdfFile, "Prescription.pdf");
+        // Any earlier file is deleted first, so each share writes a fresh Prescription.pdf in
+        // place of the last one.
+        if (pdfNewFile.exists()) {
+            pdfNewFile.delete();
+        }
+        OutputStream out;
+        try {
+            pdfNewFile.createNewFile();
+            out = new FileOutputStream(pdfNewFile);
 
-                // write the PDF file.
-                document.writeTo(out);
+            // write the PDF file.
+            document.writeTo(out);
 
 // close the document
-                document.close();
+            document.close();
 // close the output stream.
-                out.close();
+            out.close();
 
-            } catch (IOException e) {
-                Log.d(TAG, "Exception occurred ----> ");
-                e.printStackTrace();
-            }
-        });
+        } catch (IOException e) {
+            Log.d(TAG, "Exception occurred ----> ");
+            e.printStackTrace();
+        }
     }
 
     /**
