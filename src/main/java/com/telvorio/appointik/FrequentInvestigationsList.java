@@ -163,7 +163,7 @@ public class FrequentInvestigationsList extends AppCompatActivity {
     private void deleteInvestRecord() {
         // create the alert dialog builder
         AlertDialog.Builder builder = new AlertDialog.Builder(FrequentInvestigationsList.this);
-        builder.setMessage("Do you want to DELETE the selected instruction?");
+        builder.setMessage("Do you want to DELETE the selected investigation?");
         // Back and outside taps do not dismiss the dialog, so the user must answer, and the
         // selected record cannot change while it is open.
         builder.setCancelable(false);
