@@ -5,6 +5,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.WindowManagerGlobal;
+import android.widget.ListView;
 
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.database.DataSnapshot;
@@ -15,10 +20,12 @@ import com.google.firebase.database.ValueEventListener;
 import com.telvorio.appointik.models.Profile;
 
 import org.robolectric.Robolectric;
+import org.robolectric.util.ReflectionHelpers;
 
+import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 
-/** Test helper: a signed-in clinic with a filled-in profile, and reads of the app's database. */
+/** Test helper: a signed-in clinic with a filled-in profile, reads of the app's database, popup menu taps. */
 final class Clinic {
 
     static final int PAY_AS_YOU_GO_PLAN = 1;
@@ -80,5 +87,32 @@ final class Clinic {
         });
         idle();
         return value.get();
+    }
+
+    /** Taps a list's row, then the item of the popup menu (androidx PopupMenu) the row opened. */
+    static void popup(ListView list, int row, int itemId) {
+        list.performItemClick(list.getChildAt(row), row, list.getItemIdAtPosition(row));
+        idle();
+        List<View> windows = ReflectionHelpers.getField(WindowManagerGlobal.getInstance(), "mViews");
+        ListView menu = listIn(windows.get(windows.size() - 1));
+        for (int i = 0; i < menu.getCount(); i++) {
+            if (((MenuItem) menu.getItemAtPosition(i)).getItemId() == itemId) {
+                menu.performItemClick(null, i, i);
+            }
+        }
+        idle();
+    }
+
+    private static ListView listIn(View view) {
+        if (view instanceof ListView) {
+            return (ListView) view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            ListView list = listIn(((ViewGroup) view).getChildAt(i));
+            if (list != null) {
+                return list;
+            }
+        }
+        return null;
     }
 }
