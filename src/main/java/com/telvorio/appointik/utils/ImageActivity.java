@@ -285,6 +285,7 @@ public class ImageActivity extends AppCompatActivity implements EasyPermissions.
                                 Map<String, Object> childUpd = new HashMap<>();
                                 childUpd.put("logoUrl", downloadUrl);
                                 mProfileRef.updateChildren(childUpd);
+                                logoUrl = downloadUrl;
                             }
                             Toast.makeText(ImageActivity.this, "Image uploaded", Toast.LENGTH_SHORT).show();
                             Log.d(TAG, "Download url obtained");
