@@ -7,14 +7,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.DatePickerDialog;
-import android.app.TimePickerDialog;
-import android.content.ComponentName;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.net.Uri;
 import android.provider.CalendarContract;
-import android.view.MenuItem;
 import android.view.View;
 import android.widget.AutoCompleteTextView;
 import android.widget.CheckBox;
@@ -25,7 +20,6 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
-import androidx.fragment.app.Fragment;
 
 import com.google.firebase.database.FirebaseDatabase;
 import com.telvorio.appointik.fragments.AppointmentsFragment;
@@ -43,7 +37,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -80,9 +73,8 @@ public class AppointmentsTest {
         gateway.stop();
     }
 
-    /** A signed-in clinic (country IN, as ProfileEdit saves it) with patients, doctors and frequent terms. */
+    /** A signed-in clinic with patients, doctors and frequent terms. */
     static String clinic(String email, Profile profile) {
-        profile.setCountryNameCode("IN");
         String uid = Clinic.withProfile(email, profile);
         Clinic.user(uid).child("patients/p1").setValue(new Patient("p1", "active", 1L, "Ravi Kumar", 2, "", 1, 34, 0, 0, 0L,
                 170, 70, 0, RAVI, "", "ravi@mail.example", "R-1", "", "Pune", "", "", "", "", "", null));
@@ -100,20 +92,10 @@ public class AppointmentsTest {
 
     /** The phone's SMS app, browser/WhatsApp, calendar and share targets. */
     static void installApps() throws Exception {
-        canOpen(Intent.ACTION_SENDTO, "smsto", null);
-        canOpen(Intent.ACTION_VIEW, "https", null);
-        canOpen(Intent.ACTION_INSERT, "content", null);
-        canOpen(Intent.ACTION_SEND, null, "*/*");
-    }
-
-    private static void canOpen(String action, String scheme, String type) throws Exception {
-        ComponentName app = new ComponentName("com.example.apps", "com.example.apps." + action);
-        IntentFilter filter = new IntentFilter(action);
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        if (scheme != null) filter.addDataScheme(scheme);
-        if (type != null) filter.addDataType(type);
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addActivityIfNotPresent(app);
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addIntentFilterForActivity(app, filter);
+        Clinic.installApp(Intent.ACTION_SENDTO, "smsto", null);
+        Clinic.installApp(Intent.ACTION_VIEW, "https", null);
+        Clinic.installApp(Intent.ACTION_INSERT, "content", null);
+        Clinic.installApp(Intent.ACTION_SEND, null, "*/*");
     }
 
     /** Today plus the given days, at hh:mm:30. */
@@ -143,63 +125,9 @@ public class AppointmentsTest {
         return a;
     }
 
-    static View tab(MainActivity main) {
-        for (Fragment f : main.getSupportFragmentManager().getFragments()) {
-            if (f instanceof AppointmentsFragment) return f.getView();
-        }
-        throw new AssertionError("no Appointments tab");
-    }
-
-    /** Clicks a row of the day's list and the popup item with that title. */
-    static void popup(MainActivity main, int row, String title) {
-        ListView list = tab(main).findViewById(R.id.list);
-        list.performItemClick(list.getChildAt(row), row, row);
-        Clinic.idle();
-        clickPopupItem(title);
-    }
-
-    static void clickPopupItem(String title) {
-        ListView menu = (ListView) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
-        for (int i = 0; i < menu.getAdapter().getCount(); i++) {
-            if (((MenuItem) menu.getAdapter().getItem(i)).getTitle().toString().equals(title)) {
-                menu.performItemClick(null, i, i);
-                Clinic.idle();
-                return;
-            }
-        }
-        throw new AssertionError("no popup item " + title);
-    }
-
-    static void pickDate(Activity activity, int field, Calendar c) {
-        activity.findViewById(field).performClick();
-        DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
-        picker.updateDate(c.get(Calendar.YEAR), c.get(Calendar.MONTH), c.get(Calendar.DAY_OF_MONTH));
-        picker.getButton(DatePickerDialog.BUTTON_POSITIVE).performClick();
-        Clinic.idle();
-    }
-
-    static void pickTime(Activity activity, int field, Calendar c) {
-        activity.findViewById(field).performClick();
-        TimePickerDialog picker = (TimePickerDialog) ShadowDialog.getLatestDialog();
-        picker.updateTime(c.get(Calendar.HOUR_OF_DAY), c.get(Calendar.MINUTE));
-        picker.getButton(TimePickerDialog.BUTTON_POSITIVE).performClick();
-        Clinic.idle();
-    }
-
     static void clickDialog(int button) {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(button).performClick();
         Clinic.idle();
-    }
-
-    /** Waits (bounded) until the stand-in server has got this many messages, and returns them all. */
-    static List<String> messages(GatewayServer gateway, int count) throws InterruptedException {
-        for (int i = 0; i < 200 && gateway.messages().size() < count; i++) {
-            Thread.sleep(20);
-            Clinic.idle();
-        }
-        Clinic.idle();
-        assertEquals(gateway.messages().toString(), count, gateway.messages().size());
-        return gateway.messages();
     }
 
     /** The intents an activity started, oldest first (the chooser's target in place of the chooser). */
@@ -209,10 +137,6 @@ public class AppointmentsTest {
             intents.add(0, Intent.ACTION_CHOOSER.equals(i.getAction()) ? i.getParcelableExtra(Intent.EXTRA_INTENT) : i);
         }
         return intents;
-    }
-
-    static Object profileValue(String uid, String name) {
-        return Clinic.read("users/" + uid + "/profile/" + name);
     }
 
     @SuppressWarnings("unchecked")
@@ -240,8 +164,8 @@ public class AppointmentsTest {
         NewAppointment book = Clinic.start(NewAppointment.class, intent);
         ((Spinner) book.findViewById(R.id.doctor_spinner)).setSelection(2);
         ((RadioButton) book.findViewById(R.id.radio_future)).setChecked(true);
-        pickDate(book, R.id.new_appointment_date, day(3, 10, 30));
-        pickTime(book, R.id.new_appointment_time, day(3, 10, 30));
+        Clinic.pickDate(book, R.id.new_appointment_date, day(3, 10, 30));
+        Clinic.pickTime(book, R.id.new_appointment_time, 10, 30);
         ((TextView) book.findViewById(R.id.new_appointment_reason_edittext)).setText("Fever and cold");
         book.findViewById(R.id.appointment_save_button).performClick();
         Clinic.idle();
@@ -259,7 +183,7 @@ public class AppointmentsTest {
         FirebaseDatabase.getInstance().getReference().child("patientInfoWeb/wr-day").setValue(new WebRequest("wr-day", "day.list@clinic.example",
                 "Web Patient", "9877777777", "", "Male", 40, "", 0L, "No", "Cough", 0L));
         MainActivity main = Clinic.start(MainActivity.class, null);
-        View tab = tab(main);
+        View tab = Clinic.tab(main, AppointmentsFragment.class, 0).requireView();
         Screens.save(main, "appointments_day");
 
         assertEquals("3", ((TextView) tab.findViewById(R.id.appointments_count_view)).getText().toString());
@@ -282,7 +206,7 @@ public class AppointmentsTest {
         tab.findViewById(R.id.prev_date_view).performClick();
         Clinic.idle();
         assertEquals("1", ((TextView) tab.findViewById(R.id.appointments_count_view)).getText().toString());
-        pickDate(main, R.id.selected_date_view, day(0, 0, 0));
+        Clinic.pickDate(main, R.id.selected_date_view, day(0, 0, 0));
         assertEquals("3", ((TextView) tab.findViewById(R.id.appointments_count_view)).getText().toString());
 
         TextView webRequests = tab.findViewById(R.id.wr_count_view);
@@ -328,9 +252,9 @@ public class AppointmentsTest {
         assertEquals("p2", saved.get("patientKey"));
         assertEquals("Dr Mehta", saved.get("doctorName"));
         assertEquals("Yes", saved.get("onlineConsultation"));
-        assertEquals(101L, profileValue(uid, "receiptNumber"));
+        assertEquals(101L, Clinic.profileValue("receiptNumber"));
         // A walk-in sends no notices.
-        assertEquals(0L, profileValue(uid, "smsCount"));
+        assertEquals(0L, Clinic.profileValue("smsCount"));
         assertTrue(started(book).isEmpty());
     }
 
@@ -346,22 +270,22 @@ public class AppointmentsTest {
         Clinic.idle();
         ((CheckBox) book.findViewById(R.id.consultant_notify_checkbox)).setChecked(true);
         ((RadioButton) book.findViewById(R.id.radio_future)).setChecked(true);
-        pickDate(book, R.id.new_appointment_date, slot);
-        pickTime(book, R.id.new_appointment_time, slot);
+        Clinic.pickDate(book, R.id.new_appointment_date, slot);
+        Clinic.pickTime(book, R.id.new_appointment_time, slot.get(Calendar.HOUR_OF_DAY), slot.get(Calendar.MINUTE));
         assertEquals("1 appointment(s) found at this slot!",
                 ((TextView) book.findViewById(R.id.new_appointment_duplicates)).getText().toString());
         book.findViewById(R.id.appointment_save_button).performClick();
         Clinic.idle();
 
         String when = date(slot) + ", 10:30 AM";
-        String all = messages(gateway, 3).toString();
+        String all = Clinic.messages(gateway, "", 3).toString();
         assertTrue(all, all.contains("/msg91 authkey=YOUR_MSG91_AUTH_KEY&mobiles=9833333333&message=Dear Asha Rao, your "
                 + "appointment at Sunrise Clinic on " + when + " has been confirmed. Please call 9800000001 for any changes. RMARKS"));
         assertTrue(all, all.contains("numbers=9833333333&message=Dear Asha Rao, this is a reminder for your appointment"));
         assertTrue(all, all.contains("numbers=9844444444&message=Dear Dr Iyer, you have appointment(s) at Sunrise Clinic on "
                 + date(slot) + ", starting from 10:30 AM."));
-        assertEquals(3L, profileValue(uid, "smsCount"));
-        assertEquals(97L, profileValue(uid, "creditsAvailable"));
+        assertEquals(3L, Clinic.profileValue("smsCount"));
+        assertEquals(97L, Clinic.profileValue("creditsAvailable"));
         Intent whatsApp = started(book).get(0);
         assertTrue(whatsApp.getDataString(), whatsApp.getDataString().startsWith("https://wa.me/919833333333?text=Dear Asha Rao, "
                 + "your appointment at Sunrise Clinic on "));
@@ -397,7 +321,7 @@ public class AppointmentsTest {
             NewAppointment book = bookFuture(intent);
             String expected = (String) route[3];
             List<String> paths = new ArrayList<>();
-            for (String m : messages(gateway, before + expected.split(" ").length - (expected.isEmpty() ? 1 : 0)).subList(before,
+            for (String m : Clinic.messages(gateway, "", before + expected.split(" ").length - (expected.isEmpty() ? 1 : 0)).subList(before,
                     gateway.messages().size())) {
                 paths.add(m.substring(0, m.indexOf(' ')));
             }
@@ -432,8 +356,8 @@ public class AppointmentsTest {
         Clinic.idle();
         assertEquals("Plan validity has expired! Please renew.", ShadowToast.getTextOfLatestToast());
         assertNull(Clinic.read("users/" + uid + "/appointments"));
-        assertEquals(100L, profileValue(uid, "receiptNumber"));
-        assertEquals(0L, profileValue(uid, "smsCount"));
+        assertEquals(100L, Clinic.profileValue("receiptNumber"));
+        assertEquals(0L, Clinic.profileValue("smsCount"));
     }
 
     @Test
@@ -465,10 +389,10 @@ public class AppointmentsTest {
         String key = (String) saved.get("patientKey");
         assertEquals("Meena Joshi", Clinic.read("users/" + uid + "/patients/" + key + "/patientName"));
         assertEquals(1L, Clinic.read("users/" + uid + "/patients/" + key + "/patientNumber"));
-        assertEquals(1L, profileValue(uid, "patientCount"));
+        assertEquals(1L, Clinic.profileValue("patientCount"));
         assertEquals("9855555555", saved.get("mobileNumber"));
         assertEquals(101L, saved.get("receiptNumber"));
-        String sms = messages(gateway, 1).get(0);
+        String sms = Clinic.messages(gateway, "", 1).get(0);
         assertTrue(sms, sms.startsWith("/sms ") && sms.contains("numbers=9855555555&message=Dear Meena Joshi, your appointment"
                 + " at Sunrise Clinic on " + saved.get("date") + ", " + saved.get("time") + " has been confirmed."));
 
@@ -478,8 +402,8 @@ public class AppointmentsTest {
         ((TextView) quick.findViewById(R.id.new_appointment_mobile_view)).setText("9866666666");
         quick.findViewById(R.id.appointment_save_button).performClick();
         Clinic.idle();
-        assertEquals(102L, profileValue(uid, "receiptNumber"));
-        assertEquals(1L, profileValue(uid, "patientCount"));
+        assertEquals(102L, Clinic.profileValue("receiptNumber"));
+        assertEquals(1L, Clinic.profileValue("patientCount"));
         @SuppressWarnings("unchecked")
         Map<String, Map<String, Object>> all = (Map<String, Map<String, Object>>) Clinic.read("users/" + uid + "/appointments");
         assertTrue(all.values().stream().anyMatch(a -> "quick".equals(a.get("patientKey")) && "Walk In".equals(a.get("patientName"))));
@@ -490,15 +414,15 @@ public class AppointmentsTest {
         String uid = clinic("reschedule@clinic.example", Clinic.profile(Clinic.PAY_AS_YOU_GO_PLAN, 1, 1, 0));
         appointment(uid, "a1", "p1", day(0, 23, 58), "No", 0);
         MainActivity main = Clinic.start(MainActivity.class, null);
-        popup(main, 0, "Reschedule");
+        Clinic.popup(main, 0, "Reschedule");
         NewAppointment edit = Clinic.start(NewAppointment.class, shadowOf(main).getNextStartedActivity());
         assertEquals("Re-schedule", ((TextView) edit.findViewById(R.id.appointment_save_button)).getText().toString());
         Spinner doctors = edit.findViewById(R.id.doctor_spinner);
         assertEquals("Dr Mehta", doctors.getSelectedItem());
         assertEquals("Checkup", ((TextView) edit.findViewById(R.id.new_appointment_reason_edittext)).getText().toString());
         Calendar moved = day(2, 11, 15);
-        pickDate(edit, R.id.new_appointment_date, moved);
-        pickTime(edit, R.id.new_appointment_time, moved);
+        Clinic.pickDate(edit, R.id.new_appointment_date, moved);
+        Clinic.pickTime(edit, R.id.new_appointment_time, moved.get(Calendar.HOUR_OF_DAY), moved.get(Calendar.MINUTE));
         doctors.setSelection(1);
         ((TextView) edit.findViewById(R.id.new_appointment_reason_edittext)).setText("Follow-up");
         edit.findViewById(R.id.appointment_save_button).performClick();
@@ -511,7 +435,7 @@ public class AppointmentsTest {
         assertEquals("Dr Bose", saved.get("doctorName"));
         assertEquals("Follow-up", saved.get("reason"));
         assertEquals(moved.getTimeInMillis() / 60000, (long) saved.get("timeInMillis") / 60000);
-        String sms = messages(gateway, 2).toString();
+        String sms = Clinic.messages(gateway, "", 2).toString();
         assertTrue(sms, sms.contains("message=Dear Ravi Kumar, your appointment at Sunrise Clinic has been re-scheduled to "
                 + date(moved) + ", 11:15 AM."));
         assertTrue(sms, sms.contains("message=Dear Ravi Kumar, this is a reminder for your appointment"));
@@ -528,16 +452,16 @@ public class AppointmentsTest {
         appointment(uid, "a1", "p1", day(0, 23, 57), "No", 1);
         appointment(uid, "a2", "p1", day(0, 23, 58), "No", 0);
         MainActivity main = Clinic.start(MainActivity.class, null);
-        popup(main, 0, "Cancel");
+        Clinic.popup(main, 0, "Cancel");
         clickDialog(AlertDialog.BUTTON_POSITIVE);
         assertEquals("Appointment cannot be cancelled ... ", ShadowToast.getTextOfLatestToast());
-        popup(main, 1, "Cancel");
+        Clinic.popup(main, 1, "Cancel");
         clickDialog(AlertDialog.BUTTON_POSITIVE);
 
         assertNull(Clinic.read("users/" + uid + "/appointments/a2"));
-        assertEquals("1", ((TextView) tab(main).findViewById(R.id.appointments_count_view)).getText().toString());
+        assertEquals("1", ((TextView) Clinic.tab(main, AppointmentsFragment.class, 0).requireView().findViewById(R.id.appointments_count_view)).getText().toString());
         String cancelled = "Dear Ravi Kumar, your appointment at Sunrise Clinic on " + date(day(0, 0, 0)) + ", 11:58 PM has been cancelled.";
-        String sms = messages(gateway, 1).get(0);
+        String sms = Clinic.messages(gateway, "", 1).get(0);
         assertTrue(sms, sms.startsWith("/msg91 ") && sms.contains("mobiles=" + RAVI + "&message=" + cancelled));
         Intent whatsApp = started(main).get(0);
         assertTrue(whatsApp.getDataString(), whatsApp.getDataString().startsWith("https://wa.me/919811111111?text=" + cancelled));
@@ -550,28 +474,28 @@ public class AppointmentsTest {
         appointment(uid, "a2", "quick", day(0, 23, 58), "No", 0);
         MainActivity main = Clinic.start(MainActivity.class, null);
 
-        popup(main, 0, "Online consultation");
+        Clinic.popup(main, 0, "Online consultation");
         assertEquals("https://wa.me/919811111111?text= Dear Ravi Kumar", started(main).get(0).getDataString());
-        popup(main, 0, "Patient details");
+        Clinic.popup(main, 0, "Patient details");
         Intent details = shadowOf(main).getNextStartedActivity();
         assertEquals(PatientDetails.class.getName(), details.getComponent().getClassName());
         assertEquals("p1", details.getStringExtra("patientkey"));
-        popup(main, 1, "Patient details");
+        Clinic.popup(main, 1, "Patient details");
         assertEquals("No linked patient record!", ShadowToast.getTextOfLatestToast());
-        popup(main, 0, "New appointment");
+        Clinic.popup(main, 0, "New appointment");
         Intent again = shadowOf(main).getNextStartedActivity();
         assertEquals(NewAppointment.class.getName(), again.getComponent().getClassName());
         assertEquals("p1", again.getStringExtra("patientkey"));
         assertEquals("R-1", again.getStringExtra("patientref"));
 
-        popup(main, 0, "Resend notifications");
+        Clinic.popup(main, 0, "Resend notifications");
         ResendNotifications resend = Clinic.start(ResendNotifications.class, shadowOf(main).getNextStartedActivity());
         Screens.save(resend, "resend_notifications");
         assertTrue(((CheckBox) resend.findViewById(R.id.sms_checkbox)).isChecked());
         resend.findViewById(R.id.send_notification_button).performClick();
         Clinic.idle();
         String confirmed = "Dear Ravi Kumar, your appointment at Sunrise Clinic on " + date(day(0, 0, 0)) + ", 11:57 PM has been confirmed.";
-        String sms = messages(gateway, 1).get(0);
+        String sms = Clinic.messages(gateway, "", 1).get(0);
         assertTrue(sms, sms.startsWith("/sms ") && sms.contains("numbers=" + RAVI + "&message=" + confirmed));
         assertTrue(Uri.decode(started(resend).get(0).getDataString()).startsWith("https://wa.me/919811111111?text=" + confirmed));
         clickDialog(AlertDialog.BUTTON_POSITIVE);
@@ -583,7 +507,7 @@ public class AppointmentsTest {
         String uid = clinic("resend.routes@clinic.example", Clinic.profile(Clinic.PAY_AS_YOU_GO_PLAN, 1, 0, 0));
         appointment(uid, "a1", "p1", day(0, 23, 57), "No", 0);
         MainActivity main = Clinic.start(MainActivity.class, null);
-        popup(main, 0, "Resend notifications");
+        Clinic.popup(main, 0, "Resend notifications");
         Intent intent = shadowOf(main).getNextStartedActivity();
         // plan -> gateway path or the SMS device socket, SMS-app intent; plans past 4 use the device
         Object[][] routes = {{0, "/sms", false}, {1, "/sms", false}, {2, "/msg91", false}, {3, null, true},
@@ -594,7 +518,7 @@ public class AppointmentsTest {
             ResendNotifications resend = Clinic.start(ResendNotifications.class, intent);
             resend.findViewById(R.id.send_notification_button).performClick();
             Clinic.idle();
-            List<String> got = messages(gateway, before + (route[1] == null ? 0 : 1));
+            List<String> got = Clinic.messages(gateway, "", before + (route[1] == null ? 0 : 1));
             if (route[1] != null) {
                 String sms = got.get(before);
                 assertTrue(sms, sms.startsWith(route[1] + " "));

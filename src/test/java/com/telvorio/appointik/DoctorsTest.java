@@ -60,12 +60,12 @@ public class DoctorsTest {
     /** Doctors tab FAB -> NewDoctor, filled in (consultant if asked) and saved. */
     private static NewDoctor add(MainActivity main, View tab, boolean consultant, String name, String mobile, String email, String specialisation) {
         tab.findViewById(R.id.doctors_fab).performClick();
-        NewDoctor form = Clinic.start(NewDoctor.class, PatientsTest.next(main, NewDoctor.class));
+        NewDoctor form = Clinic.start(NewDoctor.class, Clinic.next(main, NewDoctor.class));
         if (consultant) form.findViewById(R.id.radio_consultant).performClick();
-        PatientsTest.type(form, R.id.name_edit_text, name);
-        PatientsTest.type(form, R.id.mobile_edit_text, mobile);
-        PatientsTest.type(form, R.id.email_edit_text, email);
-        PatientsTest.type(form, R.id.specialisation_edit_text, specialisation);
+        Clinic.type(form, R.id.name_edit_text, name);
+        Clinic.type(form, R.id.mobile_edit_text, mobile);
+        Clinic.type(form, R.id.email_edit_text, email);
+        Clinic.type(form, R.id.specialisation_edit_text, specialisation);
         form.findViewById(R.id.doctor_save_button).performClick();
         Clinic.idle();
         return form;
@@ -77,10 +77,10 @@ public class DoctorsTest {
 
     @Test
     public void doctorsTabListsDoctorsOrConsultantsAndNewDoctorSavesToEither() throws Exception {
-        String uid = Clinic.withProfile("doctors@clinic.example", PatientsTest.indianClinic(1, 0, 0));
+        String uid = Clinic.withProfile("doctors@clinic.example", Clinic.profile(1, 0, 1, 0));
         Clinic.user(uid).child("consultants").child("c1").setValue(doctor("c1", "Vora", "9833300001"));
         MainActivity main = Clinic.start(MainActivity.class, null);
-        View tab = PatientsTest.tab(main, DoctorsFragment.class, 2).requireView();
+        View tab = Clinic.tab(main, DoctorsFragment.class, 2).requireView();
         ListView list = tab.findViewById(R.id.list);
         assertEquals(0, list.getAdapter().getCount());
 
@@ -106,7 +106,7 @@ public class DoctorsTest {
         assertEquals(Arrays.asList("Chitra Iyer | 9833300004 - Dermatology", "Vora | 9833300001 - Cardiology"), rows(list));
 
         list.performItemClick(null, 1, 1);
-        Intent details = PatientsTest.next(main, DoctorDetails.class);
+        Intent details = Clinic.next(main, DoctorDetails.class);
         assertEquals("c1", details.getStringExtra("doctorkey"));
         assertEquals("consultants", details.getStringExtra("displaylistview"));
 
@@ -117,17 +117,17 @@ public class DoctorsTest {
 
     @Test
     public void newDoctorNeedsNameAndMobileAndAValidEmail() {
-        String uid = Clinic.withProfile("doctors.rules@clinic.example", PatientsTest.indianClinic(1, 0, 0));
+        String uid = Clinic.withProfile("doctors.rules@clinic.example", Clinic.profile(1, 0, 1, 0));
         MainActivity main = Clinic.start(MainActivity.class, null);
-        View tab = PatientsTest.tab(main, DoctorsFragment.class, 2).requireView();
+        View tab = Clinic.tab(main, DoctorsFragment.class, 2).requireView();
         NewDoctor form = add(main, tab, false, " ", "9833300002", "", "");
         assertEquals("Name is required!", ((EditText) form.findViewById(R.id.name_edit_text)).getError());
-        PatientsTest.type(form, R.id.name_edit_text, "Anil Mehta");
-        PatientsTest.type(form, R.id.mobile_edit_text, "");
+        Clinic.type(form, R.id.name_edit_text, "Anil Mehta");
+        Clinic.type(form, R.id.mobile_edit_text, "");
         form.findViewById(R.id.doctor_save_button).performClick();
         assertEquals("Mobile No. is required!", ((EditText) form.findViewById(R.id.mobile_edit_text)).getError());
-        PatientsTest.type(form, R.id.mobile_edit_text, "9833300002");
-        PatientsTest.type(form, R.id.email_edit_text, "anil@example");
+        Clinic.type(form, R.id.mobile_edit_text, "9833300002");
+        Clinic.type(form, R.id.email_edit_text, "anil@example");
         form.findViewById(R.id.doctor_save_button).performClick();
         assertEquals("Invalid Email!", ((EditText) form.findViewById(R.id.email_edit_text)).getError());
         Clinic.idle();
@@ -137,14 +137,14 @@ public class DoctorsTest {
 
     /** Doctors tab, the first doctor's row, then DoctorDetails. */
     private static DoctorDetails openFirstDoctor(MainActivity main) {
-        ListView list = PatientsTest.tab(main, DoctorsFragment.class, 2).requireView().findViewById(R.id.list);
+        ListView list = Clinic.tab(main, DoctorsFragment.class, 2).requireView().findViewById(R.id.list);
         list.performItemClick(null, 0, 0);
-        return Clinic.start(DoctorDetails.class, PatientsTest.next(main, DoctorDetails.class));
+        return Clinic.start(DoctorDetails.class, Clinic.next(main, DoctorDetails.class));
     }
 
     @Test
     public void doctorDetailsDialsWhatsAppsEmailsAndEdits() throws Exception {
-        String uid = Clinic.withProfile("doctor.details@clinic.example", PatientsTest.indianClinic(1, 0, 0));
+        String uid = Clinic.withProfile("doctor.details@clinic.example", Clinic.profile(1, 0, 1, 0));
         Doctor anil = new Doctor("d1", "Anil Mehta", "9833300002", "anil@example.org", "MBBS, MD", "Cardiology", "MH-77", "Mornings", null, "");
         Clinic.user(uid).child("doctors").child("d1").setValue(anil);
         MainActivity main = Clinic.start(MainActivity.class, null);
@@ -153,24 +153,24 @@ public class DoctorsTest {
         assertTrue(Screens.texts(details).containsAll(Arrays.asList("Anil Mehta", "9833300002", "anil@example.org", "MBBS, MD", "Cardiology", "MH-77", "Mornings")));
 
         details.findViewById(R.id.doctor_details_mobile).performClick();
-        assertEquals("tel:9833300002", PatientsTest.nextAction(details, Intent.ACTION_DIAL).getDataString());
+        assertEquals("tel:9833300002", Clinic.nextAction(details, Intent.ACTION_DIAL).getDataString());
         details.findViewById(R.id.doctor_details_whatsapp).performClick();
         assertEquals("WhatsApp not found!", ShadowToast.getTextOfLatestToast());
-        PatientsTest.installApp(Intent.ACTION_VIEW, "https");
+        Clinic.installApp(Intent.ACTION_VIEW, "https", null);
         details.findViewById(R.id.doctor_details_whatsapp).performClick();
-        Intent whatsApp = PatientsTest.nextAction(details, Intent.ACTION_CHOOSER).getParcelableExtra(Intent.EXTRA_INTENT);
+        Intent whatsApp = Clinic.nextAction(details, Intent.ACTION_CHOOSER).getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals("https://api.whatsapp.com/send?phone=+919833300002", whatsApp.getDataString());
-        PatientsTest.installApp(Intent.ACTION_SENDTO, "mailto");
+        Clinic.installApp(Intent.ACTION_SENDTO, "mailto", null);
         details.findViewById(R.id.doctor_details_email).performClick();
-        assertEquals("anil@example.org", PatientsTest.nextAction(details, Intent.ACTION_SENDTO).getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
+        assertEquals("anil@example.org", Clinic.nextAction(details, Intent.ACTION_SENDTO).getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
 
         assertTrue(shadowOf(details).clickMenuItem(R.id.action_edit));
-        NewDoctor form = Clinic.start(NewDoctor.class, PatientsTest.next(details, NewDoctor.class));
+        NewDoctor form = Clinic.start(NewDoctor.class, Clinic.next(details, NewDoctor.class));
         assertEquals("Anil Mehta", ((EditText) form.findViewById(R.id.name_edit_text)).getText().toString());
         assertTrue(((RadioButton) form.findViewById(R.id.radio_doctor)).isChecked());
         assertFalse(form.findViewById(R.id.radio_consultant).isEnabled());
         assertEquals("Update", ((TextView) form.findViewById(R.id.doctor_save_button)).getText().toString());
-        PatientsTest.type(form, R.id.specialisation_edit_text, "Interventional Cardiology");
+        Clinic.type(form, R.id.specialisation_edit_text, "Interventional Cardiology");
         form.findViewById(R.id.doctor_save_button).performClick();
         Clinic.idle();
         assertTrue(form.isFinishing());
@@ -186,7 +186,7 @@ public class DoctorsTest {
         DoctorDetails details = openFirstDoctor(main);
         details.findViewById(R.id.signature_image).performClick();
         assertTrue(details.isFinishing());
-        return Clinic.start(ImageActivity.class, PatientsTest.next(details, ImageActivity.class));
+        return Clinic.start(ImageActivity.class, Clinic.next(details, ImageActivity.class));
     }
 
     private static void choose(ImageActivity screen, File picture) {
@@ -198,7 +198,7 @@ public class DoctorsTest {
 
     @Test
     public void signatureIsUploadedShownReplacedAndDeleted() throws Exception {
-        String uid = Clinic.withProfile("signature@clinic.example", PatientsTest.indianClinic(1, 0, 0));
+        String uid = Clinic.withProfile("signature@clinic.example", Clinic.profile(1, 0, 1, 0));
         Clinic.user(uid).child("doctors").child("d1").setValue(doctor("d1", "Anil Mehta", "9833300002"));
         String signatureUrl = "users/" + uid + "/doctors/d1/signatureUrl";
         MainActivity main = Clinic.start(MainActivity.class, null);

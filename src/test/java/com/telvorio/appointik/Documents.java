@@ -1,37 +1,27 @@
 package com.telvorio.appointik;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.ComponentName;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.net.Uri;
-import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ListView;
-import android.widget.PopupWindow;
 import android.widget.TextView;
 
-import androidx.core.content.FileProvider;
-
-import com.telvorio.appointik.fragments.AppointmentsFragment;
 import com.telvorio.appointik.models.Appointment;
-
-import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.lang.reflect.Field;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Map;
 
 /**
  * Test helper for an appointment's documents: a visit recorded today, the main screen's appointment
@@ -71,27 +61,9 @@ final class Documents {
 
     /** Opens the main screen, clicks today's first appointment and then the popup item TITLE. */
     static MainActivity choose(String title) {
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        Clinic.idle();
-        for (Object fragment : main.getSupportFragmentManager().getFragments()) {
-            if (fragment instanceof AppointmentsFragment) {
-                ListView list = ((AppointmentsFragment) fragment).requireView().findViewById(R.id.list);
-                shadowOf(list).populateItems();
-                list.performItemClick(list.getChildAt(0), 0, 0);
-            }
-        }
-        Clinic.idle();
-        PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
-        ListView items = (ListView) popup.getContentView();
-        shadowOf(items).populateItems();
-        for (int i = 0; i < items.getCount(); i++) {
-            if (title.equals(((MenuItem) items.getItemAtPosition(i)).getTitle().toString())) {
-                items.performItemClick(items.getChildAt(i), i, items.getItemIdAtPosition(i));
-                Clinic.idle();
-                return main;
-            }
-        }
-        throw new AssertionError("no popup item " + title);
+        MainActivity main = Clinic.start(MainActivity.class, null);
+        Clinic.popup(main, 0, title);
+        return main;
     }
 
     /** Chooses the popup item TITLE and starts the screen it opens, with the intent the app sent. */
@@ -99,10 +71,6 @@ final class Documents {
         Intent intent = shadowOf(choose(title)).getNextStartedActivity();
         assertEquals(type.getName(), intent.getComponent().getClassName());
         return Clinic.start(type, intent);
-    }
-
-    static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
     /** The texts of a table row's cells. */
@@ -125,31 +93,26 @@ final class Documents {
         return Uri.fromFile(file).toString();
     }
 
-    /**
-     * Installs an app that takes any shared file, so share choosers have a target. Also makes
-     * FileProvider forget the folders it cached for an earlier test (each test has its own).
-     */
+    /** Installs an app that takes any shared file, so share choosers have a target. */
     static void shareTarget() throws Exception {
-        Field cache = FileProvider.class.getDeclaredField("sCache");
-        cache.setAccessible(true);
-        ((Map<?, ?>) cache.get(null)).clear();
-        ComponentName mail = new ComponentName("com.example.mail", "com.example.mail.Send");
-        IntentFilter filter = new IntentFilter(Intent.ACTION_SEND);
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        filter.addDataType("*/*");
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addActivityIfNotPresent(mail);
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addIntentFilterForActivity(mail, filter);
+        Clinic.installApp(Intent.ACTION_SEND, null, "*/*");
     }
 
-    /** The share the screen started last (through a chooser); null if it started none. */
-    static Intent shared(Activity activity) {
+    /**
+     * The file the screen has just shared as TYPE through a chooser, read through its content URI;
+     * it is NAME in the external cache's Appointik folder.
+     */
+    static byte[] sharedFile(Activity activity, String type, String name) throws IOException {
         Intent chooser = shadowOf(activity).getNextStartedActivity();
-        return chooser == null ? null : chooser.getParcelableExtra(Intent.EXTRA_INTENT);
-    }
-
-    /** The file a share sends: its stream Uri's file in the screen's Appointik cache folder. */
-    static File sharedFile(Activity activity, Intent share) {
-        Uri stream = share.getParcelableExtra(Intent.EXTRA_STREAM);
-        return new File(new File(activity.getExternalCacheDir(), "Appointik"), stream.getLastPathSegment());
+        assertNotNull("nothing shared", chooser);
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(type, send.getType());
+        Uri uri = send.getParcelableExtra(Intent.EXTRA_STREAM);
+        assertEquals("content://com.telvorio.appointik.provider/appointik/" + Uri.encode(name), uri.toString());
+        assertTrue(new File(activity.getExternalCacheDir(), "Appointik/" + name).exists());
+        try (InputStream in = activity.getContentResolver().openInputStream(uri)) {
+            return in.readAllBytes();
+        }
     }
 }

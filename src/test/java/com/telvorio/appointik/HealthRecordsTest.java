@@ -9,10 +9,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
@@ -21,14 +19,9 @@ import android.graphics.drawable.LayerDrawable;
 import android.net.Uri;
 import android.os.Looper;
 import android.print.PrintAttributes;
-import android.print.PrintDocumentAdapter;
-import android.print.PrintJob;
-import android.print.PrintManager;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.ListView;
-import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -43,15 +36,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.InputStream;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.Map;
@@ -59,22 +49,7 @@ import java.util.Map;
 /** A patient's health records: upload, list, view (Glide), share (FileProvider), print, delete. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(shadows = HealthRecordsTest.PrintSpooler.class)
 public class HealthRecordsTest {
-
-    /** The device's print service: keeps what the app hands to it. */
-    @Implements(PrintManager.class)
-    public static class PrintSpooler {
-        static PrintDocumentAdapter adapter;
-        static PrintAttributes attributes;
-
-        @Implementation
-        protected PrintJob print(String jobName, PrintDocumentAdapter documentAdapter, PrintAttributes printAttributes) {
-            adapter = documentAdapter;
-            attributes = printAttributes;
-            return null;
-        }
-    }
 
     /** A small picture in a file, as a gallery would hand it over. */
     static File picture(String name, int color) throws Exception {
@@ -85,29 +60,6 @@ public class HealthRecordsTest {
             bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
         }
         return file;
-    }
-
-    /** Picks the item with this title in the popup menu the screen just showed. */
-    static void popupItem(String title) {
-        PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
-        ListView items = find(popup.getContentView(), ListView.class);
-        for (int i = 0; i < items.getAdapter().getCount(); i++) {
-            if (items.getAdapter().getItem(i).toString().equals(title)) {
-                items.performItemClick(null, i, i);
-                Clinic.idle();
-                return;
-            }
-        }
-        throw new AssertionError("no popup item " + title);
-    }
-
-    static <T extends View> T find(View view, Class<T> type) {
-        if (type.isInstance(view)) return type.cast(view);
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            T found = find(((ViewGroup) view).getChildAt(i), type);
-            if (found != null) return found;
-        }
-        return null;
     }
 
     /**
@@ -133,33 +85,14 @@ public class HealthRecordsTest {
                 && Math.abs(Color.green(shown) - Color.green(color)) < 16 && Math.abs(Color.blue(shown) - Color.blue(color)) < 16);
     }
 
-    private static void installSharing() throws Exception {
-        ComponentName app = new ComponentName("org.example.share", "Handler");
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addActivityIfNotPresent(app);
-        IntentFilter filter = new IntentFilter(Intent.ACTION_SEND, "image/*");
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addIntentFilterForActivity(app, filter);
-    }
-
-    /** The file shared through the content URI the share intent carries. */
-    private static byte[] shared(Activity activity) throws Exception {
-        Intent chooser = PatientsTest.nextAction(activity, Intent.ACTION_CHOOSER);
-        Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
-        Uri stream = send.getParcelableExtra(Intent.EXTRA_STREAM);
-        assertEquals("content://com.telvorio.appointik.provider/appointik/Health%20Record.jpg", stream.toString());
-        try (InputStream in = activity.getContentResolver().openInputStream(stream)) {
-            return in.readAllBytes();
-        }
-    }
-
     /** Patients tab, the patient's row, then Health records on the patient's details. */
     private static HealthRecords openRecords() {
         MainActivity main = Clinic.start(MainActivity.class, null);
-        ListView patients = PatientsTest.tab(main, PatientsFragment.class, 1).requireView().findViewById(R.id.list);
+        ListView patients = Clinic.tab(main, PatientsFragment.class, 1).requireView().findViewById(R.id.list);
         patients.performItemClick(null, 0, 0);
-        PatientDetails details = Clinic.start(PatientDetails.class, PatientsTest.next(main, PatientDetails.class));
+        PatientDetails details = Clinic.start(PatientDetails.class, Clinic.next(main, PatientDetails.class));
         details.findViewById(R.id.health_records_view).performClick();
-        return Clinic.start(HealthRecords.class, PatientsTest.next(details, HealthRecords.class));
+        return Clinic.start(HealthRecords.class, Clinic.next(details, HealthRecords.class));
     }
 
     private static void clickRow(HealthRecords records, int position) throws Exception {
@@ -170,15 +103,15 @@ public class HealthRecordsTest {
 
     @Test
     public void healthRecordIsUploadedListedViewedSharedPrintedAndDeleted() throws Exception {
-        String uid = Clinic.withProfile("records@clinic.example", PatientsTest.indianClinic(1, 0, 0));
+        String uid = Clinic.withProfile("records@clinic.example", Clinic.profile(1, 0, 1, 0));
         String key = PatientsTest.addPatient(uid, PatientsTest.patient(5, "Kiran Rao", "9811111111", "active"));
         Clinic.user(uid).child("healthRecords").child(key).child("old").setValue(
                 new HealthRecord("old", key, "Kiran Rao", "9811111111", 1700000000000L, "Other", "Old letter", "file:///missing/old"));
-        installSharing();
+        Documents.shareTarget();
 
         HealthRecords records = openRecords();
         records.findViewById(R.id.health_record_fab).performClick();
-        NewHealthRecord form = Clinic.start(NewHealthRecord.class, PatientsTest.next(records, NewHealthRecord.class));
+        NewHealthRecord form = Clinic.start(NewHealthRecord.class, Clinic.next(records, NewHealthRecord.class));
         form.findViewById(R.id.health_record_choose_button).performClick();
         Intent pick = shadowOf(form).getNextStartedActivityForResult().intent;
         assertEquals(Intent.ACTION_GET_CONTENT, pick.getAction());
@@ -208,28 +141,28 @@ public class HealthRecordsTest {
 
         // View: the image in PhotoPreview through Glide; print hands the shown view to the print service.
         clickRow(records, 1);
-        popupItem("View");
-        Intent view = PatientsTest.next(records, PhotoPreview.class);
+        Clinic.popupItem("View");
+        Intent view = Clinic.next(records, PhotoPreview.class);
         assertEquals(record.get("photoUrl"), view.getStringExtra("url"));
         PhotoPreview preview = Clinic.start(PhotoPreview.class, view);
         assertShows(preview.findViewById(R.id.imageView), Color.RED);
         Screens.save(preview, "photo_preview");
         assertTrue(shadowOf(preview).clickMenuItem(R.id.action_print));
-        assertTrue(PrintSpooler.adapter instanceof ViewPrintAdapter);
-        assertEquals(preview.findViewById(R.id.photo_preview_view), ReflectionHelpers.getField(PrintSpooler.adapter, "mView"));
-        assertEquals(PrintAttributes.MediaSize.ISO_A6, PrintSpooler.attributes.getMediaSize());
+        assertTrue(ShadowPrintManager.adapter instanceof ViewPrintAdapter);
+        assertEquals(preview.findViewById(R.id.photo_preview_view), ReflectionHelpers.getField(ShadowPrintManager.adapter, "mView"));
+        assertEquals(PrintAttributes.MediaSize.ISO_A6, ShadowPrintManager.attributes.getMediaSize());
         assertTrue(shadowOf(preview).clickMenuItem(R.id.action_share));
         Clinic.idle();
-        assertArrayEquals(Files.readAllBytes(scan.toPath()), shared(preview));
+        assertArrayEquals(Files.readAllBytes(scan.toPath()), Documents.sharedFile(preview, "image/jpeg", "Health Record.jpg"));
 
         // Share from the list: the stored file through the FileProvider.
         clickRow(records, 1);
-        popupItem("Share");
-        assertArrayEquals(Files.readAllBytes(scan.toPath()), shared(records));
+        Clinic.popupItem("Share");
+        assertArrayEquals(Files.readAllBytes(scan.toPath()), Documents.sharedFile(records, "image/jpeg", "Health Record.jpg"));
 
         // Delete: the stored file and the record go.
         clickRow(records, 1);
-        popupItem("Delete");
+        Clinic.popupItem("Delete");
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         Clinic.idle();
         assertFalse(object.exists());
@@ -239,15 +172,15 @@ public class HealthRecordsTest {
 
     @Test
     public void recordNeedsImageAndDescriptionAndMissingFilesAreReported() throws Exception {
-        String uid = Clinic.withProfile("records.rules@clinic.example", PatientsTest.indianClinic(1, 0, 0));
+        String uid = Clinic.withProfile("records.rules@clinic.example", Clinic.profile(1, 0, 1, 0));
         String key = PatientsTest.addPatient(uid, PatientsTest.patient(6, "Sana Iqbal", "9822222222", "active"));
         Clinic.user(uid).child("healthRecords").child(key).child("gone").setValue(
                 new HealthRecord("gone", key, "Sana Iqbal", "9822222222", 1700000000000L, "Other", "Lost scan", "file:///missing/gone"));
-        installSharing();
+        Documents.shareTarget();
         HealthRecords records = openRecords();
 
         records.findViewById(R.id.health_record_fab).performClick();
-        NewHealthRecord form = Clinic.start(NewHealthRecord.class, PatientsTest.next(records, NewHealthRecord.class));
+        NewHealthRecord form = Clinic.start(NewHealthRecord.class, Clinic.next(records, NewHealthRecord.class));
         form.findViewById(R.id.health_record_save_button).performClick();
         assertEquals("Choose an image first", ShadowToast.getTextOfLatestToast());
         form.findViewById(R.id.health_record_choose_button).performClick();
@@ -266,14 +199,14 @@ public class HealthRecordsTest {
 
         // A record whose stored file is gone: sharing reports it, and deleting keeps the record.
         clickRow(records, 0);
-        popupItem("Share");
+        Clinic.popupItem("Share");
         assertEquals("File not found ... ", ShadowToast.getTextOfLatestToast());
         clickRow(records, 0);
-        popupItem("Delete");
+        Clinic.popupItem("Delete");
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         Clinic.idle();
         assertEquals("Error deleting file ... ", ShadowToast.getTextOfLatestToast());
         assertNotNull(Clinic.read("users/" + uid + "/healthRecords/" + key + "/gone"));
-        assertNull(PatientsTest.nextAction(records, Intent.ACTION_CHOOSER));
+        assertNull(Clinic.nextAction(records, Intent.ACTION_CHOOSER));
     }
 }

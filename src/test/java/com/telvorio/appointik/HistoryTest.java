@@ -2,11 +2,9 @@ package com.telvorio.appointik;
 
 import static com.telvorio.appointik.AppointmentsTest.appointment;
 import static com.telvorio.appointik.AppointmentsTest.clickDialog;
-import static com.telvorio.appointik.AppointmentsTest.clickPopupItem;
 import static com.telvorio.appointik.AppointmentsTest.clinic;
 import static com.telvorio.appointik.AppointmentsTest.date;
 import static com.telvorio.appointik.AppointmentsTest.day;
-import static com.telvorio.appointik.AppointmentsTest.popup;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
@@ -65,7 +63,7 @@ public class HistoryTest {
             Clinic.user(uid).child("appointments").child(key).removeValue();
         }
         MainActivity main = Clinic.start(MainActivity.class, null);
-        popup(main, 0, "Patient details");
+        Clinic.popup(main, 0, "Patient details");
         PatientDetails details = Clinic.start(PatientDetails.class, shadowOf(main).getNextStartedActivity());
 
         details.findViewById(R.id.appointments_history_view).performClick();
@@ -97,7 +95,7 @@ public class HistoryTest {
         assertEquals(2, rows(old).getAdapter().getCount());
         assertEquals(date(day(-450, 0, 0)), rowDate(old, 0));
         clickRow(old, 0);
-        clickPopupItem("Restore");
+        Clinic.popupItem("Restore");
         assertTrue(old.isFinishing());
         assertNull(Clinic.read("users/" + uid + "/oldappointments/o2"));
         assertEquals(date(day(-450, 0, 0)), Clinic.read("users/" + uid + "/appointments/o2/date"));
@@ -105,7 +103,7 @@ public class HistoryTest {
         old = Clinic.start(AppointmentsHistory.class, oldIntent);
         assertEquals(1, rows(old).getAdapter().getCount());
         clickRow(old, 0);
-        clickPopupItem("Delete");
+        Clinic.popupItem("Delete");
         clickDialog(AlertDialog.BUTTON_POSITIVE);
         assertTrue(old.isFinishing());
         assertNull(Clinic.read("users/" + uid + "/oldappointments"));

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.DatePickerDialog;
 import android.content.DialogInterface;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -22,6 +21,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.GregorianCalendar;
 import java.util.Locale;
 import java.util.Map;
 
@@ -53,8 +53,8 @@ public class LabWorkTest {
         }
         field(add, R.id.labwork_units).setText("2");
         field(add, R.id.labwork_order_cost).setText("1250.5");
-        pickDate(add, R.id.labwork_order_date, 2024, 2, 5);
-        pickDate(add, R.id.labwork_delivery_date, 2024, 2, 20);
+        Clinic.pickDate(add, R.id.labwork_order_date, new GregorianCalendar(2024, 2, 5));
+        Clinic.pickDate(add, R.id.labwork_delivery_date, new GregorianCalendar(2024, 2, 20));
         assertEquals("05 Mar 24", field(add, R.id.labwork_order_date).getText().toString());
         Screens.save(add, "new-lab-work");
         add.findViewById(R.id.labwork_save_button).performClick();
@@ -81,7 +81,7 @@ public class LabWorkTest {
         assertEquals("1250.50", field(edit, R.id.labwork_order_cost).getText().toString());
         assertEquals("20 Mar 24", field(edit, R.id.labwork_delivery_date).getText().toString());
         field(edit, R.id.labwork_lab_name).setText("City Lab");
-        pickDate(edit, R.id.labwork_warranty_end_date, 2026, 2, 5);
+        Clinic.pickDate(edit, R.id.labwork_warranty_end_date, new GregorianCalendar(2026, 2, 5));
         edit.findViewById(R.id.labwork_save_button).performClick();
         Clinic.idle();
         assertEquals("City Lab", Clinic.read(node + "/" + key + "/labName"));
@@ -94,14 +94,6 @@ public class LabWorkTest {
         Clinic.idle();
         assertNull(Clinic.read(node));
         assertEquals(0, list.getCount());
-    }
-
-    private static void pickDate(NewLabWork screen, int id, int year, int month, int day) {
-        screen.findViewById(id).performClick();
-        DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
-        picker.updateDate(year, month, day);
-        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        Clinic.idle();
     }
 
     private static String day(long millis) {

@@ -5,15 +5,12 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
-
 import com.telvorio.appointik.models.Appointment;
 import com.telvorio.appointik.utils.ViewPrintAdapter;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
@@ -22,7 +19,6 @@ import java.util.Arrays;
 /** The referral letter and lab request form of a recorded visit, and the popup's refusal before it. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(shadows = {Printer.class, PdfPages.class})
 public class LettersTest {
 
     @Test
@@ -65,14 +61,12 @@ public class LettersTest {
                 "Date: 17 Dec 26", "Patient: Ravi Kumar", "Doctor: Dr Meera Shah", body), Screens.texts(letter).subList(0, 9));
 
         shadowOf(letter).clickMenuItem(R.id.action_print);
-        assertEquals(title, Printer.jobName);
-        assertTrue(Printer.adapter instanceof ViewPrintAdapter);
-        assertTrue(PdfPages.inked(PdfPages.firstPage(Printer.printed())) > 100);
+        assertEquals(title, ShadowPrintManager.jobName);
+        assertTrue(ShadowPrintManager.adapter instanceof ViewPrintAdapter);
+        assertTrue(ShadowPdfDocument.inked(ShadowPdfDocument.firstPage(ShadowPrintManager.printed())) > 100);
 
         Documents.shareTarget();
         shadowOf(letter).clickMenuItem(R.id.action_share);
-        Intent share = Documents.shared(letter);
-        assertEquals(title + ".pdf", Documents.sharedFile(letter, share).getName());
-        assertTrue(PdfPages.inked(PdfPages.firstPage(Documents.sharedFile(letter, share).toPath())) > 100);
+        assertTrue(ShadowPdfDocument.inked(ShadowPdfDocument.firstPage(Documents.sharedFile(letter, "application/pdf", title + ".pdf"))) > 100);
     }
 }

@@ -26,9 +26,7 @@ import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
-import java.util.stream.Collectors;
 
 import standin.GatewayServer;
 
@@ -69,7 +67,7 @@ public class MessagesTest {
         String time = ((EditText) messages.findViewById(R.id.template1_time)).getText().toString();
 
         SelectPatient select = send(messages, R.id.template1_button);
-        String sms = awaitMessage();
+        String sms = Clinic.messages(gateway, "/sms ", 1).get(0);
         assertTrue(sms, sms.contains("numbers=9811111111&message=Dear Ravi Kumar, specialist's visit will be on "
                 + date + " from " + time + " onwards at Sunrise Clinic. Please call 9800000001 for any assistance. RMARKS"));
         assertEquals("SMS sent...", ShadowToast.getTextOfLatestToast());
@@ -91,7 +89,7 @@ public class MessagesTest {
         ((CheckBox) messages.findViewById(R.id.cm_sms_checkbox)).setChecked(true);
         ((CheckBox) messages.findViewById(R.id.cm_whatsapp_checkbox)).setChecked(true);
         SelectPatient select = send(messages, R.id.template2_button);
-        String sms = awaitMessage();
+        String sms = Clinic.messages(gateway, "/sms ", 1).get(0);
         String text = "Dear Ravi Kumar, now you can book appointments online at www.sunrise-clinic-pune.example.in for Sunrise Clinic."
                 + " Please call 9800000001 for any assistance.";
         assertTrue(sms, sms.contains("&message=" + text + " RMARKS&"));
@@ -109,7 +107,7 @@ public class MessagesTest {
         ((CheckBox) messages.findViewById(R.id.cm_sms_checkbox)).setChecked(false);
         select = send(messages, R.id.template4_button);
         assertEquals(Intent.ACTION_CHOOSER, shadowOf(select).getNextStartedActivity().getAction());
-        assertEquals(1, sms().size());
+        Clinic.messages(gateway, "/sms ", 1);
 
         // Own text (template 3) always goes through the phone's SMS app, one credit counted
         ((CheckBox) messages.findViewById(R.id.cm_sms_checkbox)).setChecked(true);
@@ -125,13 +123,13 @@ public class MessagesTest {
         update(uid, "creditsAvailable", 0);
         send(messages, R.id.template1_button);
         assertEquals("Error! Check available credits and validity", ShadowToast.getTextOfLatestToast());
-        assertEquals(1, sms().size());
+        Clinic.messages(gateway, "/sms ", 1);
 
         // A clinic outside India (country code not 91) sends through the phone's SMS app
         update(uid, "countryCode", "44");
         select = send(messages, R.id.template1_button);
         assertEquals("smsto:+449811111111", shadowOf(select).getNextStartedActivity().getDataString());
-        assertEquals(1, sms().size());
+        Clinic.messages(gateway, "/sms ", 1);
     }
 
     @Test
@@ -143,7 +141,7 @@ public class MessagesTest {
         // Free plan: through the SMS gateway whatever the plan's end, credits untouched
         update(uid, "planEndDate", 1L);
         send(messages, R.id.template1_button);
-        assertTrue(awaitMessage().contains("numbers=9811111111&message=Dear Ravi Kumar"));
+        assertTrue(Clinic.messages(gateway, "/sms ", 1).get(0).contains("numbers=9811111111&message=Dear Ravi Kumar"));
         assertEquals(1L, Clinic.read(path + "smsCount"));
         assertEquals(100L, Clinic.read(path + "creditsAvailable"));
 
@@ -155,7 +153,7 @@ public class MessagesTest {
         SelectPatient select = send(messages, R.id.template1_button);
         assertEquals("smsto:+919811111111", shadowOf(select).getNextStartedActivity().getDataString());
         assertEquals(99L, Clinic.read(path + "creditsAvailable"));
-        assertEquals(1, sms().size());
+        Clinic.messages(gateway, "/sms ", 1);
 
         // The profile made at first sign-in has no clinic name yet: the templates send nothing
         Clinic.signIn("messages.new@clinic.example");
@@ -196,18 +194,4 @@ public class MessagesTest {
         return uid;
     }
 
-    /** What the SMS gateway got (a late welcome mail of a first sign-in may reach the same server). */
-    private List<String> sms() {
-        return gateway.messages().stream().filter(m -> m.startsWith("/sms ")).collect(Collectors.toList());
-    }
-
-    private String awaitMessage() throws InterruptedException {
-        for (int i = 0; i < 100 && sms().isEmpty(); i++) {
-            Thread.sleep(50);
-            Clinic.idle();
-        }
-        List<String> sent = sms();
-        assertEquals(sent.toString(), 1, sent.size());
-        return sent.get(0);
-    }
 }

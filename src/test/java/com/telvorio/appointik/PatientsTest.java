@@ -2,16 +2,12 @@ package com.telvorio.appointik;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
-import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.os.Looper;
 import android.widget.EditText;
 import android.widget.ListAdapter;
@@ -21,10 +17,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
-import androidx.fragment.app.Fragment;
 
-import com.google.android.material.tabs.TabLayout;
-import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.database.DatabaseReference;
 import com.telvorio.appointik.fragments.PatientsFragment;
 import com.telvorio.appointik.models.Patient;
@@ -36,7 +29,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
@@ -56,81 +48,24 @@ import standin.GatewayServer;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class PatientsTest {
 
-    /** The main screen's tab fragment of the given type (selecting its tab first). */
-    static <T extends Fragment> T tab(MainActivity main, Class<T> type, int position) {
-        ((TabLayout) main.findViewById(R.id.sliding_tabs)).getTabAt(position).select();
-        Clinic.idle();
-        for (Fragment f : main.getSupportFragmentManager().getFragments()) {
-            if (type.isInstance(f)) return type.cast(f);
-        }
-        throw new AssertionError("no " + type.getSimpleName());
-    }
-
-    /** The next activity the screen started that is of the given class (others are skipped). */
-    static Intent next(Activity activity, Class<?> type) {
-        for (Intent i; (i = shadowOf(activity).getNextStartedActivity()) != null; ) {
-            if (i.getComponent() != null && i.getComponent().getClassName().equals(type.getName())) return i;
-        }
-        throw new AssertionError("did not start " + type.getSimpleName());
-    }
-
-    /** The next started activity with the given action (a chooser, a dial, an SMS app...). */
-    static Intent nextAction(Activity activity, String action) {
-        for (Intent i; (i = shadowOf(activity).getNextStartedActivity()) != null; ) {
-            if (action.equals(i.getAction())) return i;
-        }
-        return null;
-    }
-
-    /** Makes an app on this device answer the action for the URI scheme (a messenger, a dialer...). */
-    static void installApp(String action, String scheme) {
-        ComponentName app = new ComponentName("org.example." + scheme, "Handler");
-        ShadowPackageManager pm = shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
-        pm.addActivityIfNotPresent(app);
-        IntentFilter filter = new IntentFilter(action);
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        filter.addDataScheme(scheme);
-        pm.addIntentFilterForActivity(app, filter);
-    }
-
-    static void type(Activity activity, int id, String text) {
-        ((TextView) activity.findViewById(id)).setText(text);
-    }
-
-    /** An Indian clinic's profile (the picker stores "IN"), filled in as ProfileEdit leaves it. */
-    static Profile indianClinic(int plan, int sms, int whatsApp) {
-        Profile profile = Clinic.profile(plan, sms, 1, whatsApp);
-        profile.setCountryNameCode("IN");
-        return profile;
-    }
-
     /** From the Patients tab's FAB: the new-patient form with name and mobile typed, saved. */
     static NewPatient register(MainActivity main, String name, String mobile) {
-        tab(main, PatientsFragment.class, 1).requireView().findViewById(R.id.fab).performClick();
-        NewPatient form = Clinic.start(NewPatient.class, next(main, NewPatient.class));
-        type(form, R.id.name_edit_text, name);
-        type(form, R.id.mobile_edit_text, mobile);
+        Clinic.tab(main, PatientsFragment.class, 1).requireView().findViewById(R.id.fab).performClick();
+        NewPatient form = Clinic.start(NewPatient.class, Clinic.next(main, NewPatient.class));
+        Clinic.type(form, R.id.name_edit_text, name);
+        Clinic.type(form, R.id.mobile_edit_text, mobile);
         form.findViewById(R.id.patient_save_button).performClick();
         Clinic.idle();
         return form;
     }
 
-    static String poll(GatewayServer gateway, String path) throws InterruptedException {
-        for (int i = 0; i < 100; i++) {
-            for (String m : gateway.messages()) if (m.startsWith(path)) return m;
-            Thread.sleep(50);
-            Clinic.idle();
-        }
-        return null;
-    }
-
     @Test
     public void registerPatientSendsSmsAndWhatsAppThenOffersAppointment() throws Exception {
         GatewayServer gateway = GatewayServer.start();
-        Profile profile = indianClinic(Clinic.PAY_AS_YOU_GO_PLAN, 1, 1);
+        Profile profile = Clinic.profile(Clinic.PAY_AS_YOU_GO_PLAN, 1, 1, 1);
         profile.setPatientCount(41);
         String uid = Clinic.withProfile("register@clinic.example", profile);
-        installApp(Intent.ACTION_VIEW, "https");
+        Clinic.installApp(Intent.ACTION_VIEW, "https", null);
         MainActivity main = Clinic.start(MainActivity.class, null);
 
         NewPatient form = register(main, "Ravi Kumar", "09876543210");
@@ -146,27 +81,22 @@ public class PatientsTest {
         assertEquals(key, patient.get("patientKey"));
         assertEquals(42L, Clinic.read("users/" + uid + "/profile/patientCount"));
 
-        String sms = poll(gateway, "/msg91");
-        assertNotNull(gateway.messages().toString(), sms);
+        String sms = Clinic.messages(gateway, "/msg91", 1).get(0);
         assertTrue(sms, sms.contains("mobiles=09876543210") && sms.contains("Dear Ravi Kumar, thank you for registering at Sunrise Clinic. Your member ID is P42."));
         assertEquals(1L, Clinic.read("users/" + uid + "/profile/smsCount"));
         assertEquals(99L, Clinic.read("users/" + uid + "/profile/creditsAvailable"));
 
-        Intent whatsApp = nextAction(form, Intent.ACTION_CHOOSER).getParcelableExtra(Intent.EXTRA_INTENT);
+        Intent whatsApp = Clinic.nextAction(form, Intent.ACTION_CHOOSER).getParcelableExtra(Intent.EXTRA_INTENT);
         assertTrue(whatsApp.getDataString(), whatsApp.getDataString().startsWith("https://wa.me/919876543210?text=Dear Ravi Kumar"));
 
         AlertDialog offer = (AlertDialog) ShadowDialog.getLatestDialog();
         offer.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         Clinic.idle();
-        Intent appointment = next(form, NewAppointment.class);
+        Intent appointment = Clinic.next(form, NewAppointment.class);
         assertEquals(key, appointment.getStringExtra("patientkey"));
         assertEquals("Ravi Kumar", appointment.getStringExtra("name"));
         assertEquals(42, appointment.getIntExtra("patientnumber", 0));
         gateway.stop();
-    }
-
-    private static Object profileValue(String field) {
-        return Clinic.read("users/" + FirebaseAuth.getInstance().getCurrentUser().getUid() + "/profile/" + field);
     }
 
     /** A new clinic with this profile registers "Asha Patil", 9876543210, from the Patients tab. */
@@ -177,18 +107,18 @@ public class PatientsTest {
 
     @Test
     public void shortNameOrMobileOrBadEmailIsRefusedWithTheFieldsError() {
-        String uid = Clinic.withProfile("refuse@clinic.example", indianClinic(Clinic.PAY_AS_YOU_GO_PLAN, 1, 0));
+        String uid = Clinic.withProfile("refuse@clinic.example", Clinic.profile(Clinic.PAY_AS_YOU_GO_PLAN, 1, 1, 0));
         MainActivity main = Clinic.start(MainActivity.class, null);
         NewPatient form = register(main, " Al ", "9876543210");
         assertEquals("Name is required, at least 3 characters!", ((EditText) form.findViewById(R.id.name_edit_text)).getError());
 
-        type(form, R.id.name_edit_text, "Ali");
-        type(form, R.id.mobile_edit_text, "1234");
+        Clinic.type(form, R.id.name_edit_text, "Ali");
+        Clinic.type(form, R.id.mobile_edit_text, "1234");
         form.findViewById(R.id.patient_save_button).performClick();
         assertEquals("Mobile No. is required, at least 5 digits!", ((EditText) form.findViewById(R.id.mobile_edit_text)).getError());
 
-        type(form, R.id.mobile_edit_text, "12345");
-        type(form, R.id.email_edit_text, "ali@");
+        Clinic.type(form, R.id.mobile_edit_text, "12345");
+        Clinic.type(form, R.id.email_edit_text, "ali@");
         form.findViewById(R.id.patient_save_button).performClick();
         Clinic.idle();
         assertEquals("Invalid Email!", ((EditText) form.findViewById(R.id.email_edit_text)).getError());
@@ -201,54 +131,54 @@ public class PatientsTest {
     @Test
     public void registrationSmsTakesThePlansRouteAndIsCounted() throws Exception {
         GatewayServer gateway = GatewayServer.start();
-        installApp(Intent.ACTION_SENDTO, "smsto");
-        installApp(Intent.ACTION_VIEW, "https");
+        Clinic.installApp(Intent.ACTION_SENDTO, "smsto", null);
+        Clinic.installApp(Intent.ACTION_VIEW, "https", null);
         String english = "Dear Asha Patil, thank you for registering at Sunrise Clinic. Your member ID is P1. "
                 + "Please call 9800000001 for appointments.";
 
         // Free plan: the SMS gateway, one unit for English text.
-        registerAt("free@clinic.example", indianClinic(0, 1, 0));
-        String sms = poll(gateway, "/sms");
+        registerAt("free@clinic.example", Clinic.profile(0, 1, 1, 0));
+        String sms = Clinic.messages(gateway, "/sms", 1).get(0);
         assertTrue(sms, sms.contains("numbers=9876543210") && sms.contains(english + " RMARKS"));
-        assertEquals(1L, profileValue("smsCount"));
+        assertEquals(1L, Clinic.profileValue("smsCount"));
 
         // Own device: the SMS app with the text, one unit.
-        NewPatient form = registerAt("own@clinic.example", indianClinic(3, 1, 0));
-        Intent smsApp = nextAction(form, Intent.ACTION_SENDTO);
+        NewPatient form = registerAt("own@clinic.example", Clinic.profile(3, 1, 1, 0));
+        Intent smsApp = Clinic.nextAction(form, Intent.ACTION_SENDTO);
         assertEquals("smsto:+919876543210", smsApp.getDataString());
         assertEquals(english, smsApp.getStringExtra("sms_body"));
-        assertEquals(1L, profileValue("smsCount"));
+        assertEquals(1L, Clinic.profileValue("smsCount"));
 
         // Hybrid plan in Hindi: the SMS app, three units for Unicode text.
-        Profile hindi = indianClinic(4, 1, 0);
+        Profile hindi = Clinic.profile(4, 1, 1, 0);
         hindi.setLang("Hindi");
         form = registerAt("hybrid@clinic.example", hindi);
-        assertTrue(nextAction(form, Intent.ACTION_SENDTO).getStringExtra("sms_body").startsWith("\u092A\u094D\u0930\u093F\u092F Asha Patil"));
-        assertEquals(3L, profileValue("smsCount"));
+        assertTrue(Clinic.nextAction(form, Intent.ACTION_SENDTO).getStringExtra("sms_body").startsWith("\u092A\u094D\u0930\u093F\u092F Asha Patil"));
+        assertEquals(3L, Clinic.profileValue("smsCount"));
 
         // A clinic outside India takes the own-device route whatever its plan.
-        Profile abroad = indianClinic(0, 1, 0);
+        Profile abroad = Clinic.profile(0, 1, 1, 0);
         abroad.setCountryNameCode("GB");
         abroad.setCountryCode("44");
         form = registerAt("abroad@clinic.example", abroad);
-        assertEquals("smsto:+449876543210", nextAction(form, Intent.ACTION_SENDTO).getDataString());
+        assertEquals("smsto:+449876543210", Clinic.nextAction(form, Intent.ACTION_SENDTO).getDataString());
 
         // Subscription: neither SMS nor WhatsApp.
-        form = registerAt("subscription@clinic.example", indianClinic(2, 1, 1));
-        assertNull(nextAction(form, Intent.ACTION_SENDTO));
-        assertEquals(0L, profileValue("smsCount"));
+        form = registerAt("subscription@clinic.example", Clinic.profile(2, 1, 1, 1));
+        assertNull(Clinic.nextAction(form, Intent.ACTION_SENDTO));
+        assertEquals(0L, Clinic.profileValue("smsCount"));
 
         // Pay as you go without credits, and own device past its end date: refused.
-        Profile noCredits = indianClinic(Clinic.PAY_AS_YOU_GO_PLAN, 1, 0);
+        Profile noCredits = Clinic.profile(Clinic.PAY_AS_YOU_GO_PLAN, 1, 1, 0);
         noCredits.setCreditsAvailable(0);
         registerAt("nocredits@clinic.example", noCredits);
         assertEquals("Error! Check available credits and validity", ShadowToast.getTextOfLatestToast());
-        Profile expired = indianClinic(3, 1, 0);
+        Profile expired = Clinic.profile(3, 1, 1, 0);
         expired.setPlanEndDate(System.currentTimeMillis() - 1000);
         form = registerAt("expired@clinic.example", expired);
         assertEquals("Error! Check plan validity.", ShadowToast.getTextOfLatestToast());
-        assertNull(nextAction(form, Intent.ACTION_SENDTO));
-        assertEquals(0L, profileValue("smsCount"));
+        assertNull(Clinic.nextAction(form, Intent.ACTION_SENDTO));
+        assertEquals(0L, Clinic.profileValue("smsCount"));
 
         Thread.sleep(200);
         assertEquals(gateway.messages().toString(), 1, gateway.messages().size());
@@ -292,7 +222,7 @@ public class PatientsTest {
 
     @Test
     public void patientsTabListsActivePatientsNewestFirstSearchesSortsAndOpensDetails() throws Exception {
-        String uid = Clinic.withProfile("list@clinic.example", indianClinic(Clinic.PAY_AS_YOU_GO_PLAN, 0, 0));
+        String uid = Clinic.withProfile("list@clinic.example", Clinic.profile(Clinic.PAY_AS_YOU_GO_PLAN, 0, 1, 0));
         Patient zoe = patient(1, "Zoe Adams", "9000000001", "active");
         zoe.setPatientTags("diabetic, knee");
         String zoeKey = addPatient(uid, zoe);
@@ -304,7 +234,7 @@ public class PatientsTest {
         addPatient(uid, patient(4, "Ian Gone", "9000000004", "inactive"));
 
         MainActivity main = Clinic.start(MainActivity.class, null);
-        PatientsFragment tab = tab(main, PatientsFragment.class, 1);
+        PatientsFragment tab = Clinic.tab(main, PatientsFragment.class, 1);
         ListView list = tab.requireView().findViewById(R.id.list);
         assertEquals(Arrays.asList("Meera Shah", "adam Roy", "Zoe Adams"), names(list));
         TextView row = (TextView) list.getAdapter().getView(0, null, list).findViewById(R.id.patient_id_text_view);
@@ -328,16 +258,12 @@ public class PatientsTest {
         assertEquals(Arrays.asList("Meera Shah", "adam Roy", "Zoe Adams"), names(list));
 
         list.performItemClick(null, 2, 2);
-        assertEquals(zoeKey, next(main, PatientDetails.class).getStringExtra("patientkey"));
-    }
-
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
+        assertEquals(zoeKey, Clinic.next(main, PatientDetails.class).getStringExtra("patientkey"));
     }
 
     @Test
     public void patientDetailsShowsTheRecordAndDuesAndOpensContactsEditDeleteAndAppointment() throws Exception {
-        String uid = Clinic.withProfile("details@clinic.example", indianClinic(Clinic.PAY_AS_YOU_GO_PLAN, 0, 0));
+        String uid = Clinic.withProfile("details@clinic.example", Clinic.profile(Clinic.PAY_AS_YOU_GO_PLAN, 0, 1, 0));
         LocalDate born = LocalDate.now().minusYears(30).withDayOfMonth(1);
         long dob = born.atStartOfDay(ZoneId.systemDefault()).toInstant().toEpochMilli();
         String key = addPatient(uid, new Patient(null, "active", 1700000000000L, "Meera Shah", 7, "", 2, 0, 0, 0, dob,
@@ -347,13 +273,13 @@ public class PatientsTest {
         appointments.child("a1").setValue(Map.of("patientKey", key, "amountDue", 250.5, "currencySymbol", "\u20B9"));
         appointments.child("a2").setValue(Map.of("patientKey", key, "amountDue", 1000, "currencySymbol", "\u20B9"));
         appointments.child("a3").setValue(Map.of("patientKey", "someone-else", "amountDue", 99));
-        installApp(Intent.ACTION_VIEW, "https");
-        installApp(Intent.ACTION_SENDTO, "mailto");
+        Clinic.installApp(Intent.ACTION_VIEW, "https", null);
+        Clinic.installApp(Intent.ACTION_SENDTO, "mailto", null);
 
         MainActivity main = Clinic.start(MainActivity.class, null);
-        ListView list = tab(main, PatientsFragment.class, 1).requireView().findViewById(R.id.list);
+        ListView list = Clinic.tab(main, PatientsFragment.class, 1).requireView().findViewById(R.id.list);
         list.performItemClick(null, 0, 0);
-        PatientDetails details = Clinic.start(PatientDetails.class, next(main, PatientDetails.class));
+        PatientDetails details = Clinic.start(PatientDetails.class, Clinic.next(main, PatientDetails.class));
         Screens.save(details, "patient_details");
         List<String> shown = Screens.texts(details);
         for (String expected : new String[] {"P7", "Meera Shah", "9876500007", "9876500008", "Female",
@@ -364,26 +290,26 @@ public class PatientsTest {
         }
 
         details.findViewById(R.id.patient_details_mobile).performClick();
-        assertEquals("tel:9876500007", nextAction(details, Intent.ACTION_DIAL).getDataString());
+        assertEquals("tel:9876500007", Clinic.nextAction(details, Intent.ACTION_DIAL).getDataString());
         details.findViewById(R.id.patient_details_alt_mobile).performClick();
-        assertEquals("tel:9876500008", nextAction(details, Intent.ACTION_DIAL).getDataString());
+        assertEquals("tel:9876500008", Clinic.nextAction(details, Intent.ACTION_DIAL).getDataString());
         details.findViewById(R.id.patient_details_sms).performClick();
-        assertEquals("sms:9876500007", nextAction(details, Intent.ACTION_VIEW).getDataString());
+        assertEquals("sms:9876500007", Clinic.nextAction(details, Intent.ACTION_VIEW).getDataString());
         details.findViewById(R.id.patient_details_whatsapp).performClick();
-        Intent whatsApp = nextAction(details, Intent.ACTION_CHOOSER).getParcelableExtra(Intent.EXTRA_INTENT);
+        Intent whatsApp = Clinic.nextAction(details, Intent.ACTION_CHOOSER).getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals("https://api.whatsapp.com/send?phone=+919876500007", whatsApp.getDataString());
         details.findViewById(R.id.patient_details_email).performClick();
-        assertEquals("meera@example.org", nextAction(details, Intent.ACTION_SENDTO).getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
+        assertEquals("meera@example.org", Clinic.nextAction(details, Intent.ACTION_SENDTO).getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
 
         // Edit: the form comes filled in, age fixed by the date of birth; the change is saved in place.
         assertTrue(shadowOf(details).clickMenuItem(R.id.action_edit));
-        NewPatient form = Clinic.start(NewPatient.class, next(details, NewPatient.class));
-        assertEquals("Meera Shah", text(form, R.id.name_edit_text));
-        assertEquals("30", text(form, R.id.age_edit_text));
+        NewPatient form = Clinic.start(NewPatient.class, Clinic.next(details, NewPatient.class));
+        assertEquals("Meera Shah", Clinic.text(form, R.id.name_edit_text));
+        assertEquals("30", Clinic.text(form, R.id.age_edit_text));
         assertFalse(form.findViewById(R.id.age_edit_text).isEnabled());
-        assertEquals("Update", text(form, R.id.patient_save_button));
-        type(form, R.id.name_edit_text, "Meera S. Shah");
-        type(form, R.id.weight_edit_text, "70");
+        assertEquals("Update", Clinic.text(form, R.id.patient_save_button));
+        Clinic.type(form, R.id.name_edit_text, "Meera S. Shah");
+        Clinic.type(form, R.id.weight_edit_text, "70");
         form.findViewById(R.id.patient_save_button).performClick();
         Clinic.idle();
         assertTrue(form.isFinishing());
@@ -394,7 +320,7 @@ public class PatientsTest {
         assertEquals(1700000000000L, saved.get("registrationDate"));
         assertEquals(dob, saved.get("dob"));
         assertEquals(0L, Clinic.read("users/" + uid + "/profile/patientCount"));
-        assertEquals("Meera S. Shah", text(details, R.id.patient_details_name));
+        assertEquals("Meera S. Shah", Clinic.text(details, R.id.patient_details_name));
 
         // Delete marks the patient inactive, and the Patients tab no longer lists it.
         details.findViewById(R.id.patient_delete).performClick();
@@ -404,7 +330,7 @@ public class PatientsTest {
         assertEquals(0, list.getAdapter().getCount());
 
         details.findViewById(R.id.patient_details_fab).performClick();
-        Intent appointment = next(details, NewAppointment.class);
+        Intent appointment = Clinic.next(details, NewAppointment.class);
         assertEquals(key, appointment.getStringExtra("patientkey"));
         assertEquals("Meera S. Shah", appointment.getStringExtra("name"));
         assertEquals(30.0, appointment.getDoubleExtra("age", 0), 0);
@@ -414,7 +340,7 @@ public class PatientsTest {
     /** BMI and its category (adults only), and the age shown from the stored age when there is no date of birth. */
     @Test
     public void bmiCategoryAndAgeFollowTheRecord() {
-        String uid = Clinic.withProfile("bmi@clinic.example", indianClinic(Clinic.PAY_AS_YOU_GO_PLAN, 0, 0));
+        String uid = Clinic.withProfile("bmi@clinic.example", Clinic.profile(Clinic.PAY_AS_YOU_GO_PLAN, 0, 1, 0));
         Object[][] cases = {
                 {40.0, 50.0, "17.30", "Underweight"}, {40.0, 80.0, "27.68", "Overweight"},
                 {40.0, 95.0, "32.87", "Obese"}, {15.0, 65.0, "22.49", ""}, {2.6, 0.0, "", ""}};
@@ -426,10 +352,10 @@ public class PatientsTest {
             String key = addPatient(uid, patient);
             PatientDetails details = Clinic.start(PatientDetails.class,
                     new Intent(RuntimeEnvironment.getApplication(), PatientDetails.class).putExtra("patientkey", key));
-            assertEquals(c[2], text(details, R.id.patient_bmi));
-            assertEquals(c[3], text(details, R.id.patient_bmi_comment));
-            assertEquals(Math.round((double) c[0]) + "y  0m  0d", text(details, R.id.patient_details_age));
-            assertEquals("0.00", text(details, R.id.patient_details_amount_due));
+            assertEquals(c[2], Clinic.text(details, R.id.patient_bmi));
+            assertEquals(c[3], Clinic.text(details, R.id.patient_bmi_comment));
+            assertEquals(Math.round((double) c[0]) + "y  0m  0d", Clinic.text(details, R.id.patient_details_age));
+            assertEquals("0.00", Clinic.text(details, R.id.patient_details_amount_due));
         }
     }
 }

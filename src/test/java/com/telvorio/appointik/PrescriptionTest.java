@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.DatePickerDialog;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.Looper;
 import android.view.View;
@@ -18,7 +17,6 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.RadioButton;
 import android.widget.Spinner;
-import android.widget.TextView;
 
 import com.telvorio.appointik.models.Appointment;
 import com.telvorio.appointik.models.Doctor;
@@ -33,12 +31,10 @@ import com.telvorio.appointik.utils.ViewPrintAdapter;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.File;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -48,7 +44,6 @@ import java.util.List;
 /** Writing a prescription from the appointment popup, and printing and sharing it. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(shadows = {Printer.class, PdfPages.class})
 public class PrescriptionTest {
 
     @Test
@@ -67,7 +62,7 @@ public class PrescriptionTest {
         LinearLayout rows = rx.findViewById(R.id.parentView);
         assertEquals("Paracetamol 500", ((AutoCompleteTextView) rows.getChildAt(0).findViewById(R.id.medicine_edittext)).getAdapter().getItem(0));
         fill(rows.getChildAt(0), "Paracetamol 500", "1", 0, "5", 0, "1", "", "1");
-        assertEquals("After food", text(rows.getChildAt(0), R.id.instructions_edittext));
+        assertEquals("After food", Clinic.text(rows.getChildAt(0), R.id.instructions_edittext));
         rx.findViewById(R.id.add_medicine_row_textview).performClick();
         fill(rows.getChildAt(1), "Cough syrup", "5", 2, "1", 1, "", "", "1");
         ((EditText) rows.getChildAt(1).findViewById(R.id.instructions_edittext)).setText("Shake well");
@@ -84,7 +79,7 @@ public class PrescriptionTest {
         picker.updateDate(2026, Calendar.DECEMBER, 24);
         picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         Clinic.idle();
-        assertEquals("24 Dec 26", Documents.text(rx, R.id.follow_up_date));
+        assertEquals("24 Dec 26", Clinic.text(rx, R.id.follow_up_date));
         footnote.setText("Review in a week");
         rx.findViewById(R.id.prescription_preview_button).performClick();
         Clinic.idle();
@@ -105,16 +100,16 @@ public class PrescriptionTest {
         Prescription reopened = Documents.open("Prescription", Prescription.class);
         rows = reopened.findViewById(R.id.parentView);
         assertEquals(2, rows.getChildCount());
-        assertEquals("Cough syrup", text(rows.getChildAt(1), R.id.medicine_edittext));
+        assertEquals("Cough syrup", Clinic.text(rows.getChildAt(1), R.id.medicine_edittext));
         assertEquals("ml", ((Spinner) rows.getChildAt(1).findViewById(R.id.dosage_spinner)).getSelectedItem());
         assertEquals("Weeks", ((Spinner) rows.getChildAt(1).findViewById(R.id.duration_spinner)).getSelectedItem());
-        assertEquals("1", text(rows.getChildAt(1), R.id.night_count));
+        assertEquals("1", Clinic.text(rows.getChildAt(1), R.id.night_count));
         assertTrue(((RadioButton) reopened.findViewById(R.id.radio_followup_yes)).isChecked());
-        assertEquals("24 Dec 26", Documents.text(reopened, R.id.follow_up_date));
-        assertEquals("Review in a week", Documents.text(reopened, R.id.prescription_footnote_edittext));
+        assertEquals("24 Dec 26", Clinic.text(reopened, R.id.follow_up_date));
+        assertEquals("Review in a week", Clinic.text(reopened, R.id.prescription_footnote_edittext));
 
         PrescriptionPrint print = Documents.open("Print prescription", PrescriptionPrint.class);
-        assertEquals("Review in a week", Documents.text(print, R.id.prescription_footnote));
+        assertEquals("Review in a week", Clinic.text(print, R.id.prescription_footnote));
     }
 
     @Test
@@ -180,38 +175,34 @@ public class PrescriptionTest {
                 "Ravi Kumar (9800000002)", ", Male", ", 40y 0m 0d", "ID: P7", "Reference No.: REF-9", "4 Lake View, Pune"),
                 Screens.texts(print).subList(0, 14));
         assertEquals("Temp - 99 (\u2109); BP - 120/80 mmHg; Height - 170.0 Cms; Weight - 65.0 Kgs; BMI - 22.49 (Normal)",
-                Documents.text(print, R.id.prescription_vitals_view));
+                Clinic.text(print, R.id.prescription_vitals_view));
         assertEquals(Arrays.asList("1", "Paracetamol 500", "1 Tablet", "1-0-1", "5 Days", "After food"),
                 Documents.cells(((LinearLayout) print.findViewById(R.id.parentViewReceipt)).getChildAt(0)));
-        assertEquals("Viral fever", Documents.text(print, R.id.prescription_diagnosis_view));
-        assertEquals("Rest for two days", Documents.text(print, R.id.prescription_othernotes_view));
-        assertEquals("Drink plenty of water", Documents.text(print, R.id.prescription_print_instr_view));
-        assertEquals("CBC", Documents.text(print, R.id.prescription_investigations_view));
-        assertEquals("24 Dec 26", Documents.text(print, R.id.prescription_followup_date_view));
-        assertEquals("Get well soon", Documents.text(print, R.id.prescription_footnote));
+        assertEquals("Viral fever", Clinic.text(print, R.id.prescription_diagnosis_view));
+        assertEquals("Rest for two days", Clinic.text(print, R.id.prescription_othernotes_view));
+        assertEquals("Drink plenty of water", Clinic.text(print, R.id.prescription_print_instr_view));
+        assertEquals("CBC", Clinic.text(print, R.id.prescription_investigations_view));
+        assertEquals("24 Dec 26", Clinic.text(print, R.id.prescription_followup_date_view));
+        assertEquals("Get well soon", Clinic.text(print, R.id.prescription_footnote));
         // The logo and signature fade in from their first drawing: draw, let the fade end, draw.
         Screens.save(print, "prescription_print");
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         Screens.save(print, "prescription_print");
 
         shadowOf(print).clickMenuItem(R.id.action_print);
-        assertTrue(Printer.adapter instanceof ViewPrintAdapter);
-        assertTrue(PdfPages.inked(PdfPages.firstPage(Printer.printed())) > 100);
+        assertTrue(ShadowPrintManager.adapter instanceof ViewPrintAdapter);
+        assertTrue(ShadowPdfDocument.inked(ShadowPdfDocument.firstPage(ShadowPrintManager.printed())) > 100);
 
         // The first Share sends the PDF it has just written; a later one sends the screen as it
         // is then, not the previous PDF.
         Documents.shareTarget();
         shadowOf(print).clickMenuItem(R.id.action_share);
-        Intent share = Documents.shared(print);
-        assertEquals("application/pdf", share.getType());
-        File pdf = Documents.sharedFile(print, share);
-        assertEquals("Prescription.pdf", pdf.getName());
-        Bitmap first = PdfPages.firstPage(pdf.toPath());
-        assertTrue(PdfPages.inked(first) > 100);
+        Bitmap first = ShadowPdfDocument.firstPage(Documents.sharedFile(print, "application/pdf", "Prescription.pdf"));
+        assertTrue(ShadowPdfDocument.inked(first) > 100);
         Clinic.user(uid).child("appointments").child(key).child("footnote").setValue("Review in a week, with the CBC report");
         Clinic.idle();
         shadowOf(print).clickMenuItem(R.id.action_share);
-        Bitmap second = PdfPages.firstPage(Documents.sharedFile(print, Documents.shared(print)).toPath());
+        Bitmap second = ShadowPdfDocument.firstPage(Documents.sharedFile(print, "application/pdf", "Prescription.pdf"));
         assertFalse(first.sameAs(second));
     }
 
@@ -234,11 +225,11 @@ public class PrescriptionTest {
             assertEquals(View.GONE, print.findViewById(id).getVisibility());
         }
         LinearLayout rows = print.findViewById(R.id.parentViewReceipt);
-        assertEquals("", text(rows.getChildAt(0), R.id.prescription_print_medicine));
+        assertEquals("", Clinic.text(rows.getChildAt(0), R.id.prescription_print_medicine));
         View second = rows.getChildAt(1);
-        assertEquals("2", text(second, R.id.prescription_print_row_number));
-        assertEquals(" Continue", text(second, R.id.prescription_print_duration));
-        assertEquals("", text(second, R.id.prescription_print_freq));
+        assertEquals("2", Clinic.text(second, R.id.prescription_print_row_number));
+        assertEquals(" Continue", Clinic.text(second, R.id.prescription_print_duration));
+        assertEquals("", Clinic.text(second, R.id.prescription_print_freq));
 
         // Height 200 cm: BMI is a quarter of the weight; categories start at 18.5, 25 and 30.
         assertEquals("Underweight", bmi(print, uid, key, 40, 73));
@@ -260,7 +251,7 @@ public class PrescriptionTest {
         Clinic.user(uid).child("appointments").child(key).child("height").setValue(200.0);
         Clinic.user(uid).child("appointments").child(key).child("weight").setValue(weight);
         Clinic.idle();
-        return Documents.text(print, R.id.prescription_vitals_view);
+        return Clinic.text(print, R.id.prescription_vitals_view);
     }
 
     private static void fill(View row, String medicine, String dosage, int dosageUnit, String duration, int durationUnit,
@@ -285,7 +276,4 @@ public class PrescriptionTest {
         return row;
     }
 
-    private static String text(View parent, int id) {
-        return ((TextView) parent.findViewById(id)).getText().toString();
-    }
 }

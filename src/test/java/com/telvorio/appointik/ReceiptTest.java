@@ -1,11 +1,9 @@
 package com.telvorio.appointik;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
 import android.view.View;
 import android.widget.LinearLayout;
 
@@ -17,17 +15,14 @@ import com.telvorio.appointik.utils.ViewPrintAdapter;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
-import java.io.File;
-import java.nio.file.Files;
+import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 
 /** The payment receipt of a recorded visit: its amounts, print, PDF and CSV shares. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(shadows = {Printer.class, PdfPages.class})
 public class ReceiptTest {
 
     @Test
@@ -49,42 +44,35 @@ public class ReceiptTest {
 
         PaymentReceipt receipt = Documents.open("Payment receipt", PaymentReceipt.class);
         Screens.save(receipt, "payment_receipt");
-        assertEquals("APNTIK-123", Documents.text(receipt, R.id.receipt_number_view));
-        assertEquals("MBBS", Documents.text(receipt, R.id.receipt_doctor_education));
-        assertEquals("Reg No.: KMC 4521", Documents.text(receipt, R.id.receipt_registration_number));
+        assertEquals("APNTIK-123", Clinic.text(receipt, R.id.receipt_number_view));
+        assertEquals("MBBS", Clinic.text(receipt, R.id.receipt_doctor_education));
+        assertEquals("Reg No.: KMC 4521", Clinic.text(receipt, R.id.receipt_registration_number));
         LinearLayout rows = receipt.findViewById(R.id.parentViewReceipt);
         assertEquals(2, rows.getChildCount());
         assertEquals(Arrays.asList("2", "Dressing", "2", "150.00", "300.00"), Documents.cells(rows.getChildAt(1)));
-        assertEquals("10.00", Documents.text(receipt, R.id.receipt_discount_view));
-        assertEquals("80.00", Documents.text(receipt, R.id.receipt_discount_amount));
-        assertEquals("720.00", Documents.text(receipt, R.id.receipt_payment_amount));
-        assertEquals("500.00", Documents.text(receipt, R.id.receipt_payment_amount_paid));
-        assertEquals("220.00", Documents.text(receipt, R.id.receipt_payment_amount_due));
-        assertEquals("\u20B9", Documents.text(receipt, R.id.receipt_currency_symbol_view2));
-        assertEquals("Thank you", Documents.text(receipt, R.id.receipt_footnote));
+        assertEquals("10.00", Clinic.text(receipt, R.id.receipt_discount_view));
+        assertEquals("80.00", Clinic.text(receipt, R.id.receipt_discount_amount));
+        assertEquals("720.00", Clinic.text(receipt, R.id.receipt_payment_amount));
+        assertEquals("500.00", Clinic.text(receipt, R.id.receipt_payment_amount_paid));
+        assertEquals("220.00", Clinic.text(receipt, R.id.receipt_payment_amount_due));
+        assertEquals("\u20B9", Clinic.text(receipt, R.id.receipt_currency_symbol_view2));
+        assertEquals("Thank you", Clinic.text(receipt, R.id.receipt_footnote));
 
         shadowOf(receipt).clickMenuItem(R.id.action_print);
-        assertTrue(Printer.adapter instanceof ViewPrintAdapter);
-        assertTrue(PdfPages.inked(PdfPages.firstPage(Printer.printed())) > 100);
+        assertTrue(ShadowPrintManager.adapter instanceof ViewPrintAdapter);
+        assertTrue(ShadowPdfDocument.inked(ShadowPdfDocument.firstPage(ShadowPrintManager.printed())) > 100);
 
         Documents.shareTarget();
         shadowOf(receipt).clickMenuItem(R.id.action_share);
-        Intent pdf = Documents.shared(receipt);
-        assertNotNull("the first Share sends the receipt", pdf);
-        assertEquals("application/pdf", pdf.getType());
-        assertEquals("Payment Receipt.pdf", Documents.sharedFile(receipt, pdf).getName());
-        assertTrue(PdfPages.inked(PdfPages.firstPage(Documents.sharedFile(receipt, pdf).toPath())) > 100);
+        // The first Share sends the receipt.
+        assertTrue(ShadowPdfDocument.inked(ShadowPdfDocument.firstPage(Documents.sharedFile(receipt, "application/pdf", "Payment Receipt.pdf"))) > 100);
 
         shadowOf(receipt).clickMenuItem(R.id.action_csv);
-        Intent csv = Documents.shared(receipt);
-        assertEquals("application/csv", csv.getType());
-        File csvFile = Documents.sharedFile(receipt, csv);
-        assertEquals("Payment_Receipt.csv", csvFile.getName());
         assertEquals(Arrays.asList(
                 "Receipt No., Appointment Date, Appointment Time, Patient Name, Doctor Name, Particulars, Quantity, Unit Price, Amount",
                 "APNTIK-123, 17 Dec 26, 10:30 AM, Ravi Kumar, Dr Meera Shah, Consultation, 1, 500.0, 500.0",
                 "APNTIK-123, 17 Dec 26, 10:30 AM, Ravi Kumar, Dr Meera Shah, Dressing, 2, 150.0, 300.0"),
-                Files.readAllLines(csvFile.toPath()));
+                Arrays.asList(new String(Documents.sharedFile(receipt, "application/csv", "Payment_Receipt.csv"), StandardCharsets.UTF_8).split("\n")));
     }
 
     @Test
@@ -97,11 +85,11 @@ public class ReceiptTest {
         Documents.save(uid, visit);
 
         PaymentReceipt receipt = Documents.open("Payment receipt", PaymentReceipt.class);
-        assertEquals("-", Documents.text(receipt, R.id.receipt_number_view));
+        assertEquals("-", Clinic.text(receipt, R.id.receipt_number_view));
         assertEquals(View.GONE, receipt.findViewById(R.id.receipt_discount_layout).getVisibility());
         assertEquals(View.GONE, receipt.findViewById(R.id.receipt_footnote).getVisibility());
         assertEquals(View.GONE, receipt.findViewById(R.id.pres_logo_image).getVisibility());
-        assertEquals("12,345.50", Documents.text(receipt, R.id.receipt_payment_amount));
+        assertEquals("12,345.50", Clinic.text(receipt, R.id.receipt_payment_amount));
         assertEquals(Arrays.asList("1", "Follow-up check", "1", "-", "-"),
                 Documents.cells(((LinearLayout) receipt.findViewById(R.id.parentViewReceipt)).getChildAt(0)));
     }

@@ -2,22 +2,13 @@ package com.telvorio.appointik;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
-import android.app.DatePickerDialog;
-import android.content.ComponentName;
-import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.IntentFilter;
-import android.net.Uri;
 import android.widget.Spinner;
-import android.widget.TextView;
-
-import androidx.core.content.FileProvider;
 
 import com.telvorio.appointik.models.Appointment;
 import com.telvorio.appointik.models.Doctor;
@@ -28,23 +19,17 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
-import java.io.File;
-import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
+import java.util.GregorianCalendar;
 import java.util.List;
 import java.util.Locale;
-import java.util.Map;
 
 /**
  * Reports, opened from the Reports screen on two doctors' appointments and patients over 9-13 June
@@ -52,7 +37,6 @@ import java.util.Map;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(shadows = {ShadowPdfDocument.class, ShadowPrintManager.class})
 public class ReportsTest {
 
     private static final String ANAND = "Dr Anand Rao";
@@ -60,15 +44,7 @@ public class ReportsTest {
 
     @Before
     public void device() throws Exception {
-        // FileProvider keeps each authority's roots in a static cache: drop the last test's folders.
-        ((Map<?, ?>) ReflectionHelpers.getStaticField(FileProvider.class, "sCache")).clear();
-        // A mail app on the device that takes shared files.
-        ComponentName mail = new ComponentName("org.example.mail", "org.example.mail.Send");
-        IntentFilter filter = new IntentFilter(Intent.ACTION_SEND);
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        filter.addDataType("*/*");
-        shadowOf(app().getPackageManager()).addActivityIfNotPresent(mail);
-        shadowOf(app().getPackageManager()).addIntentFilterForActivity(mail, filter);
+        Documents.shareTarget();
     }
 
     @Test
@@ -88,9 +64,9 @@ public class ReportsTest {
         pick(reports, R.id.daily_report_date, 10);
         pick(reports, R.id.revenue_start_date, 9);
         pick(reports, R.id.revenue_end_date, 13);
-        assertEquals("10 Jun 25", text(reports, R.id.daily_report_date));
-        assertEquals("09 Jun 25", text(reports, R.id.revenue_start_date));
-        assertEquals("13 Jun 25", text(reports, R.id.revenue_end_date));
+        assertEquals("10 Jun 25", Clinic.text(reports, R.id.daily_report_date));
+        assertEquals("09 Jun 25", Clinic.text(reports, R.id.revenue_start_date));
+        assertEquals("13 Jun 25", Clinic.text(reports, R.id.revenue_end_date));
         Screens.save(reports, "reports");
     }
 
@@ -102,7 +78,7 @@ public class ReportsTest {
         DailyAppointmentsReport report = open(reports, R.id.daily_appointments_report, DailyAppointmentsReport.class);
 
         // From 00:00 to 23:59 of the day, in time order; 23:59 the day before and 00:00 the day after are out.
-        assertEquals("10 Jun 25", text(report, R.id.appointments_date));
+        assertEquals("10 Jun 25", Clinic.text(report, R.id.appointments_date));
         assertTrue(shown(report), shown(report).contains("|Reason|1|12:00 AM|Esha Early|981000|Fever"
                 + "|2|09:30 AM|Ravi Kumar|9810930|Fever|3|11:15 AM|Meena Iyer|98101115|Fever"
                 + "|4|11:59 PM|Nikhil Night|98102359|Fever|Appointik|"));
@@ -123,7 +99,7 @@ public class ReportsTest {
         pick(reports, R.id.daily_report_date, 10);
         DailyPatientsReport report = open(reports, R.id.daily_patients_report, DailyPatientsReport.class);
 
-        assertEquals("10 Jun 25", text(report, R.id.appointments_date));
+        assertEquals("10 Jun 25", Clinic.text(report, R.id.appointments_date));
         assertTrue(shown(report), shown(report).contains("|Address|1|31.0 Yrs|Esha Early|9900000001|Lane 1, Pune"
                 + "|2|32.0 Yrs|Nikhil Night|9900000002|Lane 2, Pune|Appointik|"));
         printed(report);
@@ -297,11 +273,7 @@ public class ReportsTest {
 
     /** Taps a date field and picks that day of June 2025 in the date picker it opens. */
     private static void pick(Activity activity, int field, int day) {
-        activity.findViewById(field).performClick();
-        DatePickerDialog dialog = (DatePickerDialog) ShadowDialog.getLatestDialog();
-        dialog.updateDate(2025, Calendar.JUNE, day);
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        Clinic.idle();
+        Clinic.pickDate(activity, field, new GregorianCalendar(2025, Calendar.JUNE, day));
     }
 
     /** Taps a report on the Reports screen and opens the screen it starts. */
@@ -314,10 +286,6 @@ public class ReportsTest {
         return Clinic.start(Reports.class, new Intent(app(), Reports.class));
     }
 
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
     /** The screen's texts joined with "|". */
     private static String shown(Activity activity) {
         return String.join("|", Screens.texts(activity));
@@ -326,39 +294,19 @@ public class ReportsTest {
     /** Taps Print and runs the print job: one page of PDF. */
     private static void printed(Activity report) throws Exception {
         shadowOf(report).clickMenuItem(R.id.action_print);
-        File file = new File(report.getCacheDir(), "print.pdf");
-        assertEquals(1, ShadowPrintManager.spool(file));
-        assertTrue(new String(Files.readAllBytes(file.toPath()), StandardCharsets.US_ASCII).startsWith("%PDF-"));
+        ShadowPdfDocument.firstPage(ShadowPrintManager.printed());
     }
 
-    /** Taps Share and returns the PDF the screen shares (see {@link #shared}). */
+    /** Taps Share and returns the PDF the screen shares (see {@link Documents#sharedFile}). */
     private static byte[] sharedPdf(Activity activity, String name) throws Exception {
         shadowOf(activity).clickMenuItem(R.id.action_share);
-        byte[] pdf = shared(activity, "application/pdf", name);
+        byte[] pdf = Documents.sharedFile(activity, "application/pdf", name);
         assertTrue(new String(pdf, StandardCharsets.US_ASCII).startsWith("%PDF-"));
         return pdf;
     }
 
     private static String sharedCsv(Activity activity, String name) throws Exception {
-        return new String(shared(activity, "application/csv", name), StandardCharsets.UTF_8);
-    }
-
-    /**
-     * The file the screen has just shared through a chooser, read through its content URI; it is
-     * NAME in the external cache's Appointik folder.
-     */
-    private static byte[] shared(Activity activity, String type, String name) throws Exception {
-        Intent chooser = shadowOf(activity).getNextStartedActivity();
-        assertNotNull("nothing shared", chooser);
-        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
-        Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
-        assertEquals(type, send.getType());
-        Uri uri = send.getParcelableExtra(Intent.EXTRA_STREAM);
-        assertEquals("content://com.telvorio.appointik.provider/appointik/" + name, uri.toString());
-        assertTrue(new File(activity.getExternalCacheDir(), "Appointik/" + name).exists());
-        try (InputStream in = app().getContentResolver().openInputStream(uri)) {
-            return in.readAllBytes();
-        }
+        return new String(Documents.sharedFile(activity, "application/csv", name), StandardCharsets.UTF_8);
     }
 
     private static Application app() {

@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
-import android.app.TimePickerDialog;
 import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -80,7 +79,7 @@ public class SettingsTest {
         assertEquals("firsttime", setup.getStringExtra("source"));
 
         ProfileEdit edit = Clinic.start(ProfileEdit.class, setup);
-        assertTrue(text(edit, R.id.sign_message_view).startsWith("Dear Dr settings.first, "));
+        assertTrue(Clinic.text(edit, R.id.sign_message_view).startsWith("Dear Dr settings.first, "));
         Screens.save(edit, "profile-first-time");
         field(edit, R.id.name_edit_text).setText(" Lotus Clinic ");
         field(edit, R.id.address_edit_view).setText("4 Lake Street, London");
@@ -125,7 +124,7 @@ public class SettingsTest {
         edit.findViewById(R.id.profile_save_button).performClick();
         Clinic.idle();
         assertEquals("[9 New Road, 9800000002, INR, Get well soon]", profile(uid, "address", "mobileNumber", "currency", "footnote"));
-        assertEquals("9 New Road", text(settings, R.id.clinic_address));
+        assertEquals("9 New Road", Clinic.text(settings, R.id.clinic_address));
 
         // The subscription plan locks the SMS language
         Clinic.user(uid).child("profile").setValue(Clinic.profile(2, 1, 1, 0));
@@ -147,9 +146,9 @@ public class SettingsTest {
         Screens.save(settings, "settings");
         assertTrue(Screens.texts(settings).containsAll(Arrays.asList("Dr settings.show", "settings.show@clinic.example",
                 "Sunrise Clinic", "+91 9800000001", "India", "Get well soon", "English")));
-        assertEquals("42", text(settings, R.id.dashboard_appointments_count)); // receipt number - 100
-        assertEquals("17", text(settings, R.id.dashboard_patients_count));
-        assertEquals("5", text(settings, R.id.clinic_sms_count));
+        assertEquals("42", Clinic.text(settings, R.id.dashboard_appointments_count)); // receipt number - 100
+        assertEquals("17", Clinic.text(settings, R.id.dashboard_patients_count));
+        assertEquals("5", Clinic.text(settings, R.id.clinic_sms_count));
         assertTrue(((Switch) settings.findViewById(R.id.sms_switch)).isChecked());
         assertFalse(((Switch) settings.findViewById(R.id.whatsapp_switch)).isChecked());
 
@@ -171,9 +170,9 @@ public class SettingsTest {
             Clinic.user(uid).child("profile").setValue(profile);
             settings = Clinic.start(SettingsActivity.class, null);
             String validity = new SimpleDateFormat("dd MMM yy", Locale.US).format(new Date(profile.getPlanEndDate()));
-            assertEquals(plan[3], text(settings, R.id.clinic_plan_view));
-            assertEquals(plan[4] != null ? plan[4] : validity, text(settings, R.id.clinic_plan_validity_view));
-            assertEquals(plan[5], text(settings, R.id.clinic_sms_available));
+            assertEquals(plan[3], Clinic.text(settings, R.id.clinic_plan_view));
+            assertEquals(plan[4] != null ? plan[4] : validity, Clinic.text(settings, R.id.clinic_plan_validity_view));
+            assertEquals(plan[5], Clinic.text(settings, R.id.clinic_sms_available));
             TextView alert = settings.findViewById(R.id.clinic_profile_alert);
             assertEquals(plan[6], alert.isShown() ? alert.getText().toString() : null);
             assertEquals((int) plan[0] == 3, !settings.findViewById(R.id.sms_available_view).isShown());
@@ -226,9 +225,9 @@ public class SettingsTest {
         SettingsActivity settings = Clinic.start(SettingsActivity.class, null);
         settings.findViewById(R.id.time_slots_link).performClick();
         TimeSlots slots = Clinic.start(TimeSlots.class, shadowOf(settings).getNextStartedActivity());
-        pickTime(slots, R.id.ts_start_time, 9, 0);
-        pickTime(slots, R.id.ts_end_time, 10, 0);
-        assertEquals("09:00 AM", text(slots, R.id.ts_start_time));
+        Clinic.pickTime(slots, R.id.ts_start_time, 9, 0);
+        Clinic.pickTime(slots, R.id.ts_end_time, 10, 0);
+        assertEquals("09:00 AM", Clinic.text(slots, R.id.ts_start_time));
 
         // An empty interval is refused; 30 minutes from 09:00 to 10:00 gives three slots, the end included
         slots.findViewById(R.id.ts_create_button).performClick();
@@ -254,7 +253,7 @@ public class SettingsTest {
         AddTimeSlots add = Clinic.start(AddTimeSlots.class, shadowOf(settings).getNextStartedActivity());
         add.findViewById(R.id.ts_add_button).performClick();
         assertNotNull(field(add, R.id.ts_slot_time).getError());
-        pickTime(add, R.id.ts_slot_time, 9, 45);
+        Clinic.pickTime(add, R.id.ts_slot_time, 9, 45);
         add.findViewById(R.id.ts_add_button).performClick();
         Clinic.idle();
         assertTrue(add.isFinishing());
@@ -341,14 +340,6 @@ public class SettingsTest {
         assertTrue(main.isFinishing());
     }
 
-    private static void pickTime(Activity screen, int id, int hour, int minute) {
-        screen.findViewById(id).performClick();
-        TimePickerDialog picker = (TimePickerDialog) ShadowDialog.getLatestDialog();
-        picker.updateTime(hour, minute);
-        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        Clinic.idle();
-    }
-
     private static String slotTimes(ListView list) {
         List<String> times = new ArrayList<>();
         for (int i = 0; i < list.getCount(); i++) {
@@ -372,7 +363,4 @@ public class SettingsTest {
         return activity.findViewById(id);
     }
 
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
 }

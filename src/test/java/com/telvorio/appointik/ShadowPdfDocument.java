@@ -1,5 +1,7 @@
 package com.telvorio.appointik;
 
+import static org.junit.Assert.assertTrue;
+
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
@@ -10,17 +12,22 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 import java.util.zip.DeflaterOutputStream;
+import java.util.zip.InflaterInputStream;
 
 /**
- * Stand-in for the platform's PDF writer, which Robolectric lacks: each page is drawn into a
- * bitmap at 216 dpi, and writeTo writes a PDF with one full-page image per page.
+ * Stand-in for the platform's PDF writer, which Robolectric lacks (on for all tests in
+ * robolectric.properties): each page is drawn into a bitmap at 216 dpi, and writeTo writes a PDF
+ * with one full-page image per page.
  */
 @Implements(PdfDocument.class)
 public class ShadowPdfDocument {
@@ -63,6 +70,10 @@ public class ShadowPdfDocument {
     }
 
     @Implementation
+    protected void close() {
+    }
+
+    @Implementation
     protected void writeTo(OutputStream out) throws IOException {
         ByteArrayOutputStream pdf = new ByteArrayOutputStream();
         List<Integer> offsets = new ArrayList<>();
@@ -99,6 +110,33 @@ public class ShadowPdfDocument {
         }
         text(pdf, "trailer\n<< /Size " + (offsets.size() + 1) + " /Root 1 0 R >>\nstartxref\n" + xref + "\n%%EOF\n");
         pdf.writeTo(out);
+    }
+
+    /** The first page's image of a PDF this stand-in wrote (fails unless it is one). */
+    static Bitmap firstPage(byte[] pdf) throws IOException {
+        Matcher image = Pattern.compile("/Width (\\d+) /Height (\\d+) .*? /Length (\\d+) >>\nstream\n", Pattern.DOTALL)
+                .matcher(new String(pdf, StandardCharsets.ISO_8859_1));
+        assertTrue("not a PDF", new String(pdf, 0, 5, StandardCharsets.US_ASCII).equals("%PDF-") && image.find());
+        int w = Integer.parseInt(image.group(1)), h = Integer.parseInt(image.group(2));
+        byte[] rgb = new InflaterInputStream(new ByteArrayInputStream(pdf, image.end(), Integer.parseInt(image.group(3)))).readAllBytes();
+        int[] pixels = new int[w * h];
+        for (int i = 0; i < pixels.length; i++) {
+            pixels[i] = Color.rgb(rgb[3 * i] & 0xff, rgb[3 * i + 1] & 0xff, rgb[3 * i + 2] & 0xff);
+        }
+        return Bitmap.createBitmap(pixels, w, h, Bitmap.Config.ARGB_8888);
+    }
+
+    /** How many pixels of the page are not white (text, lines, pictures). */
+    static int inked(Bitmap page) {
+        int[] pixels = new int[page.getWidth() * page.getHeight()];
+        page.getPixels(pixels, 0, page.getWidth(), 0, 0, page.getWidth(), page.getHeight());
+        int inked = 0;
+        for (int p : pixels) {
+            if (p != Color.WHITE) {
+                inked++;
+            }
+        }
+        return inked;
     }
 
     /** Object number offsets.size() + 1; a stream's dictionary is given open and gets its /Length. */

@@ -1,5 +1,7 @@
 package com.telvorio.appointik;
 
+import static org.junit.Assert.assertEquals;
+
 import android.os.CancellationSignal;
 import android.os.ParcelFileDescriptor;
 import android.print.PageRange;
@@ -14,30 +16,42 @@ import org.robolectric.annotation.Implements;
 
 import java.io.File;
 import java.io.IOException;
+import java.nio.file.Files;
 
 /**
- * Stand-in for the print service, which Robolectric lacks: print() keeps the job, and spool()
- * runs it as the print spooler would, laying the document out and writing it to a file.
+ * Stand-in for the print service, which Robolectric lacks (on for all tests in
+ * robolectric.properties): print() keeps the job, and printed() runs it as the print spooler would,
+ * laying the document out and writing it to a file.
  */
 @Implements(PrintManager.class)
 public class ShadowPrintManager {
 
-    private static PrintDocumentAdapter adapter;
-    private static PrintAttributes attributes;
+    static String jobName;
+    static PrintDocumentAdapter adapter;
+    static PrintAttributes attributes;
 
     @Implementation
     protected PrintJob print(String name, PrintDocumentAdapter documentAdapter, PrintAttributes printAttributes) {
+        jobName = name;
         adapter = documentAdapter;
         attributes = printAttributes;
         return null;
     }
 
-    /** Prints the last job into the file; returns its page count, or -1 if the job failed. */
-    static int spool(File file) throws IOException {
+    /**
+     * Prints the last job (on A6 paper if the app chose none, as the print dialog would) into a
+     * file; checks it laid out and wrote one page and returns the file's bytes.
+     */
+    static byte[] printed() throws IOException {
         int[] pages = {-1};
         boolean[] written = {false};
+        PrintAttributes chosen = attributes != null ? attributes : new PrintAttributes.Builder()
+                .setMediaSize(PrintAttributes.MediaSize.ISO_A6)
+                .setResolution(new PrintAttributes.Resolution("test", "test", 300, 300))
+                .setMinMargins(PrintAttributes.Margins.NO_MARGINS).build();
+        File file = File.createTempFile("print", ".pdf");
         adapter.onStart();
-        adapter.onLayout(null, attributes, new CancellationSignal(), new PrintDocumentAdapter.LayoutResultCallback() {
+        adapter.onLayout(null, chosen, new CancellationSignal(), new PrintDocumentAdapter.LayoutResultCallback() {
             @Override
             public void onLayoutFinished(PrintDocumentInfo info, boolean changed) {
                 pages[0] = info.getPageCount();
@@ -55,6 +69,7 @@ public class ShadowPrintManager {
         }
         adapter.onFinish();
         adapter = null;
-        return written[0] ? pages[0] : -1;
+        assertEquals(1, written[0] ? pages[0] : -1);
+        return Files.readAllBytes(file.toPath());
     }
 }

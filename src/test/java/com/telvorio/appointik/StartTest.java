@@ -2,7 +2,6 @@ package com.telvorio.appointik;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -62,10 +61,7 @@ public class StartTest {
         Intent setup = shadowOf(main).getNextStartedActivity();
         assertEquals(ProfileEdit.class.getName(), setup.getComponent().getClassName());
         assertEquals("firsttime", setup.getStringExtra("source"));
-        for (int i = 0; i < 100 && gateway.messages().isEmpty(); i++) {
-            Thread.sleep(50);
-        }
-        assertTrue(gateway.messages().toString(), gateway.messages().toString().contains("/mail"));
+        Clinic.messages(gateway, "/mail", 1);
         gateway.stop();
     }
 }

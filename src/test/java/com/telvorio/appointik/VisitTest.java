@@ -3,7 +3,6 @@ package com.telvorio.appointik;
 import static com.telvorio.appointik.AppointmentsTest.appointment;
 import static com.telvorio.appointik.AppointmentsTest.clinic;
 import static com.telvorio.appointik.AppointmentsTest.day;
-import static com.telvorio.appointik.AppointmentsTest.popup;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -12,7 +11,8 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.AutoCompleteTextView;
 import android.widget.LinearLayout;
-import android.widget.TextView;
+
+import com.telvorio.appointik.fragments.AppointmentsFragment;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -28,40 +28,32 @@ import java.util.Map;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class VisitTest {
 
-    private static void type(View parent, int id, String text) {
-        ((TextView) parent.findViewById(id)).setText(text);
-    }
-
-    private static String text(View parent, int id) {
-        return ((TextView) parent.findViewById(id)).getText().toString();
-    }
-
     @Test
     @SuppressWarnings("unchecked")
     public void recordedVisitSavesPaymentAndTreatmentsAndUpdatesThePatient() throws Exception {
         String uid = clinic("visit@clinic.example", Clinic.profile(Clinic.PAY_AS_YOU_GO_PLAN, 0, 0, 0));
         appointment(uid, "a1", "p1", day(0, 23, 57), "No", 0);
         MainActivity main = Clinic.start(MainActivity.class, null);
-        popup(main, 0, "Record visit");
+        Clinic.popup(main, 0, "Record visit");
         RecordPatientVisit visit = Clinic.start(RecordPatientVisit.class, shadowOf(main).getNextStartedActivity());
         View screen = visit.getWindow().getDecorView();
         assertEquals("Viral fever", ((AutoCompleteTextView) visit.findViewById(R.id.record_visit_diagnosis)).getAdapter().getItem(0));
-        type(screen, R.id.age_edit_text, "35");
-        type(screen, R.id.height_edit_text, "171");
-        type(screen, R.id.weight_edit_text, "72.5");
-        type(screen, R.id.record_visit_temp, "99.1");
-        type(screen, R.id.record_visit_bp, "120/80");
-        type(screen, R.id.record_visit_diagnosis, "Viral fever");
+        Clinic.type(screen, R.id.age_edit_text, "35");
+        Clinic.type(screen, R.id.height_edit_text, "171");
+        Clinic.type(screen, R.id.weight_edit_text, "72.5");
+        Clinic.type(screen, R.id.record_visit_temp, "99.1");
+        Clinic.type(screen, R.id.record_visit_bp, "120/80");
+        Clinic.type(screen, R.id.record_visit_diagnosis, "Viral fever");
         LinearLayout rows = visit.findViewById(R.id.parentView);
-        type(rows.getChildAt(0), R.id.treatment_edittext, "Dressing");
-        assertEquals("150.00", text(rows.getChildAt(0), R.id.treatment_cost));
-        type(rows.getChildAt(0), R.id.treatment_quantity, "2");
+        Clinic.type(rows.getChildAt(0), R.id.treatment_edittext, "Dressing");
+        assertEquals("150.00", Clinic.text(rows.getChildAt(0), R.id.treatment_cost));
+        Clinic.type(rows.getChildAt(0), R.id.treatment_quantity, "2");
         visit.findViewById(R.id.add_treatment_row_textview).performClick();
-        type(rows.getChildAt(1), R.id.treatment_edittext, "Injection");
-        type(rows.getChildAt(1), R.id.treatment_cost, "200");
-        type(screen, R.id.record_visit_discount, "10");
-        type(screen, R.id.record_visit_amount_paid, "300");
-        type(screen, R.id.record_visit_footnote, "Review after a week");
+        Clinic.type(rows.getChildAt(1), R.id.treatment_edittext, "Injection");
+        Clinic.type(rows.getChildAt(1), R.id.treatment_cost, "200");
+        Clinic.type(screen, R.id.record_visit_discount, "10");
+        Clinic.type(screen, R.id.record_visit_amount_paid, "300");
+        Clinic.type(screen, R.id.record_visit_footnote, "Review after a week");
         Screens.save(visit, "record_visit");
         visit.findViewById(R.id.record_visit_save_button).performClick();
         Clinic.idle();
@@ -86,22 +78,22 @@ public class VisitTest {
         assertEquals(72.5, patient.get("weight"));
         assertEquals(0.0, patient.get("headCircumference"));
 
-        View row = ((android.widget.ListView) AppointmentsTest.tab(main).findViewById(R.id.list)).getChildAt(0);
+        View row = ((android.widget.ListView) Clinic.tab(main, AppointmentsFragment.class, 0).requireView().findViewById(R.id.list)).getChildAt(0);
         assertEquals(View.VISIBLE, row.findViewById(R.id.app_status_image).getVisibility());
-        popup(main, 0, "Record visit");
+        Clinic.popup(main, 0, "Record visit");
         RecordPatientVisit again = Clinic.start(RecordPatientVisit.class, shadowOf(main).getNextStartedActivity());
         rows = again.findViewById(R.id.parentView);
         assertEquals(2, rows.getChildCount());
-        assertEquals("Injection", text(rows.getChildAt(1), R.id.treatment_edittext));
-        assertEquals("200.00", text(rows.getChildAt(1), R.id.treatment_cost));
-        assertEquals("2", text(rows.getChildAt(0), R.id.treatment_quantity));
-        assertEquals("Review after a week", text(again.getWindow().getDecorView(), R.id.record_visit_footnote));
+        assertEquals("Injection", Clinic.text(rows.getChildAt(1), R.id.treatment_edittext));
+        assertEquals("200.00", Clinic.text(rows.getChildAt(1), R.id.treatment_cost));
+        assertEquals("2", Clinic.text(rows.getChildAt(0), R.id.treatment_quantity));
+        assertEquals("Review after a week", Clinic.text(again.getWindow().getDecorView(), R.id.record_visit_footnote));
 
         // The footnote reaches the payment receipt.
-        popup(main, 0, "Payment receipt");
+        Clinic.popup(main, 0, "Payment receipt");
         Intent receipt = shadowOf(main).getNextStartedActivity();
         PaymentReceipt paymentReceipt = Clinic.start(PaymentReceipt.class, receipt);
-        assertEquals("Review after a week", text(paymentReceipt.getWindow().getDecorView(), R.id.receipt_footnote));
+        assertEquals("Review after a week", Clinic.text(paymentReceipt.getWindow().getDecorView(), R.id.receipt_footnote));
     }
 
     @Test
@@ -110,7 +102,7 @@ public class VisitTest {
         String uid = clinic("rows@clinic.example", Clinic.profile(Clinic.PAY_AS_YOU_GO_PLAN, 0, 0, 0));
         appointment(uid, "a1", "p1", day(0, 23, 57), "No", 0);
         MainActivity main = Clinic.start(MainActivity.class, null);
-        popup(main, 0, "Record visit");
+        Clinic.popup(main, 0, "Record visit");
         RecordPatientVisit visit = Clinic.start(RecordPatientVisit.class, shadowOf(main).getNextStartedActivity());
         LinearLayout rows = visit.findViewById(R.id.parentView);
         View add = visit.findViewById(R.id.add_treatment_row_textview);
@@ -126,8 +118,8 @@ public class VisitTest {
         while (rows.getChildCount() > 2) {
             rows.getChildAt(2).findViewById(R.id.treatment_delete).performClick();
         }
-        type(rows.getChildAt(0), R.id.treatment_edittext, "Consultation");
-        type(rows.getChildAt(0), R.id.treatment_cost, "500");
+        Clinic.type(rows.getChildAt(0), R.id.treatment_edittext, "Consultation");
+        Clinic.type(rows.getChildAt(0), R.id.treatment_cost, "500");
         visit.findViewById(R.id.record_visit_save_button).performClick();
         Clinic.idle();
 
