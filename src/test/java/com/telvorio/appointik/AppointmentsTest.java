@@ -166,7 +166,7 @@ public class AppointmentsTest {
         ((RadioButton) book.findViewById(R.id.radio_future)).setChecked(true);
         Clinic.pickDate(book, R.id.new_appointment_date, day(3, 10, 30));
         Clinic.pickTime(book, R.id.new_appointment_time, 10, 30);
-        ((TextView) book.findViewById(R.id.new_appointment_reason_edittext)).setText("Fever and cold");
+        Clinic.type(book, R.id.new_appointment_reason_edittext, "Fever and cold");
         book.findViewById(R.id.appointment_save_button).performClick();
         Clinic.idle();
         return book;
@@ -186,28 +186,28 @@ public class AppointmentsTest {
         View tab = Clinic.tab(main, AppointmentsFragment.class, 0).requireView();
         Screens.save(main, "appointments_day");
 
-        assertEquals("3", ((TextView) tab.findViewById(R.id.appointments_count_view)).getText().toString());
+        assertEquals("3", Clinic.text(tab, R.id.appointments_count_view));
         ListView list = tab.findViewById(R.id.list);
         String[] times = {"09:00 AM", "10:00 AM", "11:00 AM"};
         for (int i = 0; i < 3; i++) {
             View row = list.getChildAt(i);
-            assertEquals(times[i], ((TextView) row.findViewById(R.id.app_list_time)).getText().toString());
+            assertEquals(times[i], Clinic.text(row, R.id.app_list_time));
             assertEquals(i == 0 ? View.VISIBLE : View.INVISIBLE, row.findViewById(R.id.app_status_image).getVisibility());
-            assertEquals(i == 1 ? "Online" : "", ((TextView) row.findViewById(R.id.app_list_oc)).getText().toString());
+            assertEquals(i == 1 ? "Online" : "", Clinic.text(row, R.id.app_list_oc));
         }
 
         tab.findViewById(R.id.next_date_view).performClick();
         Clinic.idle();
         assertEquals(new SimpleDateFormat("EEE, MMM dd", Locale.US).format(day(1, 0, 0).getTime()),
-                ((TextView) tab.findViewById(R.id.selected_date_view)).getText().toString());
-        assertEquals("1", ((TextView) tab.findViewById(R.id.appointments_count_view)).getText().toString());
+                Clinic.text(tab, R.id.selected_date_view));
+        assertEquals("1", Clinic.text(tab, R.id.appointments_count_view));
         assertEquals("12:00 PM", ((TextView) list.getChildAt(0).findViewById(R.id.app_list_time)).getText().toString());
         tab.findViewById(R.id.prev_date_view).performClick();
         tab.findViewById(R.id.prev_date_view).performClick();
         Clinic.idle();
-        assertEquals("1", ((TextView) tab.findViewById(R.id.appointments_count_view)).getText().toString());
+        assertEquals("1", Clinic.text(tab, R.id.appointments_count_view));
         Clinic.pickDate(main, R.id.selected_date_view, day(0, 0, 0));
-        assertEquals("3", ((TextView) tab.findViewById(R.id.appointments_count_view)).getText().toString());
+        assertEquals("3", Clinic.text(tab, R.id.appointments_count_view));
 
         TextView webRequests = tab.findViewById(R.id.wr_count_view);
         assertEquals(" #1", webRequests.getText().toString());
@@ -273,7 +273,7 @@ public class AppointmentsTest {
         Clinic.pickDate(book, R.id.new_appointment_date, slot);
         Clinic.pickTime(book, R.id.new_appointment_time, slot.get(Calendar.HOUR_OF_DAY), slot.get(Calendar.MINUTE));
         assertEquals("1 appointment(s) found at this slot!",
-                ((TextView) book.findViewById(R.id.new_appointment_duplicates)).getText().toString());
+                Clinic.text(book, R.id.new_appointment_duplicates));
         book.findViewById(R.id.appointment_save_button).performClick();
         Clinic.idle();
 
@@ -350,8 +350,8 @@ public class AppointmentsTest {
 
         shadowOf(main).clickMenuItem(R.id.quick_appointment);
         QuickAppointment quick = Clinic.start(QuickAppointment.class, shadowOf(main).getNextStartedActivity());
-        ((TextView) quick.findViewById(R.id.new_appointment_name_view)).setText("Meena Joshi");
-        ((TextView) quick.findViewById(R.id.new_appointment_mobile_view)).setText("9855555555");
+        Clinic.type(quick, R.id.new_appointment_name_view, "Meena Joshi");
+        Clinic.type(quick, R.id.new_appointment_mobile_view, "9855555555");
         quick.findViewById(R.id.appointment_save_button).performClick();
         Clinic.idle();
         assertEquals("Plan validity has expired! Please renew.", ShadowToast.getTextOfLatestToast());
@@ -398,8 +398,8 @@ public class AppointmentsTest {
 
         // Without the tick the appointment stays unlinked.
         quick = Clinic.start(QuickAppointment.class, intent);
-        ((TextView) quick.findViewById(R.id.new_appointment_name_view)).setText("Walk In");
-        ((TextView) quick.findViewById(R.id.new_appointment_mobile_view)).setText("9866666666");
+        Clinic.type(quick, R.id.new_appointment_name_view, "Walk In");
+        Clinic.type(quick, R.id.new_appointment_mobile_view, "9866666666");
         quick.findViewById(R.id.appointment_save_button).performClick();
         Clinic.idle();
         assertEquals(102L, Clinic.profileValue("receiptNumber"));
@@ -416,15 +416,15 @@ public class AppointmentsTest {
         MainActivity main = Clinic.start(MainActivity.class, null);
         Clinic.popup(main, 0, "Reschedule");
         NewAppointment edit = Clinic.start(NewAppointment.class, shadowOf(main).getNextStartedActivity());
-        assertEquals("Re-schedule", ((TextView) edit.findViewById(R.id.appointment_save_button)).getText().toString());
+        assertEquals("Re-schedule", Clinic.text(edit, R.id.appointment_save_button));
         Spinner doctors = edit.findViewById(R.id.doctor_spinner);
         assertEquals("Dr Mehta", doctors.getSelectedItem());
-        assertEquals("Checkup", ((TextView) edit.findViewById(R.id.new_appointment_reason_edittext)).getText().toString());
+        assertEquals("Checkup", Clinic.text(edit, R.id.new_appointment_reason_edittext));
         Calendar moved = day(2, 11, 15);
         Clinic.pickDate(edit, R.id.new_appointment_date, moved);
         Clinic.pickTime(edit, R.id.new_appointment_time, moved.get(Calendar.HOUR_OF_DAY), moved.get(Calendar.MINUTE));
         doctors.setSelection(1);
-        ((TextView) edit.findViewById(R.id.new_appointment_reason_edittext)).setText("Follow-up");
+        Clinic.type(edit, R.id.new_appointment_reason_edittext, "Follow-up");
         edit.findViewById(R.id.appointment_save_button).performClick();
         Clinic.idle();
 

@@ -169,7 +169,7 @@ public class DoctorsTest {
         assertEquals("Anil Mehta", ((EditText) form.findViewById(R.id.name_edit_text)).getText().toString());
         assertTrue(((RadioButton) form.findViewById(R.id.radio_doctor)).isChecked());
         assertFalse(form.findViewById(R.id.radio_consultant).isEnabled());
-        assertEquals("Update", ((TextView) form.findViewById(R.id.doctor_save_button)).getText().toString());
+        assertEquals("Update", Clinic.text(form, R.id.doctor_save_button));
         Clinic.type(form, R.id.specialisation_edit_text, "Interventional Cardiology");
         form.findViewById(R.id.doctor_save_button).performClick();
         Clinic.idle();
@@ -177,7 +177,7 @@ public class DoctorsTest {
         assertEquals(1, ((Map<?, ?>) Clinic.read("users/" + uid + "/doctors")).size());
         assertEquals("Interventional Cardiology", Clinic.read("users/" + uid + "/doctors/d1/specialisation"));
         assertEquals("Anil Mehta", Clinic.read("users/" + uid + "/doctors/d1/doctorName"));
-        assertEquals("Interventional Cardiology", ((TextView) details.findViewById(R.id.doctor_details_specialisation)).getText().toString());
+        assertEquals("Interventional Cardiology", Clinic.text(details, R.id.doctor_details_specialisation));
         assertNull(Clinic.read("users/" + uid + "/consultants"));
     }
 

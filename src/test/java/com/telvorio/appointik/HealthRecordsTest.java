@@ -117,7 +117,7 @@ public class HealthRecordsTest {
         assertEquals(Intent.ACTION_GET_CONTENT, pick.getAction());
         File scan = picture("scan.jpg", Color.RED);
         shadowOf(form).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(scan)));
-        ((TextView) form.findViewById(R.id.health_record_description)).setText("Blood test");
+        Clinic.type(form, R.id.health_record_description, "Blood test");
         form.findViewById(R.id.file_type_prescription).performClick();
         Screens.save(form, "new_health_record");
         form.findViewById(R.id.health_record_save_button).performClick();
@@ -189,7 +189,7 @@ public class HealthRecordsTest {
         shadowOf(form).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(vanished)));
         form.findViewById(R.id.health_record_save_button).performClick();
         assertEquals("Description is required!", ((TextView) form.findViewById(R.id.health_record_description)).getError());
-        ((TextView) form.findViewById(R.id.health_record_description)).setText("X-ray");
+        Clinic.type(form, R.id.health_record_description, "X-ray");
         assertTrue(vanished.delete());
         form.findViewById(R.id.health_record_save_button).performClick();
         Clinic.idle();

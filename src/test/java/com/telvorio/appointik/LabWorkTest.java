@@ -38,7 +38,7 @@ public class LabWorkTest {
         shadowOf(main).clickMenuItem(R.id.action_labwork);
         LabWorkList labWork = Clinic.start(LabWorkList.class, shadowOf(main).getNextStartedActivity());
         ListView list = labWork.findViewById(R.id.list);
-        assertEquals("No lab work records found!", ((TextView) labWork.findViewById(R.id.empty_title_text)).getText().toString());
+        assertEquals("No lab work records found!", Clinic.text(labWork, R.id.empty_title_text));
 
         labWork.findViewById(R.id.frequent_medicines_fab).performClick();
         NewLabWork add = Clinic.start(NewLabWork.class, shadowOf(labWork).getNextStartedActivity());

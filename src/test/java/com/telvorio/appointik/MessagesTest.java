@@ -58,11 +58,11 @@ public class MessagesTest {
 
     @Test
     public void templateSentBySmsToTappedPatient() throws Exception {
-        String uid = clinicWithPatient("messages.sms@clinic.example", Clinic.profile(Clinic.PAY_AS_YOU_GO_PLAN, 1, 1, 0));
+        clinicWithPatient("messages.sms@clinic.example", Clinic.profile(Clinic.PAY_AS_YOU_GO_PLAN, 1, 1, 0));
         MainActivity main = Clinic.start(MainActivity.class, null);
         shadowOf(main).clickMenuItem(R.id.action_custom_messages);
         CustomMessages messages = Clinic.start(CustomMessages.class, shadowOf(main).getNextStartedActivity());
-        assertTrue(((TextView) messages.findViewById(R.id.template1)).getText().toString().endsWith("at Sunrise Clinic. Please call 9800000001 for any assistance."));
+        assertTrue(Clinic.text(messages, R.id.template1).endsWith("at Sunrise Clinic. Please call 9800000001 for any assistance."));
         String date = ((EditText) messages.findViewById(R.id.template1_date)).getText().toString();
         String time = ((EditText) messages.findViewById(R.id.template1_time)).getText().toString();
 
@@ -72,8 +72,8 @@ public class MessagesTest {
                 + date + " from " + time + " onwards at Sunrise Clinic. Please call 9800000001 for any assistance. RMARKS"));
         assertEquals("SMS sent...", ShadowToast.getTextOfLatestToast());
         assertTrue(select.isFinishing());
-        assertEquals(1L, Clinic.read("users/" + uid + "/profile/smsCount"));
-        assertEquals(99L, Clinic.read("users/" + uid + "/profile/creditsAvailable"));
+        assertEquals(1L, Clinic.profileValue("smsCount"));
+        assertEquals(99L, Clinic.profileValue("creditsAvailable"));
     }
 
     @Test

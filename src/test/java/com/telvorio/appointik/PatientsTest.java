@@ -79,12 +79,12 @@ public class PatientsTest {
         assertEquals(42L, patient.get("patientNumber"));
         assertEquals("active", patient.get("patientStatus"));
         assertEquals(key, patient.get("patientKey"));
-        assertEquals(42L, Clinic.read("users/" + uid + "/profile/patientCount"));
+        assertEquals(42L, Clinic.profileValue("patientCount"));
 
         String sms = Clinic.messages(gateway, "/msg91", 1).get(0);
         assertTrue(sms, sms.contains("mobiles=09876543210") && sms.contains("Dear Ravi Kumar, thank you for registering at Sunrise Clinic. Your member ID is P42."));
-        assertEquals(1L, Clinic.read("users/" + uid + "/profile/smsCount"));
-        assertEquals(99L, Clinic.read("users/" + uid + "/profile/creditsAvailable"));
+        assertEquals(1L, Clinic.profileValue("smsCount"));
+        assertEquals(99L, Clinic.profileValue("creditsAvailable"));
 
         Intent whatsApp = Clinic.nextAction(form, Intent.ACTION_CHOOSER).getParcelableExtra(Intent.EXTRA_INTENT);
         assertTrue(whatsApp.getDataString(), whatsApp.getDataString().startsWith("https://wa.me/919876543210?text=Dear Ravi Kumar"));
@@ -124,7 +124,7 @@ public class PatientsTest {
         assertEquals("Invalid Email!", ((EditText) form.findViewById(R.id.email_edit_text)).getError());
 
         assertNull(Clinic.read("users/" + uid + "/patients"));
-        assertEquals(0L, Clinic.read("users/" + uid + "/profile/patientCount"));
+        assertEquals(0L, Clinic.profileValue("patientCount"));
         assertNull(ShadowDialog.getLatestDialog());
     }
 
@@ -319,7 +319,7 @@ public class PatientsTest {
         assertEquals(7L, saved.get("patientNumber"));
         assertEquals(1700000000000L, saved.get("registrationDate"));
         assertEquals(dob, saved.get("dob"));
-        assertEquals(0L, Clinic.read("users/" + uid + "/profile/patientCount"));
+        assertEquals(0L, Clinic.profileValue("patientCount"));
         assertEquals("Meera S. Shah", Clinic.text(details, R.id.patient_details_name));
 
         // Delete marks the patient inactive, and the Patients tab no longer lists it.

@@ -263,7 +263,7 @@ public class SettingsTest {
 
     @Test
     public void logoIsUploadedShownAndDeleted() throws Exception {
-        String uid = Clinic.withProfile("settings.logo@clinic.example", Clinic.profile(Clinic.PAY_AS_YOU_GO_PLAN, 1, 1, 0));
+        Clinic.withProfile("settings.logo@clinic.example", Clinic.profile(Clinic.PAY_AS_YOU_GO_PLAN, 1, 1, 0));
         SettingsActivity settings = Clinic.start(SettingsActivity.class, null);
         settings.findViewById(R.id.signature_image).performClick();
         ImageActivity image = Clinic.start(ImageActivity.class, shadowOf(settings).getNextStartedActivity());
@@ -279,7 +279,7 @@ public class SettingsTest {
         }
         shadowOf(image).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
         Clinic.idle();
-        String logoUrl = (String) Clinic.read("users/" + uid + "/profile/logoUrl");
+        String logoUrl = (String) Clinic.profileValue("logoUrl");
         File stored = new File(Uri.parse(logoUrl).getPath());
         assertEquals(picked.length(), stored.length());
         assertEquals("Image uploaded", ShadowToast.getTextOfLatestToast());
@@ -301,7 +301,7 @@ public class SettingsTest {
         Screens.save(image, "logo");
         image.findViewById(R.id.button_delete_image).performClick();
         Clinic.idle();
-        assertEquals("", Clinic.read("users/" + uid + "/profile/logoUrl"));
+        assertEquals("", Clinic.profileValue("logoUrl"));
         assertFalse(stored.exists());
     }
 

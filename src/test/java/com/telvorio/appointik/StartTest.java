@@ -55,7 +55,7 @@ public class StartTest {
         Screens.save(main, "main");
 
         String uid = FirebaseAuth.getInstance().getCurrentUser().getUid();
-        assertEquals("asha.start@clinic.example", Clinic.read("users/" + uid + "/profile/email"));
+        assertEquals("asha.start@clinic.example", Clinic.profileValue("email"));
         assertEquals("Asha Rao", Clinic.read("loggedInUserInfo/" + uid + "/name"));
         assertNotNull(Clinic.read("patientInfoWeb"));
         Intent setup = shadowOf(main).getNextStartedActivity();

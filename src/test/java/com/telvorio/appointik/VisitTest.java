@@ -87,13 +87,13 @@ public class VisitTest {
         assertEquals("Injection", Clinic.text(rows.getChildAt(1), R.id.treatment_edittext));
         assertEquals("200.00", Clinic.text(rows.getChildAt(1), R.id.treatment_cost));
         assertEquals("2", Clinic.text(rows.getChildAt(0), R.id.treatment_quantity));
-        assertEquals("Review after a week", Clinic.text(again.getWindow().getDecorView(), R.id.record_visit_footnote));
+        assertEquals("Review after a week", Clinic.text(again, R.id.record_visit_footnote));
 
         // The footnote reaches the payment receipt.
         Clinic.popup(main, 0, "Payment receipt");
         Intent receipt = shadowOf(main).getNextStartedActivity();
         PaymentReceipt paymentReceipt = Clinic.start(PaymentReceipt.class, receipt);
-        assertEquals("Review after a week", Clinic.text(paymentReceipt.getWindow().getDecorView(), R.id.receipt_footnote));
+        assertEquals("Review after a week", Clinic.text(paymentReceipt, R.id.receipt_footnote));
     }
 
     @Test

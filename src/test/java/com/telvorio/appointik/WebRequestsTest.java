@@ -56,7 +56,7 @@ public class WebRequestsTest {
         // New patient: NewPatient prefilled from the request
         Clinic.popup(list, 1, R.id.web_request_new_patient);
         NewPatient patient = Clinic.start(NewPatient.class, shadowOf(requests).getNextStartedActivity());
-        assertEquals("Meera Nair", ((TextView) patient.findViewById(R.id.name_edit_text)).getText().toString());
+        assertEquals("Meera Nair", Clinic.text(patient, R.id.name_edit_text));
         assertEquals("9822222222", ((EditText) patient.findViewById(R.id.mobile_edit_text)).getText().toString());
         assertEquals("35", ((EditText) patient.findViewById(R.id.age_edit_text)).getText().toString());
         assertTrue(((RadioButton) patient.findViewById(R.id.radio_male)).isChecked());
