@@ -14,7 +14,6 @@ import android.os.Looper;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
-import android.view.WindowManagerGlobal;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -212,37 +211,28 @@ final class Clinic {
 
     /** Clicks a row of the Appointments tab's list and the popup item with that title. */
     static void popup(MainActivity main, int row, String title) {
-        ListView list = tab(main, AppointmentsFragment.class, 0).requireView().findViewById(R.id.list);
-        list.performItemClick(list.getChildAt(row), row, row);
-        idle();
-        popupItem(title);
+        popup(tab(main, AppointmentsFragment.class, 0).requireView().findViewById(R.id.list), row, title);
     }
 
-    /** Picks the item with this title in the popup menu the screen just showed. */
-    static void popupItem(String title) {
+    /** Taps a list's row, then the item (its id or title) of the popup menu the row opened. */
+    static void popup(ListView list, int row, Object item) {
+        list.performItemClick(list.getChildAt(row), row, list.getItemIdAtPosition(row));
+        idle();
+        popupItem(item);
+    }
+
+    /** Picks the item (its id or title) in the popup menu the screen just showed. */
+    static void popupItem(Object item) {
         ListView menu = listIn(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView());
         for (int i = 0; i < menu.getAdapter().getCount(); i++) {
-            if (((MenuItem) menu.getAdapter().getItem(i)).getTitle().toString().equals(title)) {
+            MenuItem shown = (MenuItem) menu.getAdapter().getItem(i);
+            if (item.equals(shown.getItemId()) || item.equals(shown.getTitle().toString())) {
                 menu.performItemClick(null, i, i);
                 idle();
                 return;
             }
         }
-        throw new AssertionError("no popup item " + title);
-    }
-
-    /** Taps a list's row, then the item of the popup menu (androidx PopupMenu) the row opened. */
-    static void popup(ListView list, int row, int itemId) {
-        list.performItemClick(list.getChildAt(row), row, list.getItemIdAtPosition(row));
-        idle();
-        List<View> windows = ReflectionHelpers.getField(WindowManagerGlobal.getInstance(), "mViews");
-        ListView menu = listIn(windows.get(windows.size() - 1));
-        for (int i = 0; i < menu.getCount(); i++) {
-            if (((MenuItem) menu.getItemAtPosition(i)).getItemId() == itemId) {
-                menu.performItemClick(null, i, i);
-            }
-        }
-        idle();
+        throw new AssertionError("no popup item " + item);
     }
 
     private static ListView listIn(View view) {
