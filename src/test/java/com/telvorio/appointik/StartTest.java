@@ -2,7 +2,6 @@ package com.telvorio.appointik;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -56,16 +55,13 @@ public class StartTest {
         Screens.save(main, "main");
 
         String uid = FirebaseAuth.getInstance().getCurrentUser().getUid();
-        assertEquals("asha.start@clinic.example", Clinic.read("users/" + uid + "/profile/email"));
+        assertEquals("asha.start@clinic.example", Clinic.profileValue("email"));
         assertEquals("Asha Rao", Clinic.read("loggedInUserInfo/" + uid + "/name"));
         assertNotNull(Clinic.read("patientInfoWeb"));
         Intent setup = shadowOf(main).getNextStartedActivity();
         assertEquals(ProfileEdit.class.getName(), setup.getComponent().getClassName());
         assertEquals("firsttime", setup.getStringExtra("source"));
-        for (int i = 0; i < 100 && gateway.messages().isEmpty(); i++) {
-            Thread.sleep(50);
-        }
-        assertTrue(gateway.messages().toString(), gateway.messages().toString().contains("/mail"));
+        Clinic.messages(gateway, "/mail", 1);
         gateway.stop();
     }
 }
