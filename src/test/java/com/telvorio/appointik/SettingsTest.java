@@ -299,10 +299,19 @@ public class SettingsTest {
         Screens.save(image, "logo"); // the first draw starts the cross-fade
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         Screens.save(image, "logo");
+
+        // A second logo replaces the first; Delete on the same screen removes the new one
+        image.findViewById(R.id.button_choose_photo).performClick();
+        pick = shadowOf(image).getNextStartedActivityForResult().intent;
+        shadowOf(image).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
+        Clinic.idle();
+        File second = new File(Uri.parse((String) Clinic.profileValue("logoUrl")).getPath());
+        assertTrue(second.exists());
+        assertFalse(stored.exists());
         image.findViewById(R.id.button_delete_image).performClick();
         Clinic.idle();
         assertEquals("", Clinic.profileValue("logoUrl"));
-        assertFalse(stored.exists());
+        assertFalse(second.exists());
     }
 
     @Test
