@@ -526,7 +526,7 @@ public class RecordPatientVisit extends AppCompatActivity {
             patientRecordMap.put("weight", doubleWeight);
             patientRecordMap.put("headCircumference", doubleHeadCircum);
             try {
-                mPatientDatabaseReference.child(patientKey).updateChildren(patientRecordMap);
+                if (!patientKey.equals("quick")) mPatientDatabaseReference.child(patientKey).updateChildren(patientRecordMap);
             } catch (Exception e) {
                 Log.d(TAG, "Error in recording patient visit details in patient record"+e);
             }

@@ -4,6 +4,7 @@ import static com.telvorio.appointik.AppointmentsTest.appointment;
 import static com.telvorio.appointik.AppointmentsTest.clinic;
 import static com.telvorio.appointik.AppointmentsTest.day;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -94,6 +95,20 @@ public class VisitTest {
         Intent receipt = shadowOf(main).getNextStartedActivity();
         PaymentReceipt paymentReceipt = Clinic.start(PaymentReceipt.class, receipt);
         assertEquals("Review after a week", Clinic.text(paymentReceipt, R.id.receipt_footnote));
+    }
+
+    @Test
+    public void quickAppointmentsVisitWritesNoPatient() throws Exception {
+        String uid = clinic("quickvisit@clinic.example", Clinic.profile(Clinic.PAY_AS_YOU_GO_PLAN, 0, 0, 0));
+        appointment(uid, "a1", "quick", day(0, 23, 57), "No", 0);
+        MainActivity main = Clinic.start(MainActivity.class, null);
+        Clinic.popup(main, 0, "Record visit");
+        RecordPatientVisit visit = Clinic.start(RecordPatientVisit.class, shadowOf(main).getNextStartedActivity());
+        Clinic.type(visit, R.id.weight_edit_text, "60");
+        visit.findViewById(R.id.record_visit_save_button).performClick();
+        Clinic.idle();
+        assertEquals(1L, Clinic.read("users/" + uid + "/appointments/a1/appointmentStatus"));
+        assertNull(Clinic.read("users/" + uid + "/patients/quick"));
     }
 
     @Test
