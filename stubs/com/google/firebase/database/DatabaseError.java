@@ -21,10 +21,6 @@ public class DatabaseError {
         return new DatabaseError(reason != null ? reason : status);
     }
 
-    public String getMessage() {
-        return message;
-    }
-
     public DatabaseException toException() {
         return new DatabaseException("Firebase Database error: " + message);
     }

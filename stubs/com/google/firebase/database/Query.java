@@ -18,12 +18,10 @@ import java.util.Map;
  */
 public class Query {
 
-    private static final String BY_KEY = "$key";
-
     final FirebaseDatabase db;
     final String path;
     private String orderBy;
-    private boolean hasStart, hasEnd, fromLast;
+    private boolean hasStart, hasEnd;
     private Object startValue, endValue;
     private String startKey;
     private int limit;
@@ -38,7 +36,6 @@ public class Query {
         orderBy = q.orderBy;
         hasStart = q.hasStart;
         hasEnd = q.hasEnd;
-        fromLast = q.fromLast;
         startValue = q.startValue;
         endValue = q.endValue;
         startKey = q.startKey;
@@ -49,10 +46,6 @@ public class Query {
         Query q = new Query(this);
         q.orderBy = path;
         return q;
-    }
-
-    public Query orderByKey() {
-        return orderByChild(BY_KEY);
     }
 
     public Query startAt(double value) {
@@ -89,13 +82,6 @@ public class Query {
     public Query limitToFirst(int limit) {
         Query q = new Query(this);
         q.limit = limit;
-        q.fromLast = false;
-        return q;
-    }
-
-    public Query limitToLast(int limit) {
-        Query q = limitToFirst(limit);
-        q.fromLast = true;
         return q;
     }
 
@@ -147,12 +133,11 @@ public class Query {
         List<Map.Entry<String, Object>> list = new ArrayList<>();
         if (node instanceof Map) list.addAll(((Map<String, Object>) node).entrySet());
         list.sort((a, b) -> {
-            int c = orderBy == null || orderBy.equals(BY_KEY) ? 0 : Tree.compare(orderValue(a), orderValue(b));
+            int c = orderBy == null ? 0 : Tree.compare(orderValue(a), orderValue(b));
             return c != 0 ? c : Tree.KEYS.compare(a.getKey(), b.getKey());
         });
         list.removeIf(e -> hasStart && compareTo(e, startValue, startKey) < 0 || hasEnd && compareTo(e, endValue, null) > 0);
-        int size = list.size();
-        if (limit > 0 && size > limit) list = fromLast ? list.subList(size - limit, size) : list.subList(0, limit);
+        if (limit > 0 && list.size() > limit) list = list.subList(0, limit);
         Map<String, Object> result = new LinkedHashMap<>();
         for (Map.Entry<String, Object> e : list) result.put(e.getKey(), e.getValue());
         return result;
@@ -164,7 +149,7 @@ public class Query {
 
     /** Compares a child with a range bound (value, then key when the bound names one). */
     private int compareTo(Map.Entry<String, Object> e, Object value, String key) {
-        int c = BY_KEY.equals(orderBy) ? Tree.KEYS.compare(e.getKey(), (String) value) : Tree.compare(orderValue(e), value);
+        int c = Tree.compare(orderValue(e), value);
         return c != 0 || key == null ? c : Tree.KEYS.compare(e.getKey(), key);
     }
 }

@@ -35,11 +35,6 @@ public class StorageReference {
         return "/" + path;
     }
 
-    /** The last segment of the path, which is also the stored file's name. */
-    public String getName() {
-        return path.substring(path.lastIndexOf('/') + 1);
-    }
-
     /** Stores a copy of the content: or file: Uri's data. */
     public UploadTask putFile(Uri uri) {
         return new UploadTask(() -> {
@@ -65,7 +60,7 @@ public class StorageReference {
         return new StreamDownloadTask(() -> new StreamDownloadTask.TaskSnapshot(new FileInputStream(file())));
     }
 
-    /** A file: Uri of the stored file; its last path segment is this reference's name. */
+    /** A file: Uri of the stored file; its last path segment is the stored file's name. */
     public Task<Uri> getDownloadUrl() {
         return new StorageTask<Uri>(() -> {
             if (!file().exists()) throw new FileNotFoundException(getPath());
@@ -99,10 +94,5 @@ public class StorageReference {
     @Override
     public int hashCode() {
         return path.hashCode();
-    }
-
-    @Override
-    public String toString() {
-        return getPath();
     }
 }

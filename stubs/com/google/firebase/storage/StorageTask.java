@@ -5,7 +5,6 @@ import android.app.Activity;
 
 import androidx.annotation.NonNull;
 
-import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.OnFailureListener;
 import com.google.android.gms.tasks.OnSuccessListener;
 import com.google.android.gms.tasks.Task;
@@ -111,14 +110,6 @@ public abstract class StorageTask<ResultT> extends Task<ResultT> {
     @Override
     public StorageTask<ResultT> addOnFailureListener(@NonNull Activity activity, @NonNull OnFailureListener listener) {
         task.addOnFailureListener(activity, listener);
-        return this;
-    }
-
-    /** The listener gets the completed inner Task, which has the same result. */
-    @NonNull
-    @Override
-    public StorageTask<ResultT> addOnCompleteListener(@NonNull OnCompleteListener<ResultT> listener) {
-        task.addOnCompleteListener(listener);
         return this;
     }
 }
