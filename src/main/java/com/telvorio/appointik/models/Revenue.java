@@ -14,13 +14,6 @@ public class Revenue {
     private double mPayment;
     private double mCumPayment;
 
-    /**
-     * Default constructor.
-     */
-    public Revenue() {
-
-    }
-
     public Revenue(String key, String appDate, String appTime, String patientName, String doctorName,
                    double payment, double cumPayment) {
         this.mKey = key;
@@ -32,52 +25,24 @@ public class Revenue {
         this.mCumPayment = cumPayment;
     }
 
-    public String getKey() {
-        return mKey;
-    }
-
-    public void setKey(String key) {
-        this.mKey = key;
-    }
-
     public String getAppDate() {
         return mAppDate;
-    }
-
-    public void setAppDate(String appDate) {
-        this.mAppDate = appDate;
     }
 
     public String getAppTime() {
         return mAppTime;
     }
 
-    public void setAppTime(String appTime) {
-        this.mAppTime = appTime;
-    }
-
     public String getPatientName() {
         return mPatientName;
-    }
-
-    public void setPatientName(String patientName) {
-        this.mPatientName = patientName;
     }
 
     public String getDoctorName() {
         return mDoctorName;
     }
 
-    public void setDoctorName(String doctorName) {
-        this.mDoctorName = doctorName;
-    }
-
     public double getPayment() {
         return mPayment;
-    }
-
-    public void setPayment(double payment) {
-        this.mPayment = payment;
     }
 
     /**
@@ -85,9 +50,5 @@ public class Revenue {
      */
     public double getCumPayment() {
         return mCumPayment;
-    }
-
-    public void setCumPayment(double cumPayment) {
-        this.mCumPayment = cumPayment;
     }
 }

@@ -9,13 +9,6 @@ public class SMSLog {
     private String mMessage;
     private String mResponse;
 
-    /**
-     * Default constructor.
-     */
-    public SMSLog() {
-
-    }
-
     public SMSLog(String key, String message, String response) {
         this.mKey = key;
         this.mMessage = message;
@@ -26,23 +19,11 @@ public class SMSLog {
         return mKey;
     }
 
-    public void setKey(String key) {
-        this.mKey = key;
-    }
-
     public String getMessage() {
         return mMessage;
     }
 
-    public void setMessage(String message) {
-        this.mMessage = message;
-    }
-
     public String getResponse() {
         return mResponse;
-    }
-
-    public void setResponse(String response) {
-        this.mResponse = response;
     }
 }

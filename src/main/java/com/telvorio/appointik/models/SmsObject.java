@@ -19,13 +19,6 @@ public class SmsObject {
     private String mDltTEID;
 
     /**
-     * Default constructor.
-     */
-    public SmsObject() {
-
-    }
-
-    /**
      * Creates a new {@link SmsObject} object.
      *
      * @param message      is the text of the SMS.
@@ -48,47 +41,19 @@ public class SmsObject {
         return mMessage;
     }
 
-    public void setMessage(String message) {
-        this.mMessage = message;
-    }
-
     public String getMobile() {
         return mMobile;
-    }
-
-    public void setMobile(String mobile) {
-        this.mMobile = mobile;
     }
 
     public String getSMSID() {
         return mSMSID;
     }
 
-    public void setSMSID(String SMSID) {
-        this.mSMSID = SMSID;
-    }
-
     public long getScheduleTime() {
         return mScheduleTime;
     }
 
-    public void setScheduleTime(long scheduleTime) {
-        this.mScheduleTime = scheduleTime;
-    }
-
-    public int getUnicode() {
-        return mUnicode;
-    }
-
-    public void setUnicode(int unicode) {
-        this.mUnicode = unicode;
-    }
-
     public String getDltTEID() {
         return mDltTEID;
-    }
-
-    public void setDltTEID(String dltTEID) {
-        this.mDltTEID = dltTEID;
     }
 }
