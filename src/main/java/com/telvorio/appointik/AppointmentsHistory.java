@@ -35,9 +35,9 @@ import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 import java.util.Objects;
+import java.util.StringJoiner;
 
 /**
  * Lists one patient's appointments, newest first. The "historydata" extra picks current or
@@ -440,8 +440,7 @@ public class AppointmentsHistory extends AppCompatActivity {
                     if (appointment.getSugarPPBS() != null && !TextUtils.isEmpty(appointment.getSugarPPBS())) {
                         vitals = vitals + "  PPBS-" + appointment.getSugarPPBS() + "mg/dL";
                     }
-                    // A null text field is written as the text "null", because Arrays.toString
-                    // uses String.valueOf on each element.
+                    // A null text field is written as the text "null".
                     String[] eachRow = {appointment.getPatientName(), appointment.getMobileNumber(),
                             appointment.getReferenceNumber(), appointment.getDate(), appointment.getTime(),
                             appointment.getReason(), appointment.getDoctorName(), gender,
@@ -478,19 +477,16 @@ public class AppointmentsHistory extends AppCompatActivity {
         if (excelFile.exists()) {
             excelFile.delete();
         }
-        FileWriter writer = null;
-        try {
-            writer = new FileWriter(excelFile);
+        // The writer is closed when the try ends, also when a write fails.
+        try (FileWriter writer = new FileWriter(excelFile)) {
             for (String[] rowValue : csvFileData) {
-                // Arrays.toString joins cells with ", ", and the brackets are then stripped. For
-                // example {"A", "B c"} becomes "[A, B c]", then "A, B c". Cells are not quoted,
-                // and any [ or ] inside a value is removed as well.
-                writer.append(Arrays.toString(rowValue).replace("[", "").replace("]", ""));
+                // Each cell is quoted with its quotes doubled, so a comma, quote, bracket or line break
+                // inside a value stays in its own column. A null cell is written as "null".
+                StringJoiner csvRow = new StringJoiner(",");
+                for (String cell : rowValue) csvRow.add("\"" + String.valueOf(cell).replace("\"", "\"\"") + "\"");
+                writer.append(csvRow.toString());
                 writer.append("\n");
             }
-
-            // Close the Writer
-            writer.close();
         } catch (IOException e) {
             Log.d(TAG, "Exception occurred ----> ");
             e.printStackTrace();

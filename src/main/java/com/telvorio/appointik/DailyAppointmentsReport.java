@@ -82,13 +82,15 @@ public class DailyAppointmentsReport extends AppCompatActivity {
             DatabaseReference userRef = mFirebaseDatabase.getReference().child("users");
             FirebaseUser mFirebaseUser = mFirebaseAuth.getCurrentUser();
 
-            // Throws when no user is signed in. The catch below only logs it, and the reference is
-            // left unset.
+            // Throws when no user is signed in. The catch below logs it and closes the screen.
             Objects.requireNonNull(mFirebaseUser);
             String userID = mFirebaseUser.getUid();
             mDatabaseReference = userRef.child(userID).child("appointments");
         }catch (Exception e) {
             Log.d(TAG, "Error setting DB reference" + e);
+            // With no user there is nothing to show, so the screen closes.
+            finish();
+            return;
         }
 
         myCalendar = Calendar.getInstance();
@@ -127,8 +129,7 @@ public class DailyAppointmentsReport extends AppCompatActivity {
 
 
     /**
-     * Builds the day bounds in the device time zone, from 00:00:00 to 23:59:59. Milliseconds are
-     * not reset, so a source time of 10:15:30.250 gives bounds of 00:00:00.250 and 23:59:59.250.
+     * Builds the day bounds in the device time zone, from 00:00:00.000 to 23:59:59.999.
      */
     private void setUpFirebaseAppointmentAdapter() {
         /*
@@ -142,6 +143,7 @@ public class DailyAppointmentsReport extends AppCompatActivity {
         startDate.set(Calendar.HOUR_OF_DAY, 0);
         startDate.set(Calendar.MINUTE, 0);
         startDate.set(Calendar.SECOND, 0);
+        startDate.set(Calendar.MILLISECOND, 0);
         startTimeMillis = startDate.getTimeInMillis();
 
         Calendar endDate = Calendar.getInstance();
@@ -149,6 +151,7 @@ public class DailyAppointmentsReport extends AppCompatActivity {
         endDate.set(Calendar.HOUR_OF_DAY, 23);
         endDate.set(Calendar.MINUTE, 59);
         endDate.set(Calendar.SECOND, 59);
+        endDate.set(Calendar.MILLISECOND, 999);
         endTimeMillis = endDate.getTimeInMillis();
 
         // Both bounds are inclusive. Appointments need a numeric "timeInMillis" child to match,
@@ -216,7 +219,7 @@ public class DailyAppointmentsReport extends AppCompatActivity {
                         pdfADocumentCanvas.getWidth() / 2.0f - (src.width() * scale) / 2.0f,
                         pdfADocumentCanvas.getHeight() / 2.0f - (src.height() * scale) / 2.0f + 20.0f,
                         pdfADocumentCanvas.getWidth() / 2.0f + (src.width() * scale) / 2.0f,
-                        pdfADocumentCanvas.getHeight() / 2.0f + (src.height() * scale) / 2.0f);
+                        pdfADocumentCanvas.getHeight() / 2.0f + (src.height() * scale) / 2.0f + 20.0f);
 
         pdfADocumentCanvas.drawBitmap(bitmap, src, dst, null);
 
@@ -234,14 +237,15 @@ public class DailyAppointmentsReport extends AppCompatActivity {
         try {
             // create a new file
             file.createNewFile();
-            OutputStream outputStream = new FileOutputStream(file);
-            pdfADocument.writeTo(outputStream);
-            pdfADocument.close();
-
-            outputStream.close();
+            // Both the stream and the document are closed also when writing fails.
+            try (OutputStream outputStream = new FileOutputStream(file)) {
+                pdfADocument.writeTo(outputStream);
+            }
         } catch (IOException e) {
             Log.d(TAG, "Exception occurred ----> ");
             e.printStackTrace();
+        } finally {
+            pdfADocument.close();
         }
     }
 

@@ -71,12 +71,14 @@ public class DailyPatientsReport extends AppCompatActivity {
         mFirebaseDatabase = FirebaseDatabase.getInstance();
         mFirebaseAuth = FirebaseAuth.getInstance();
         try {
-            // requireNonNull throws when no user is signed in. The catch below only logs, so
-            // mDatabaseReference stays null, and the query built in
-            // setUpFirebaseAppointmentAdapter needs it to be non-null.
+            // requireNonNull throws when no user is signed in. The catch below logs it and closes
+            // the screen, as the query built in setUpFirebaseAppointmentAdapter needs the reference.
             mDatabaseReference = mFirebaseDatabase.getReference().child("users").child(Objects.requireNonNull(mFirebaseAuth.getCurrentUser()).getUid()).child("patients");
         } catch (Exception e) {
             Log.d(TAG, "Error setting DB reference" + e);
+            // With no user there is nothing to show, so the screen closes.
+            finish();
+            return;
         }
 
         myCalendar = Calendar.getInstance();
@@ -112,15 +114,15 @@ public class DailyPatientsReport extends AppCompatActivity {
     }
 
     private void setUpFirebaseAppointmentAdapter() {
-        // Only hour, minute and second are reset, so the selected time's milliseconds carry over.
-        // With 437 ms the range is 00:00:00.437 to 23:59:59.437 local time, and both ends are
-        // inclusive in startAt/endAt.
+        // The range is 00:00:00.000 to 23:59:59.999 local time, and both ends are inclusive in
+        // startAt/endAt.
         long todayValue = myCalendar.getTimeInMillis();
         Calendar todayStart = Calendar.getInstance();
         todayStart.setTimeInMillis(todayValue);
         todayStart.set(Calendar.HOUR_OF_DAY, 0);
         todayStart.set(Calendar.MINUTE, 0);
         todayStart.set(Calendar.SECOND, 0);
+        todayStart.set(Calendar.MILLISECOND, 0);
         long todayStartValue = todayStart.getTimeInMillis();
 
         Calendar todayEnd = Calendar.getInstance();
@@ -128,6 +130,7 @@ public class DailyPatientsReport extends AppCompatActivity {
         todayEnd.set(Calendar.HOUR_OF_DAY, 23);
         todayEnd.set(Calendar.MINUTE, 59);
         todayEnd.set(Calendar.SECOND, 59);
+        todayEnd.set(Calendar.MILLISECOND, 999);
         long todayEndValue = todayEnd.getTimeInMillis();
 
         // Patients whose registrationDate falls within the selected day
@@ -208,9 +211,9 @@ public class DailyPatientsReport extends AppCompatActivity {
         float top = (canvas.getHeight() / 2f) - ((s.height() * smallestRatio) / 2);
         float right = (canvas.getWidth() / 2f) + ((s.width() * smallestRatio) / 2);
         float bottom = (canvas.getHeight() / 2f) + ((s.height() * smallestRatio) / 2);
-        // Adding 20 moves the top edge down while the bottom stays put, so the image is
-        // shifted and squeezed 20 points vertically.
-        src = new RectF(left, top + 20, right, bottom);
+        // Adding 20 to the top and bottom edges shifts the image down 20 points, keeping its
+        // aspect ratio.
+        src = new RectF(left, top + 20, right, bottom + 20);
         canvas.drawBitmap(bitmap, s, src, null);
         //Finalize the page
         document.finishPage(page);
@@ -224,13 +227,15 @@ public class DailyPatientsReport extends AppCompatActivity {
         }
         try {
             file.createNewFile();
-            OutputStream fileOutputStream = new FileOutputStream(file);
-            document.writeTo(fileOutputStream);
-            document.close();
-            fileOutputStream.close();
+            // Both the stream and the document are closed also when writing fails.
+            try (OutputStream fileOutputStream = new FileOutputStream(file)) {
+                document.writeTo(fileOutputStream);
+            }
         } catch (IOException e) {
             Log.d(TAG, "Exception occurred ----> ");
             e.printStackTrace();
+        } finally {
+            document.close();
         }
     }
 

@@ -43,11 +43,11 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Calendar;
 import java.util.List;
 import java.util.Locale;
 import java.util.Objects;
+import java.util.StringJoiner;
 
 /**
  * Lists the appointments in the selected day, optionally filtered to one doctor, with a running
@@ -90,6 +90,9 @@ public class DailyRevenueReport extends AppCompatActivity {
             mDatabaseReference = mFirebaseDatabase.getReference().child("users").child(Objects.requireNonNull(mFirebaseAuth.getCurrentUser()).getUid()).child("appointments");
         } catch (Exception e) {
             Log.d(TAG, "Error setting DB reference" + e);
+            // With no user there is nothing to show, so the screen closes.
+            finish();
+            return;
         }
 
         myCalendar = Calendar.getInstance();
@@ -106,8 +109,7 @@ public class DailyRevenueReport extends AppCompatActivity {
             selectedDoctorView.setText(selectedDoctor);
         }
 
-        // Only hour, minute and second are reset, so the selected time's milliseconds carry over
-        // into both bounds, which are inclusive.
+        // The bounds are 00:00:00.000 and 23:59:59.999 of the selected day, both inclusive.
         long selectedDateValue = myCalendar.getTimeInMillis();
 
         Calendar selectedDateCalendarStart = Calendar.getInstance();
@@ -115,6 +117,7 @@ public class DailyRevenueReport extends AppCompatActivity {
         selectedDateCalendarStart.set(Calendar.HOUR_OF_DAY, 0);
         selectedDateCalendarStart.set(Calendar.MINUTE, 0);
         selectedDateCalendarStart.set(Calendar.SECOND, 0);
+        selectedDateCalendarStart.set(Calendar.MILLISECOND, 0);
         long selectedDateStartValue = selectedDateCalendarStart.getTimeInMillis();
 
         Calendar selectedDateCalendarEnd = Calendar.getInstance();
@@ -122,6 +125,7 @@ public class DailyRevenueReport extends AppCompatActivity {
         selectedDateCalendarEnd.set(Calendar.HOUR_OF_DAY, 23);
         selectedDateCalendarEnd.set(Calendar.MINUTE, 59);
         selectedDateCalendarEnd.set(Calendar.SECOND, 59);
+        selectedDateCalendarEnd.set(Calendar.MILLISECOND, 999);
         long selectedDateEndValue = selectedDateCalendarEnd.getTimeInMillis();
 
         // Appointments whose timeInMillis falls within the selected day
@@ -150,7 +154,7 @@ public class DailyRevenueReport extends AppCompatActivity {
     private void loadRevenueListView() {
 
         // The data is read once: later database changes do not update the list or csvFileData, and
-        // csvFileData stays null until this callback runs.
+        // csvFileData stays null until this callback runs (the CSV export then writes nothing).
         myQuery.addListenerForSingleValueEvent(new ValueEventListener() {
 
             @Override
@@ -250,9 +254,9 @@ public class DailyRevenueReport extends AppCompatActivity {
         float top = (canvas.getHeight() / 2f) - ((s.height() * smallestRatio) / 2);
         float right = (canvas.getWidth() / 2f) + ((s.width() * smallestRatio) / 2);
         float bottom = (canvas.getHeight() / 2f) + ((s.height() * smallestRatio) / 2);
-        // Adding 20 moves the top edge down while the bottom stays put, so the image is
-        // shifted and squeezed 20 points vertically.
-        src = new RectF(left, top + 20, right, bottom);
+        // Adding 20 to the top and bottom edges shifts the image down 20 points, keeping its
+        // aspect ratio.
+        src = new RectF(left, top + 20, right, bottom + 20);
         canvas.drawBitmap(bitmap, s, src, null);
         //Finalize the page
         document.finishPage(page);
@@ -267,13 +271,15 @@ public class DailyRevenueReport extends AppCompatActivity {
         }
         try {
             file.createNewFile();
-            OutputStream fileOutputStream = new FileOutputStream(file);
-            document.writeTo(fileOutputStream);
-            document.close();
-            fileOutputStream.close();
+            // Both the stream and the document are closed also when writing fails.
+            try (OutputStream fileOutputStream = new FileOutputStream(file)) {
+                document.writeTo(fileOutputStream);
+            }
         } catch (IOException e) {
             Log.d(TAG, "Exception occurred ----> ");
             e.printStackTrace();
+        } finally {
+            document.close();
         }
     }
 
@@ -355,20 +361,23 @@ public class DailyRevenueReport extends AppCompatActivity {
             // The file name is fixed, so each export replaces the previous CSV.
             file.delete();
         }
+        // Before onDataChange has filled csvFileData there is nothing to write, and with the old
+        // file gone nothing is shared.
+        if (csvFileData == null) {
+            return;
+        }
 
-        try {
-            FileWriter csvWriter = new FileWriter(file);
+        // The writer is closed when the try ends, also when a write fails.
+        try (FileWriter csvWriter = new FileWriter(file)) {
 
-            // csvFileData must already have been filled by onDataChange.
             for (String[] rowData : csvFileData) {
-                // Fields are joined with ", " and are not quoted. For example, {"A", "B", "200.0"}
-                // becomes "A, B, 200.0". A comma inside a value adds a column, and any square
-                // brackets in a value are removed as well.
-                csvWriter.append(Arrays.toString(rowData).replace("[", "").replace("]", ""));
+                // Each cell is quoted with its quotes doubled, so a comma, quote, bracket or line break
+                // inside a value stays in its own column. A null cell is written as "null".
+                StringJoiner csvRow = new StringJoiner(",");
+                for (String cell : rowData) csvRow.add("\"" + String.valueOf(cell).replace("\"", "\"\"") + "\"");
+                csvWriter.append(csvRow.toString());
                 csvWriter.append("\n");
             }
-
-            csvWriter.close();
 
         } catch (IOException e) {
             Log.d(TAG, "Exception occurred ----> ");

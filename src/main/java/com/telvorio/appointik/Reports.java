@@ -31,11 +31,11 @@ import java.io.FileWriter;
 import java.io.IOException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Calendar;
 import java.util.List;
 import java.util.Locale;
 import java.util.Objects;
+import java.util.StringJoiner;
 
 /**
  * This screen collects the report dates and the doctor, opens the report screens, and exports
@@ -81,12 +81,15 @@ public class Reports extends AppCompatActivity {
         mFirebaseAuth = FirebaseAuth.getInstance();
         mDatabaseReference = mFirebaseDatabase.getReference();
         try {
-            // With no signed-in user, requireNonNull throws, the exception is logged, and both
-            // references stay null.
+            // With no signed-in user, requireNonNull throws, the exception is logged, and the
+            // screen closes.
             mPatientDBRef = mDatabaseReference.child("users").child(Objects.requireNonNull(mFirebaseAuth.getCurrentUser()).getUid()).child("patients");
             mAppointmentsDBRef = mDatabaseReference.child("users").child(Objects.requireNonNull(mFirebaseAuth.getCurrentUser()).getUid()).child("appointments");
         } catch (Exception e) {
             Log.d(TAG, "Error setting DB reference"+e);
+            // With no user there is nothing to export, so the screen closes.
+            finish();
+            return;
         }
 
         dailyReportDate = findViewById(R.id.daily_report_date);
@@ -242,10 +245,8 @@ public class Reports extends AppCompatActivity {
                     pEmail = mPatient.getEmail();
                     myCalendar.setTimeInMillis(mPatient.getRegistrationDate());
                     pDate = sdf.format(myCalendar.getTime());
-                    // Commas and line breaks would break the CSV columns and rows
+                    // Commas and line breaks in the address are written as semicolons
                     if (mPatient.getAddress() != null) {
-                        // Once the brackets are stripped, the writer adds no quoting, so a comma
-                        // or newline in the address would shift columns or split the row.
                         pAddress = mPatient.getAddress().replace(',', ';').replace('\n', ';');
                     } else {
                         pAddress = "";
@@ -280,6 +281,7 @@ public class Reports extends AppCompatActivity {
         startDate.set(Calendar.HOUR_OF_DAY, 0);
         startDate.set(Calendar.MINUTE, 0);
         startDate.set(Calendar.SECOND, 0);
+        startDate.set(Calendar.MILLISECOND, 0);
         startTime = startDate.getTimeInMillis();
 
         Calendar endDate = Calendar.getInstance();
@@ -287,11 +289,12 @@ public class Reports extends AppCompatActivity {
         endDate.set(Calendar.HOUR_OF_DAY, 23);
         endDate.set(Calendar.MINUTE, 59);
         endDate.set(Calendar.SECOND, 59);
+        endDate.set(Calendar.MILLISECOND, 999);
         endTime = endDate.getTimeInMillis();
 
         // Both ends of the range are inclusive, and they span whole days in the device time zone.
-        // The start is moved to 00:00:00 of the start day and the end to 23:59:59 of the end day,
-        // so picking the same day for both exports that one day's appointments.
+        // The start is moved to 00:00:00.000 of the start day and the end to 23:59:59.999 of the
+        // end day, so picking the same day for both exports that one day's appointments.
         myQuery = mAppointmentsDBRef.orderByChild("timeInMillis").startAt(startTime).endAt(endTime);
         myQuery.addListenerForSingleValueEvent(new ValueEventListener() {
 
@@ -346,18 +349,16 @@ public class Reports extends AppCompatActivity {
             csvFilePath.delete();
         }
 
-        FileWriter csvWriter;
-        try {
-            csvWriter = new FileWriter(csvFilePath);
+        // The writer is closed when the try ends, also when a write fails.
+        try (FileWriter csvWriter = new FileWriter(csvFilePath)) {
             for(String[] record : csvFileData) {
-                // Arrays.toString gives "[P12, Ann]", and stripping the brackets leaves "P12,
-                // Ann". Fields are therefore separated by a comma and a space. Any comma inside a
-                // value starts a new column, any '[' or ']' inside a value is dropped, and a null
-                // field is written as the text "null".
-                csvWriter.append(Arrays.toString(record).replace("[", "").replace("]", ""));
+                // Each cell is quoted with its quotes doubled, so a comma, quote, bracket or line break
+                // inside a value stays in its own column. A null cell is written as "null".
+                StringJoiner csvRow = new StringJoiner(",");
+                for (String cell : record) csvRow.add("\"" + String.valueOf(cell).replace("\"", "\"\"") + "\"");
+                csvWriter.append(csvRow.toString());
                 csvWriter.append("\n");
             }
-            csvWriter.close();
 
         } catch (IOException e) {
             Log.d(TAG, "Exception occurred ----> ");
@@ -403,14 +404,13 @@ public class Reports extends AppCompatActivity {
             csvFilePath.delete();
         }
 
-        FileWriter csvWriter;
-        try {
-            csvWriter = new FileWriter(csvFilePath);
+        try (FileWriter csvWriter = new FileWriter(csvFilePath)) {
             for(String[] record : csvFileData) {
-                csvWriter.append(Arrays.toString(record).replace("[", "").replace("]", ""));
+                StringJoiner csvRow = new StringJoiner(",");
+                for (String cell : record) csvRow.add("\"" + String.valueOf(cell).replace("\"", "\"\"") + "\"");
+                csvWriter.append(csvRow.toString());
                 csvWriter.append("\n");
             }
-            csvWriter.close();
 
         } catch (IOException e) {
             Log.d(TAG, "Exception occurred ----> ");
@@ -445,7 +445,7 @@ public class Reports extends AppCompatActivity {
 
     private void setupDoctorSpinner() {
 
-        // This needs a signed-in user. requireNonNull throws here, and nothing catches it.
+        // This needs a signed-in user; onCreate closes the screen before this without one.
         DatabaseReference doctorDBRef = mFirebaseDatabase.getReference().child("users").child(Objects.requireNonNull(mFirebaseAuth.getCurrentUser()).getUid()).child("doctors");
         Query query;
         query = doctorDBRef.orderByChild("doctorName");

@@ -43,11 +43,11 @@ import java.io.FileWriter;
 import java.io.IOException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Calendar;
 import java.util.List;
 import java.util.Locale;
 import java.util.Objects;
+import java.util.StringJoiner;
 
 public class RevenueReport extends AppCompatActivity {
 
@@ -88,11 +88,13 @@ public class RevenueReport extends AppCompatActivity {
         mFirebaseDatabase = FirebaseDatabase.getInstance();
         mFirebaseAuth = FirebaseAuth.getInstance();
         try {
-            // requireNonNull throws when no user is signed in. The exception is only logged, which
-            // leaves mDatabaseReference null for the query below.
+            // requireNonNull throws when no user is signed in, and the screen then closes.
             mDatabaseReference = mFirebaseDatabase.getReference().child("users").child(Objects.requireNonNull(mFirebaseAuth.getCurrentUser()).getUid()).child("appointments");
         } catch (Exception e) {
             Log.d(TAG, "Error setting DB reference" + e);
+            // With no user there is nothing to show, so the screen closes.
+            finish();
+            return;
         }
         myCalendar = Calendar.getInstance();
         //Update to and from date fields with previous values if any or default date values
@@ -118,17 +120,19 @@ public class RevenueReport extends AppCompatActivity {
         //Expand the range to cover the whole start day and the whole end day
         Calendar newTime = Calendar.getInstance();
         newTime.setTimeInMillis(startTimeInMillis);
-        // Moves the start to 00:00:00 of its day and the end to 23:59:59 of its day, so a 14:30
+        // Moves the start to 00:00:00.000 of its day and the end to 23:59:59.999 of its day, so a 14:30
         // pick still covers the whole day.
         newTime.set(Calendar.HOUR_OF_DAY, 0);
         newTime.set(Calendar.MINUTE, 0);
         newTime.set(Calendar.SECOND, 0);
+        newTime.set(Calendar.MILLISECOND, 0);
         startTime = newTime.getTimeInMillis();
         newTime = Calendar.getInstance();
         newTime.setTimeInMillis(endTimeInMillis);
         newTime.set(Calendar.HOUR_OF_DAY, 23);
         newTime.set(Calendar.MINUTE, 59);
         newTime.set(Calendar.SECOND, 59);
+        newTime.set(Calendar.MILLISECOND, 999);
         endTime = newTime.getTimeInMillis();
         // The query orders on each appointment's timeInMillis child. startAt and endAt are both
         // inclusive, so the fetched set spans startTime to endTime.
@@ -240,9 +244,9 @@ public class RevenueReport extends AppCompatActivity {
         float top = pageHeight / 2f - factor * fitWithin.height() / 2f;
         float right = pageWidth / 2f + factor * fitWithin.width() / 2f;
         float bottom = pageHeight / 2f + factor * fitWithin.height() / 2f;
-        // The top edge is moved down by 20 while the bottom stays, so the image is squeezed 20
-        // units vertically rather than shifted.
-        pageCanvas.drawBitmap(bitmap, fitWithin, new RectF(left, top + 20, right, bottom), null);
+        // Both edges are moved down by 20, so the image is shifted without losing its aspect
+        // ratio.
+        pageCanvas.drawBitmap(bitmap, fitWithin, new RectF(left, top + 20, right, bottom + 20), null);
 
         document.finishPage(page);
         // Create a directory inside cache and create files inside it.
@@ -255,14 +259,15 @@ public class RevenueReport extends AppCompatActivity {
             nf.delete();
         try {
             nf.createNewFile();
-            FileOutputStream fileOutputStream = new FileOutputStream(nf);
-            document.writeTo(fileOutputStream);
-            document.close();
-            fileOutputStream.close();
-
+            // Both the stream and the document are closed also when writing fails.
+            try (FileOutputStream fileOutputStream = new FileOutputStream(nf)) {
+                document.writeTo(fileOutputStream);
+            }
         } catch (IOException e) {
             Log.d(TAG, "Exception occurred ----> ");
             e.printStackTrace();
+        } finally {
+            document.close();
         }
 
     }
@@ -346,17 +351,22 @@ public class RevenueReport extends AppCompatActivity {
         // Deleting first makes every export start from an empty file.
         if (nf.exists())
             nf.delete();
-        try {
-            // Prepare filewriter
-            FileWriter filewriter = new FileWriter(nf);
+        // Before onDataChange has filled csvFileData there is nothing to write, and with the old
+        // file gone nothing is shared.
+        if (csvFileData == null) {
+            return;
+        }
+        // Prepare filewriter; it is closed when the try ends, also when a write fails.
+        try (FileWriter filewriter = new FileWriter(nf)) {
             //Write each row as comma separated values
             for (String row[] : csvFileData) {
-                // Arrays.toString yields "[a, b, c]". Stripping the brackets leaves values
-                // separated by a comma and a space.
-                filewriter.append(Arrays.toString(row).replace("[","").replace("]",""));
+                // Each cell is quoted with its quotes doubled, so a comma, quote, bracket or line break
+                // inside a value stays in its own column. A null cell is written as "null".
+                StringJoiner csvRow = new StringJoiner(",");
+                for (String cell : row) csvRow.add("\"" + String.valueOf(cell).replace("\"", "\"\"") + "\"");
+                filewriter.append(csvRow.toString());
                 filewriter.append("\n");
             }
-            filewriter.close();
         } catch (IOException e) {
             Log.d(TAG, "Exception occurred ----> ");
             e.printStackTrace();

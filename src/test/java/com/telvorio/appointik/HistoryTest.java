@@ -55,6 +55,7 @@ public class HistoryTest {
         AppointmentsTest.installApps();
         String uid = clinic("history@clinic.example", Clinic.profile(Clinic.PAY_AS_YOU_GO_PLAN, 0, 0, 0));
         appointment(uid, "a1", "p1", day(-10, 9, 0), "No", 0);
+        Clinic.user(uid).child("appointments").child("a1").child("diagnosis").setValue("Viral fever, mild");
         appointment(uid, "a2", "p1", day(0, 23, 57), "No", 0);
         appointment(uid, "a3", "p2", day(-5, 9, 0), "No", 0);
         for (String key : new String[]{"o1", "o2"}) {
@@ -81,8 +82,12 @@ public class HistoryTest {
         File csv = new File(recent.getExternalCacheDir(), "Appointik/Appointments_History.csv");
         List<String> lines = Files.readAllLines(csv.toPath());
         assertEquals(3, lines.size());
-        assertTrue(lines.get(0), lines.get(0).startsWith("Patient Name, Patient Mobile No., Reference No., Appointment Date"));
-        assertTrue(lines.get(1), lines.get(1).startsWith("Ravi Kumar, 09811111111, R-1, "));
+        assertTrue(lines.get(0), lines.get(0).startsWith("\"Patient Name\",\"Patient Mobile No.\",\"Reference No.\",\"Appointment Date\""));
+        assertTrue(lines.get(1), lines.get(1).startsWith("\"Ravi Kumar\",\"09811111111\",\"R-1\","));
+        for (String line : lines) {
+            assertEquals(line, 19, line.split("\",\"", -1).length);
+        }
+        assertTrue(lines.toString(), lines.toString().contains("\"Viral fever, mild\""));
         Intent share = shadowOf(recent).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, share.getAction());
         assertEquals(Uri.parse("content://com.telvorio.appointik.provider/appointik/Appointments_History.csv"),

@@ -2,6 +2,7 @@ package com.telvorio.appointik;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,6 +11,7 @@ import android.app.Application;
 import android.content.Intent;
 import android.widget.Spinner;
 
+import com.google.firebase.auth.FirebaseAuth;
 import com.telvorio.appointik.models.Appointment;
 import com.telvorio.appointik.models.Doctor;
 import com.telvorio.appointik.models.Patient;
@@ -17,6 +19,7 @@ import com.telvorio.appointik.models.Patient;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
@@ -94,14 +97,19 @@ public class ReportsTest {
 
     @Test
     public void dailyPatientsReportListsPatientsRegisteredThatDay() throws Exception {
-        clinic("daily.patients@clinic.example");
+        String uid = clinic("daily.patients@clinic.example");
+        // Registered at 00:00:00.000: in the day whatever the milliseconds of the picked date.
+        Patient midnight = patient(uid, 5, 10, 0, 0, "Mira Midnight");
+        midnight.setRegistrationDate(at(10, 0, 0).getTimeInMillis() - 17250);
+        Clinic.user(uid).child("patients").child(midnight.getPatientKey()).setValue(midnight);
         Reports reports = reports();
         pick(reports, R.id.daily_report_date, 10);
         DailyPatientsReport report = open(reports, R.id.daily_patients_report, DailyPatientsReport.class);
 
         assertEquals("10 Jun 25", Clinic.text(report, R.id.appointments_date));
-        assertTrue(shown(report), shown(report).contains("|Address|1|31.0 Yrs|Esha Early|9900000001|Lane 1, Pune"
-                + "|2|32.0 Yrs|Nikhil Night|9900000002|Lane 2, Pune|Appointik|"));
+        assertTrue(shown(report), shown(report).contains("|Address|1|35.0 Yrs|Mira Midnight|9900000005|Lane 5, Pune"
+                + "|2|31.0 Yrs|Esha Early|9900000001|Lane 1, Pune"
+                + "|3|32.0 Yrs|Nikhil Night|9900000002|Lane 2, Pune|Appointik|"));
         printed(report);
         sharedPdf(report, "Patients_List.pdf");
     }
@@ -120,11 +128,11 @@ public class ReportsTest {
         printed(report);
         sharedPdf(report, "Daily_Revenue.pdf");
         shadowOf(report).clickMenuItem(R.id.action_csv);
-        assertEquals("Appointment Date, Appointment Time, Patient Name, Doctor Name, Payment Amount, Cumulative Amount\n"
-                + "10 Jun 25, 12:00 AM, Esha Early, Dr Anand Rao, 100.0, 100.0\n"
-                + "10 Jun 25, 09:30 AM, Ravi Kumar, Dr Bela Shah, 250.0, 350.0\n"
-                + "10 Jun 25, 11:15 AM, Meena Iyer, Dr Anand Rao, 400.5, 750.5\n"
-                + "10 Jun 25, 11:59 PM, Nikhil Night, Dr Bela Shah, 150.0, 900.5\n",
+        assertEquals(row("Appointment Date", "Appointment Time", "Patient Name", "Doctor Name", "Payment Amount", "Cumulative Amount")
+                + row("10 Jun 25", "12:00 AM", "Esha Early", "Dr Anand Rao", "100.0", "100.0")
+                + row("10 Jun 25", "09:30 AM", "Ravi Kumar", "Dr Bela Shah", "250.0", "350.0")
+                + row("10 Jun 25", "11:15 AM", "Meena Iyer", "Dr Anand Rao", "400.5", "750.5")
+                + row("10 Jun 25", "11:59 PM", "Nikhil Night", "Dr Bela Shah", "150.0", "900.5"),
                 sharedCsv(report, "Daily_Revenue.csv"));
     }
 
@@ -167,8 +175,8 @@ public class ReportsTest {
         // The share sends this report's own PDF, not the daily report's under the same name.
         assertFalse(Arrays.equals(dailyPdf, sharedPdf(report, "Daily_Revenue.pdf")));
         shadowOf(report).clickMenuItem(R.id.action_csv);
-        assertEquals("Appointment Date, Payment Amount, Cumulative Amount\n10 Jun 25, 900.5, 900.5\n"
-                + "11 Jun 25, 300.0, 1200.5\n12 Jun 25, 500.0, 1700.5\n",
+        assertEquals(row("Appointment Date", "Payment Amount", "Cumulative Amount") + row("10 Jun 25", "900.5", "900.5")
+                + row("11 Jun 25", "300.0", "1200.5") + row("12 Jun 25", "500.0", "1700.5"),
                 sharedCsv(report, "Revenue_Report.csv"));
 
         pick(reports, R.id.revenue_start_date, 13);
@@ -179,31 +187,63 @@ public class ReportsTest {
 
     @Test
     public void reportsExportAppointmentsAndPatientContactsAsCsv() throws Exception {
-        clinic("csv@clinic.example");
+        String uid = clinic("csv@clinic.example");
+        // The last millisecond of the end day is in the range; commas and a line break stay in their cells.
+        Appointment late = appointment(uid, 11, 23, 59, "Rao, Kiran", ANAND, 80);
+        late.setTimeInMillis(late.getTimeInMillis() + 42749);
+        late.setReason("Fever, cough\nsince Monday");
+        Clinic.user(uid).child("appointments").child(late.getAppointmentKey()).setValue(late);
+        patient(uid, 5, 12, 9, 0, "Iyer, Meena");
         Reports reports = reports();
         pick(reports, R.id.revenue_start_date, 10);
         pick(reports, R.id.revenue_end_date, 11);
         reports.findViewById(R.id.appointments_report).performClick();
         Clinic.idle();
         assertEquals("Generating CSV file. Wait...", ShadowToast.getTextOfLatestToast());
-        assertEquals("Appointment Date, Appointment Time, Patient Name, Patient Mobile No., Doctor Name, "
-                + "Payment Amount, Appointment Reason\n"
-                + "10 Jun 25, 12:00 AM, Esha Early, 981000, Dr Anand Rao, 100.0, Fever\n"
-                + "10 Jun 25, 09:30 AM, Ravi Kumar, 9810930, Dr Bela Shah, 250.0, Fever\n"
-                + "10 Jun 25, 11:15 AM, Meena Iyer, 98101115, Dr Anand Rao, 400.5, Fever\n"
-                + "10 Jun 25, 11:59 PM, Nikhil Night, 98102359, Dr Bela Shah, 150.0, Fever\n"
-                + "11 Jun 25, 10:00 AM, Sunil Das, 9811100, Dr Bela Shah, 300.0, Fever\n"
-                + "11 Jun 25, 12:00 PM, Asha Nair, 9811120, Dr Anand Rao, 0.0, Fever\n",
+        assertEquals(row("Appointment Date", "Appointment Time", "Patient Name", "Patient Mobile No.", "Doctor Name",
+                "Payment Amount", "Appointment Reason")
+                + row("10 Jun 25", "12:00 AM", "Esha Early", "981000", ANAND, "100.0", "Fever")
+                + row("10 Jun 25", "09:30 AM", "Ravi Kumar", "9810930", BELA, "250.0", "Fever")
+                + row("10 Jun 25", "11:15 AM", "Meena Iyer", "98101115", ANAND, "400.5", "Fever")
+                + row("10 Jun 25", "11:59 PM", "Nikhil Night", "98102359", BELA, "150.0", "Fever")
+                + row("11 Jun 25", "10:00 AM", "Sunil Das", "9811100", BELA, "300.0", "Fever")
+                + row("11 Jun 25", "12:00 PM", "Asha Nair", "9811120", ANAND, "0.0", "Fever")
+                + row("11 Jun 25", "11:59 PM", "Rao, Kiran", "98112359", ANAND, "80.0", "Fever, cough\nsince Monday"),
                 sharedCsv(reports, "Appointments_list.csv"));
 
         reports.findViewById(R.id.patient_contact_report).performClick();
         Clinic.idle();
-        assertEquals("Patient ID, Patient Name, Mobile No., Email id, Registration Date, Address\n"
-                + "P1, Esha Early, 9900000001, esha@mail.example, 10 Jun 25, Lane 1; Pune\n"
-                + "P2, Nikhil Night, 9900000002, nikhil@mail.example, 10 Jun 25, Lane 2; Pune\n"
-                + "P3, Lata Late, 9900000003, lata@mail.example, 09 Jun 25, Lane 3; Pune\n"
-                + "P4, Sunil Das, 9900000004, sunil@mail.example, 11 Jun 25, Lane 4; Pune\n",
+        assertEquals(row("Patient ID", "Patient Name", "Mobile No.", "Email id", "Registration Date", "Address")
+                + row("P1", "Esha Early", "9900000001", "esha@mail.example", "10 Jun 25", "Lane 1; Pune")
+                + row("P2", "Nikhil Night", "9900000002", "nikhil@mail.example", "10 Jun 25", "Lane 2; Pune")
+                + row("P3", "Lata Late", "9900000003", "lata@mail.example", "09 Jun 25", "Lane 3; Pune")
+                + row("P4", "Sunil Das", "9900000004", "sunil@mail.example", "11 Jun 25", "Lane 4; Pune")
+                + row("P5", "Iyer, Meena", "9900000005", "iyer,@mail.example", "12 Jun 25", "Lane 5; Pune"),
                 sharedCsv(reports, "Patient_Contact_Info.csv"));
+    }
+
+    @Test
+    public void revenueCsvBeforeTheDataArrivesSharesNothing() throws Exception {
+        clinic("csv.early@clinic.example");
+        Reports reports = reports();
+        pick(reports, R.id.daily_report_date, 10);
+        reports.findViewById(R.id.daily_revenue_report).performClick();
+        Activity daily = Robolectric.buildActivity(DailyRevenueReport.class, shadowOf(reports).getNextStartedActivity()).create().get();
+        reports.findViewById(R.id.revenue_report).performClick();
+        Activity range = Robolectric.buildActivity(RevenueReport.class, shadowOf(reports).getNextStartedActivity()).create().get();
+        for (Activity report : Arrays.asList(daily, range)) {
+            shadowOf(report).clickMenuItem(R.id.action_csv);
+            assertNull(shadowOf(report).getNextStartedActivity());
+        }
+    }
+
+    @Test
+    public void reportScreensCloseWithNoSignedInUser() {
+        FirebaseAuth.getInstance().signOut();
+        for (Class<? extends Activity> type : Arrays.asList(Reports.class, DailyAppointmentsReport.class,
+                DailyPatientsReport.class, DailyRevenueReport.class, RevenueReport.class)) {
+            assertTrue(type.getSimpleName(), Robolectric.buildActivity(type, new Intent(app(), type)).create().get().isFinishing());
+        }
     }
 
     /** A signed-in clinic with two doctors, appointments over 9-13 June 2025 and patients registered then. */
@@ -242,7 +282,7 @@ public class ReportsTest {
         return c;
     }
 
-    private static void appointment(String uid, int day, int hour, int minute, String patient, String doctor,
+    private static Appointment appointment(String uid, int day, int hour, int minute, String patient, String doctor,
                                     double payment) {
         Calendar c = at(day, hour, minute);
         Appointment a = new Appointment();
@@ -256,9 +296,10 @@ public class ReportsTest {
         a.setTime(new SimpleDateFormat("hh:mm a", Locale.US).format(c.getTime()));
         a.setPayment(payment);
         Clinic.user(uid).child("appointments").child(a.getAppointmentKey()).setValue(a);
+        return a;
     }
 
-    private static void patient(String uid, int number, int day, int hour, int minute, String name) {
+    private static Patient patient(String uid, int number, int day, int hour, int minute, String name) {
         Patient p = new Patient();
         p.setPatientKey(Clinic.user(uid).child("patients").push().getKey());
         p.setPatientNumber(number);
@@ -269,6 +310,7 @@ public class ReportsTest {
         p.setAge(30 + number);
         p.setAddress("Lane " + number + ", Pune");
         Clinic.user(uid).child("patients").child(p.getPatientKey()).setValue(p);
+        return p;
     }
 
     /** Taps a date field and picks that day of June 2025 in the date picker it opens. */
@@ -303,6 +345,11 @@ public class ReportsTest {
         byte[] pdf = Documents.sharedFile(activity, "application/pdf", name);
         assertTrue(new String(pdf, StandardCharsets.US_ASCII).startsWith("%PDF-"));
         return pdf;
+    }
+
+    /** One CSV line of quoted cells. */
+    private static String row(String... cells) {
+        return "\"" + String.join("\",\"", cells) + "\"\n";
     }
 
     private static String sharedCsv(Activity activity, String name) throws Exception {
