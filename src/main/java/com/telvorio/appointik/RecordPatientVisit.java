@@ -410,14 +410,17 @@ public class RecordPatientVisit extends AppCompatActivity {
             int mQuantity;
             double mCost;
             String treatmentNamePlan = "";
+            // A save stopped by an invalid value starts the rows and total afresh when tried again
+            treatmentRowArray.clear();
+            mTotalTreatmentCost = 0;
             //Get all treatment data and write to list to be stored in the appointment treatmentList
             for (rowCounter = 0; rowCounter < childRowsCount; rowCounter++) {
                 View rowView = mContainerView.getChildAt(rowCounter);
                 EditText treatmentName = rowView.findViewById(R.id.treatment_edittext);
                 EditText treatmentQuantity = rowView.findViewById(R.id.treatment_quantity);
                 EditText treatmentCost = rowView.findViewById(R.id.treatment_cost);
-                // A blank quantity counts as 1. An unparsable quantity is flagged on the field,
-                // still counted as 1, and the save carries on.
+                // A blank quantity counts as 1. An unparsable quantity or cost is flagged on the
+                // field and the save stops there.
                 if (treatmentQuantity.getText().toString().trim().isEmpty()) {
                     mQuantity = 1;
                 } else {
@@ -425,13 +428,18 @@ public class RecordPatientVisit extends AppCompatActivity {
                         mQuantity =Integer.parseInt(treatmentQuantity.getText().toString().trim());
                     } catch (Exception e) {
                         treatmentQuantity.setError("Invalid value!");
-                        mQuantity = 1;
+                        return;
                     }
                 }
                 if (treatmentCost.getText().toString().trim().isEmpty()) {
                     mCost = 0;
                 } else {
-                    mCost = Double.parseDouble(treatmentCost.getText().toString().trim());
+                    try {
+                        mCost = Double.parseDouble(treatmentCost.getText().toString().trim());
+                    } catch (Exception e) {
+                        treatmentCost.setError("Invalid value!");
+                        return;
+                    }
                 }
 
                 //Update the treatment row
@@ -452,6 +460,7 @@ public class RecordPatientVisit extends AppCompatActivity {
                 }
             } catch (Exception e) {
                 mDiscountEditText.setError("Invalid value!");
+                return;
             }
             // The discount is a percentage of the total. For a total of 500 with a discount of 10,
             // the payment is 500 − 50 = 450.
@@ -465,6 +474,7 @@ public class RecordPatientVisit extends AppCompatActivity {
                 }
             } catch (Exception e) {
                 mAmountPaidEditText.setError("Invalid value!");
+                return;
             }
             double mAmountDue;
             // Amount due is the payment less what was paid. For a payment of 450 with 200 paid,

@@ -4,6 +4,7 @@ import static com.telvorio.appointik.AppointmentsTest.appointment;
 import static com.telvorio.appointik.AppointmentsTest.clinic;
 import static com.telvorio.appointik.AppointmentsTest.day;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -11,6 +12,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.view.View;
 import android.widget.AutoCompleteTextView;
+import android.widget.EditText;
 import android.widget.LinearLayout;
 
 import com.telvorio.appointik.fragments.AppointmentsFragment;
@@ -109,6 +111,38 @@ public class VisitTest {
         Clinic.idle();
         assertEquals(1L, Clinic.read("users/" + uid + "/appointments/a1/appointmentStatus"));
         assertNull(Clinic.read("users/" + uid + "/patients/quick"));
+    }
+
+    @Test
+    @SuppressWarnings("unchecked")
+    public void unparsableCostDiscountOrPaidStopsTheSaveUntilCorrected() throws Exception {
+        String uid = clinic("visit.invalid@clinic.example", Clinic.profile(Clinic.PAY_AS_YOU_GO_PLAN, 0, 0, 0));
+        appointment(uid, "a1", "p1", day(0, 23, 57), "No", 0);
+        MainActivity main = Clinic.start(MainActivity.class, null);
+        Clinic.popup(main, 0, "Record visit");
+        RecordPatientVisit visit = Clinic.start(RecordPatientVisit.class, shadowOf(main).getNextStartedActivity());
+        View row = ((LinearLayout) visit.findViewById(R.id.parentView)).getChildAt(0);
+        View save = visit.findViewById(R.id.record_visit_save_button);
+        Clinic.type(row, R.id.treatment_cost, ".");
+        save.performClick();
+        assertEquals("Invalid value!", String.valueOf(((EditText) row.findViewById(R.id.treatment_cost)).getError()));
+        Clinic.type(row, R.id.treatment_cost, "500");
+        Clinic.type(visit, R.id.record_visit_discount, ".");
+        save.performClick();
+        Clinic.type(visit, R.id.record_visit_discount, "10");
+        Clinic.type(visit, R.id.record_visit_amount_paid, ".");
+        save.performClick();
+        Clinic.idle();
+        assertFalse(visit.isFinishing());
+        assertEquals(0L, Clinic.read("users/" + uid + "/appointments/a1/appointmentStatus"));
+        Clinic.type(visit, R.id.record_visit_amount_paid, "200");
+        save.performClick();
+        Clinic.idle();
+        assertTrue(visit.isFinishing());
+        Map<String, Object> saved = (Map<String, Object>) Clinic.read("users/" + uid + "/appointments/a1");
+        assertEquals(1, ((List<?>) saved.get("treatmentRow")).size());
+        assertEquals(500.0, saved.get("treatmentCost"));
+        assertEquals(250.0, saved.get("amountDue"));
     }
 
     @Test
