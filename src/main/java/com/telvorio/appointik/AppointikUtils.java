@@ -53,13 +53,15 @@ public class AppointikUtils extends AppCompatActivity {
         // Set DB Ref
         try {
             // Both nodes sit under users/<uid>. requireNonNull throws when nobody is signed in;
-            // the catch only logs, so the references stay null.
+            // the catch logs it and closes the screen.
             mAppointmentsDBRef = mFirebaseDatabase.getReference().child("users")
                     .child(Objects.requireNonNull(mFirebaseAuth.getCurrentUser()).getUid()).child("appointments");
             mOldAppointmentsDBRef = mFirebaseDatabase.getReference().child("users")
                     .child(Objects.requireNonNull(mFirebaseAuth.getCurrentUser()).getUid()).child("oldappointments");
         } catch (Exception e) {
             Log.d(TAG, "Error setting DB reference" + e);
+            finish();
+            return;
         }
 
         TextView uiArchiveAppointment = findViewById(R.id.archive_appointments);
@@ -97,12 +99,12 @@ public class AppointikUtils extends AppCompatActivity {
 
                     // Only past 1 year old appointments get moved to archive
                     if (appointment.getTimeInMillis() < oneYearOldCal.getTimeInMillis()) {
-                        // The copy is written under the same key before the original is removed.
-                        // Neither call's completion is awaited, so the count reflects requests
-                        // sent, not confirmed writes.
-                        mOldAppointmentsDBRef.child(appointment.getAppointmentKey()).setValue(appointment);
+                        // The copy is written under the same key; the original is removed only
+                        // once the copy is stored. The count reflects copies requested, not
+                        // confirmed writes.
+                        mOldAppointmentsDBRef.child(appointment.getAppointmentKey()).setValue(appointment)
+                                .addOnSuccessListener(unused -> mAppointmentsDBRef.child(appointment.getAppointmentKey()).removeValue());
                         appointmentsSentToArchive++;
-                        mAppointmentsDBRef.child(appointment.getAppointmentKey()).removeValue();
                     }
 
                     // Limiting upto 100 appointments at a time

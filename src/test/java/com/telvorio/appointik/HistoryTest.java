@@ -18,6 +18,7 @@ import android.widget.PopupWindow;
 
 import androidx.appcompat.app.AlertDialog;
 
+import com.google.firebase.auth.FirebaseAuth;
 import com.telvorio.appointik.models.Appointment;
 
 import org.junit.Test;
@@ -131,5 +132,14 @@ public class HistoryTest {
         assertEquals("2 oldest appointments archived.", ShadowToast.getTextOfLatestToast());
         assertEquals("[x1, x2]", ((Map<String, Object>) Clinic.read("users/" + uid + "/oldappointments")).keySet().toString());
         assertEquals("[x3, x4]", ((Map<String, Object>) Clinic.read("users/" + uid + "/appointments")).keySet().toString());
+    }
+
+    @Test
+    public void utilitiesCloseWithoutASignedInUser() {
+        FirebaseAuth.getInstance().signOut();
+        AppointikUtils utils = Clinic.start(AppointikUtils.class, null);
+        utils.findViewById(R.id.archive_appointments).performClick();
+        Clinic.idle();
+        assertTrue(utils.isFinishing());
     }
 }
