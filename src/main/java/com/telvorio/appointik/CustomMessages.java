@@ -310,9 +310,9 @@ public class CustomMessages extends AppCompatActivity {
                     TextView template1 = findViewById(R.id.template1);
                     template1.setText(message);
 
-                    // Only the exact value "Spanish" switches template 2. Every other value, and
-                    // templates 1 and 4, stay in English.
-                    if (mLanguage.equals("Spanish")) {
+                    // Only the exact value "Spanish" switches template 2. Every other value, a
+                    // missing one included, and templates 1 and 4, stay in English.
+                    if ("Spanish".equals(mLanguage)) {
                         message = "Estimado PATIENT NAME, ahora puede reservar una cita en línea en " + clinicWebsite + " para " + clinicName;
                         message = message + ". Llame al " + clinicMobile + " para obtener ayuda.";
                     } else {

@@ -11,8 +11,10 @@ import com.telvorio.appointik.models.SmsObject;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
+import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.util.Objects;
 
 /**
@@ -33,7 +35,7 @@ public class SendSMS extends AsyncTask<SmsObject, Void, String> {
 
     @Override
     protected String doInBackground(SmsObject... smsObjects) {
-        HttpURLConnection conn;
+        HttpURLConnection conn = null;
 
         // Only the first SmsObject is used; any others passed to execute are ignored.
         messageToSend = smsObjects[0].getMessage();
@@ -45,9 +47,9 @@ public class SendSMS extends AsyncTask<SmsObject, Void, String> {
         {
 
             String apiKey = "&hash=" + "YOUR_TEXTLOCAL_HASH";
-            String message = "&message=" + messageToSend;
-            String sender = "&sender=" + senderID;
-            String numbers = "&numbers=" + numberToSend;
+            String message = "&message=" + URLEncoder.encode(messageToSend, "UTF-8");
+            String sender = "&sender=" + URLEncoder.encode(senderID, "UTF-8");
+            String numbers = "&numbers=" + URLEncoder.encode(numberToSend, "UTF-8");
             String schedule_time = "&schedule_time=" + scheduleTime;
             String userName = "username=sms-user@mail.example";
 
@@ -71,20 +73,23 @@ public class SendSMS extends AsyncTask<SmsObject, Void, String> {
             conn.setRequestMethod("POST");
             conn.setRequestProperty("Content-Length", Integer.toString(postData.length));
 
-            conn.getOutputStream().write(postData);
-            final BufferedReader rd = new BufferedReader(new InputStreamReader(conn.getInputStream()));
-            final StringBuffer stringBuffer = new StringBuffer();
-            String line;
-            while ((line = rd.readLine()) != null) {
-                stringBuffer.append(line);
+            try (OutputStream out = conn.getOutputStream()) {
+                out.write(postData);
             }
-            rd.close();
-
-            return stringBuffer.toString();
+            try (BufferedReader rd = new BufferedReader(new InputStreamReader(conn.getInputStream()))) {
+                final StringBuffer stringBuffer = new StringBuffer();
+                String line;
+                while ((line = rd.readLine()) != null) {
+                    stringBuffer.append(line);
+                }
+                return stringBuffer.toString();
+            }
         } catch (Exception e) {
             Log.d(TAG, "Error SMS "+e);
             logMessagetoDB(e.toString());
             return "Error "+e;
+        } finally {
+            if (conn != null) conn.disconnect();
         }
     }
 

@@ -77,6 +77,20 @@ public class MessagesTest {
     }
 
     @Test
+    public void profileWithoutLanguageFillsTheTemplatesAndTheSmsKeepsTheClinicName() throws Exception {
+        Profile profile = Clinic.profile(Clinic.PAY_AS_YOU_GO_PLAN, 1, 1, 0);
+        profile.setLang(null);
+        profile.setProfileName("Skin + Care & Co");
+        clinicWithPatient("messages.nolang@clinic.example", profile);
+        CustomMessages messages = Clinic.start(CustomMessages.class, null);
+        assertTrue(Clinic.text(messages, R.id.template2).startsWith("Dear PATIENT NAME, now you can book appointments online"));
+        assertTrue(messages.findViewById(R.id.template1_button).isEnabled());
+        send(messages, R.id.template1_button);
+        String sms = Clinic.messages(gateway, "/sms ", 1).get(0);
+        assertTrue(sms, sms.contains("onwards at Skin + Care & Co. Please call 9800000001 for any assistance. RMARKS&sender=RMARKS"));
+    }
+
+    @Test
     public void routesByPlanChannelsAndCredits() throws Exception {
         Profile profile = Clinic.profile(Clinic.PAY_AS_YOU_GO_PLAN, 1, 1, 0);
         profile.setLocationLink("https://maps.example/sunrise");
