@@ -50,14 +50,15 @@ public class Msg91HTTPSend extends AsyncTask<SmsObject, Void, String> {
             conn.connect();
 
             // Get the response
-            BufferedReader rd = new BufferedReader(new InputStreamReader(conn.getInputStream()));
-            String line;
-            while ((line = rd.readLine()) != null) {
-                Log.d("RESPONSE --->", ""+line);
+            try (BufferedReader rd = new BufferedReader(new InputStreamReader(conn.getInputStream()))) {
+                StringBuilder response = new StringBuilder();
+                String line;
+                while ((line = rd.readLine()) != null) {
+                    Log.d("RESPONSE --->", ""+line);
+                    response.append(line);
+                }
+                return response.toString();
             }
-            rd.close();
-
-            return rd.toString();
 
         } catch (Exception e) {
             Log.d(TAG, "Error SMS "+e);
