@@ -765,7 +765,7 @@ public class NewAppointment extends AppCompatActivity {
         // Spanish Smart Reminder SMS
         messageContentSpanishSmartReminderSMS = "Estimada " + mPatientName + ", ";
         messageContentSpanishSmartReminderSMS += "este es un recordatorio para su cita en " + mClinicName;
-        messageContentSpanishSmartReminderSMS += date + " a las " + time + ". ";
+        messageContentSpanishSmartReminderSMS += ", " + date + " a las " + time + ". ";
         messageContentSpanishSmartReminderSMS += " Por favor llame al " + clinicMobile + " para cualquier cambio.";
 
         // Portuguese Smart Reminder SMS
@@ -821,7 +821,7 @@ public class NewAppointment extends AppCompatActivity {
         switch (mAccountType) {
             case OWN_DEVICE: // Use the phone's native SMS app
                 if (mPlanEndDate > currentCalendar.getTimeInMillis()) {
-                    Uri uri = Uri.parse("smsto:+" + clinicCountryCode + patientMobile);
+                    Uri uri = Uri.parse("smsto:+" + clinicCountryCode + patientMobile.replaceAll("^0+(?!$)", ""));
                     Intent intent = new Intent(Intent.ACTION_SENDTO, uri);
                     intent.putExtra("sms_body", messageToBeSent);
                     if (intent.resolveActivity(getPackageManager()) != null)
@@ -992,7 +992,7 @@ public class NewAppointment extends AppCompatActivity {
 
             case HYBRID_PLAN4: // Phone's native SMS app for the message, SMS credits for the smart reminder
                 if (mPlanEndDate > currentCalendar.getTimeInMillis()) {// check validity
-                    Uri uri = Uri.parse("smsto:+" + clinicCountryCode + patientMobile);
+                    Uri uri = Uri.parse("smsto:+" + clinicCountryCode + patientMobile.replaceAll("^0+(?!$)", ""));
                     Intent intent = new Intent(Intent.ACTION_SENDTO, uri);
                     intent.putExtra("sms_body", messageToBeSent);
                     if (intent.resolveActivity(getPackageManager()) != null)
@@ -1127,6 +1127,8 @@ public class NewAppointment extends AppCompatActivity {
                 Doctor doctor = dataSnapshot.getValue(Doctor.class);
                 // Get consultant mobile number
                 consultantMobile = doctor.getMobileNumber();
+                // One answer is enough: the next selection adds its own listener
+                mDatabaseRefConsultant.orderByChild("doctorName").equalTo(consultantName).removeEventListener(this);
             }
 
             @Override
@@ -1403,7 +1405,7 @@ public class NewAppointment extends AppCompatActivity {
             // Get the whatsApp contact of the patient
             String phoneNoUpdated = patientMobile.replaceAll("^0+(?!$)", "");
             String url = "https://wa.me/" + clinicCountryCode + phoneNoUpdated + "?text=" +
-                    whatsAppMessage;
+                    Uri.encode(whatsAppMessage);
             Intent intentWhatsApp = new Intent(Intent.ACTION_VIEW);
             intentWhatsApp.setData(Uri.parse(url));
             Intent shareIntent = Intent.createChooser(intentWhatsApp, getResources().getString(R.string.chooser_title));

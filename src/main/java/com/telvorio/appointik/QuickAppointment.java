@@ -546,7 +546,7 @@ public class QuickAppointment extends AppCompatActivity {
 
         //MESSAGE REMINDER - SPANISH
         String esMR = "Estimada "+ shortPatientName + ", ";
-        esMR += "este es un recordatorio para su cita en "+ shortClinicName + apptDate +" a las "+ apptTime + ". ";
+        esMR += "este es un recordatorio para su cita en "+ shortClinicName + ", " + apptDate +" a las "+ apptTime + ". ";
         esMR += " Por favor llame al "+ clinicMobile + " para cualquier cambio." ;
 
         //MESSAGE reMINDER - PORTUGUESE
@@ -628,7 +628,7 @@ public class QuickAppointment extends AppCompatActivity {
                         break;
                     case HYBRID_PLAN4:
                         if(mPlanEndDate > currentCalendar.getTimeInMillis()) {
-                            Uri smsUri = Uri.parse("smsto:+" + clinicCountryCode + patientMobile);
+                            Uri smsUri = Uri.parse("smsto:+" + clinicCountryCode + patientMobile.replaceAll("^0+(?!$)", ""));
                             Intent smsIntent = new Intent(Intent.ACTION_SENDTO, smsUri);
                             smsIntent.putExtra("sms_body", hiAptText);
                             if (smsIntent.resolveActivity(getPackageManager()) != null) {
@@ -671,7 +671,7 @@ public class QuickAppointment extends AppCompatActivity {
                         break;
                     case OWN_DEVICE:
                         if(mPlanEndDate > currentCalendar.getTimeInMillis()) {
-                            Uri smsUri = Uri.parse("smsto:+" + clinicCountryCode + patientMobile);
+                            Uri smsUri = Uri.parse("smsto:+" + clinicCountryCode + patientMobile.replaceAll("^0+(?!$)", ""));
                             Intent smsIntent = new Intent(Intent.ACTION_SENDTO, smsUri);
                             smsIntent.putExtra("sms_body", hiAptText);
                             if (smsIntent.resolveActivity(getPackageManager()) != null) {
@@ -948,7 +948,7 @@ public class QuickAppointment extends AppCompatActivity {
         //OPEN WHATSAPP WITH THE MESSAGE
         if(mPlanEndDate > currentCalendar.getTimeInMillis()) {
             String number = patientMobile.replaceAll("^0+(?!$)", "");
-            String url = "https://wa.me/" + clinicCountryCode + number + "?text=" + enAptText;
+            String url = "https://wa.me/" + clinicCountryCode + number + "?text=" + Uri.encode(enAptText);
             Intent sendIntent = new Intent(Intent.ACTION_VIEW);
             sendIntent.setData(Uri.parse(url));
             Intent chooser = Intent.createChooser(sendIntent, getResources().getString(R.string.chooser_title));

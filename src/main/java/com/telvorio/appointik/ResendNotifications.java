@@ -226,7 +226,8 @@ public class ResendNotifications extends AppCompatActivity {
                 showSnackBar();
             }
             createMessage();
-            if (mSMSNotification.isChecked()) {
+            // Without internet the SMS is not sent (nor counted), as when booking
+            if (mSMSNotification.isChecked() && NetworkChangeReceiver.internetStatus != INTERNET_NOT_CONNECTED) {
                 sendSMSNotification();
             }
             if (mEventNotification.isChecked()) {
@@ -327,6 +328,7 @@ public class ResendNotifications extends AppCompatActivity {
         }
         pMessage += "Ligue para " + clinicMobile + " para quaisquer alterações .";
 
+        unicode = 1;
         if (smsLanguage == null) {
             smsMessage = eMessage;
             unicode = 0;
@@ -398,7 +400,7 @@ public class ResendNotifications extends AppCompatActivity {
 
             case HYBRID_PLAN4:
                 if (mPlanEndDate > currentCalendar.getTimeInMillis()) {
-                    Uri uri = Uri.parse("smsto:" + "+" + clinicCountryCode + patientMobile);
+                    Uri uri = Uri.parse("smsto:" + "+" + clinicCountryCode + patientMobile.replaceAll("^0+(?!$)", ""));
                     Intent i = new Intent(Intent.ACTION_SENDTO, uri);
                     i.putExtra("sms_body", smsMessage);
 
@@ -461,7 +463,7 @@ public class ResendNotifications extends AppCompatActivity {
             case OWN_DEVICE:
                 if (mPlanEndDate > currentCalendar.getTimeInMillis()) {
 
-                    Uri uri = Uri.parse("smsto:" + "+" + clinicCountryCode + patientMobile);
+                    Uri uri = Uri.parse("smsto:" + "+" + clinicCountryCode + patientMobile.replaceAll("^0+(?!$)", ""));
                     Intent i = new Intent(Intent.ACTION_SENDTO, uri);
                     i.putExtra("sms_body", smsMessage);
                     if (i.resolveActivity(this.getPackageManager()) != null) {

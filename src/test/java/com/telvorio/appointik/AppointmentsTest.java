@@ -31,6 +31,7 @@ import com.telvorio.appointik.models.FrequentTreatment;
 import com.telvorio.appointik.models.Patient;
 import com.telvorio.appointik.models.Profile;
 import com.telvorio.appointik.models.WebRequest;
+import com.telvorio.appointik.utils.NetworkChangeReceiver;
 
 import org.junit.After;
 import org.junit.Before;
@@ -287,7 +288,7 @@ public class AppointmentsTest {
         assertEquals(3L, Clinic.profileValue("smsCount"));
         assertEquals(97L, Clinic.profileValue("creditsAvailable"));
         Intent whatsApp = started(book).get(0);
-        assertTrue(whatsApp.getDataString(), whatsApp.getDataString().startsWith("https://wa.me/919833333333?text=Dear Asha Rao, "
+        assertTrue(whatsApp.getDataString(), Uri.decode(whatsApp.getDataString()).startsWith("https://wa.me/919833333333?text=Dear Asha Rao, "
                 + "your appointment at Sunrise Clinic on "));
 
         clickDialog(AlertDialog.BUTTON_POSITIVE);
@@ -464,7 +465,62 @@ public class AppointmentsTest {
         String sms = Clinic.messages(gateway, "", 1).get(0);
         assertTrue(sms, sms.startsWith("/msg91 ") && sms.contains("mobiles=" + RAVI + "&message=" + cancelled));
         Intent whatsApp = started(main).get(0);
-        assertTrue(whatsApp.getDataString(), whatsApp.getDataString().startsWith("https://wa.me/919811111111?text=" + cancelled));
+        assertTrue(whatsApp.getDataString(), Uri.decode(whatsApp.getDataString()).startsWith("https://wa.me/919811111111?text=" + cancelled));
+    }
+
+    @Test
+    public void ownDeviceNoticesDropTheLeadingZeroAndKeepTheWholeWhatsAppText() throws Exception {
+        Profile profile = Clinic.profile(3, 1, 0, 1);
+        profile.setProfileName("Skin & Care #1");
+        String uid = clinic("own.device@clinic.example", profile);
+        appointment(uid, "a1", "p1", day(0, 23, 57), "No", 0);
+        appointment(uid, "a2", "p1", day(0, 23, 58), "No", 0);
+        MainActivity main = Clinic.start(MainActivity.class, null);
+        String clinic = "your appointment at Skin & Care #1 ";
+
+        Clinic.popup(main, 0, "Cancel");
+        clickDialog(AlertDialog.BUTTON_POSITIVE);
+        List<Intent> apps = started(main);
+        assertEquals("smsto:+919811111111", apps.get(0).getDataString());
+        assertTrue(apps.get(1).getData().getQueryParameter("text").startsWith("Dear Ravi Kumar, " + clinic + "on "));
+
+        Clinic.popup(main, 0, "Reschedule");
+        NewAppointment edit = Clinic.start(NewAppointment.class, shadowOf(main).getNextStartedActivity());
+        edit.findViewById(R.id.appointment_save_button).performClick();
+        Clinic.idle();
+        apps = started(edit);
+        assertEquals("smsto:+919811111111", apps.get(0).getDataString());
+        assertTrue(apps.get(apps.size() - 1).getData().getQueryParameter("text").contains(clinic + "has been re-scheduled"));
+
+        shadowOf(main).clickMenuItem(R.id.quick_appointment);
+        QuickAppointment quick = Clinic.start(QuickAppointment.class, shadowOf(main).getNextStartedActivity());
+        Clinic.type(quick, R.id.new_appointment_name_view, "Meena Joshi");
+        Clinic.type(quick, R.id.new_appointment_mobile_view, "09855555555");
+        quick.findViewById(R.id.appointment_save_button).performClick();
+        Clinic.idle();
+        apps = started(quick);
+        assertEquals("smsto:+919855555555", apps.get(0).getDataString());
+        assertTrue(apps.get(1).getData().getQueryParameter("text").startsWith("Dear Meena Joshi, " + clinic + "on "));
+    }
+
+    @Test
+    public void resendSendsNoSmsWithoutInternet() throws Exception {
+        String uid = clinic("resend.offline@clinic.example", Clinic.profile(Clinic.PAY_AS_YOU_GO_PLAN, 1, 0, 0));
+        appointment(uid, "a1", "p1", day(0, 23, 57), "No", 0);
+        MainActivity main = Clinic.start(MainActivity.class, null);
+        Clinic.popup(main, 0, "Resend notifications");
+        ResendNotifications resend = Clinic.start(ResendNotifications.class, shadowOf(main).getNextStartedActivity());
+        int status = NetworkChangeReceiver.internetStatus;
+        NetworkChangeReceiver.internetStatus = 0;
+        try {
+            resend.findViewById(R.id.send_notification_button).performClick();
+            Clinic.idle();
+        } finally {
+            NetworkChangeReceiver.internetStatus = status;
+        }
+        assertEquals(0L, Clinic.profileValue("smsCount"));
+        assertEquals(100L, Clinic.profileValue("creditsAvailable"));
+        Clinic.messages(gateway, "", 0);
     }
 
     @Test
@@ -475,7 +531,7 @@ public class AppointmentsTest {
         MainActivity main = Clinic.start(MainActivity.class, null);
 
         Clinic.popup(main, 0, "Online consultation");
-        assertEquals("https://wa.me/919811111111?text= Dear Ravi Kumar", started(main).get(0).getDataString());
+        assertEquals("https://wa.me/919811111111?text=%20Dear%20Ravi%20Kumar", started(main).get(0).getDataString());
         Clinic.popup(main, 0, "Patient details");
         Intent details = shadowOf(main).getNextStartedActivity();
         assertEquals(PatientDetails.class.getName(), details.getComponent().getClassName());
@@ -526,7 +582,7 @@ public class AppointmentsTest {
             }
             List<Intent> apps = started(resend);
             assertEquals("plan " + route[0], route[2], !apps.isEmpty());
-            if (!apps.isEmpty()) assertEquals("smsto:+91" + RAVI, apps.get(0).getDataString());
+            if (!apps.isEmpty()) assertEquals("smsto:+919811111111", apps.get(0).getDataString());
         }
     }
 }

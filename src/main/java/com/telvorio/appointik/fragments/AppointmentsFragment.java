@@ -507,6 +507,8 @@ public class AppointmentsFragment extends Fragment {
             // startAt and endAt are both inclusive on timeInMillis, so an appointment at exactly
             // 23:59:59 of the selected day is included.
             Query query = mDatabaseReference.orderByChild("timeInMillis").startAt(startDate).endAt(endDate);
+            // The adapter of the day shown before stops listening
+            if (mAppointmentAdapter != null) { getLifecycle().removeObserver(mAppointmentAdapter); mAppointmentAdapter.stopListening(); }
             FirebaseListOptions<Appointment> options = new FirebaseListOptions.Builder<Appointment>()
                     .setLayout(R.layout.list_item_app)
                     .setLifecycleOwner(this)
@@ -591,6 +593,7 @@ public class AppointmentsFragment extends Fragment {
         // Web requests are matched by an appointikID equal to the signed-in user's email. With no
         // email, the filter value is null.
         Query query = mWRDatabaseRef.orderByChild("appointikID").equalTo(filterAppointikID);
+        if (mWebRequestAdapter != null) { getLifecycle().removeObserver(mWebRequestAdapter); mWebRequestAdapter.stopListening(); }
         FirebaseListOptions<WebRequest> options = new FirebaseListOptions.Builder<WebRequest>()
                 .setLayout(R.layout.list_item_web_request)
                 .setLifecycleOwner(this)
@@ -627,7 +630,7 @@ public class AppointmentsFragment extends Fragment {
             // number is "919876543210".
             String formattedMobileNumber = patientContact.replaceAll("^0+(?!$)", "");
             String whatsappNumber = clinicCountryCode+formattedMobileNumber;
-            String browserLink = "https://wa.me/"+whatsappNumber+"?text="+oc;
+            String browserLink = "https://wa.me/"+whatsappNumber+"?text="+Uri.encode(oc);
             Intent intent = new Intent(Intent.ACTION_VIEW);
             intent.setData(Uri.parse(browserLink));
             Intent chooser = Intent.createChooser(intent,getResources().getString(R.string.chooser_title));
@@ -1060,7 +1063,8 @@ public class AppointmentsFragment extends Fragment {
         smstextPortuguese = msgPortuguese3 + "Ligue para "+clinicMobile +" para quaisquer alterações.";
 
         // English, any unknown language, or a missing language all send the English text with
-        // unicode set to 0. The other languages keep the current unicode value, which starts at 1.
+        // unicode set to 0. The other languages send with unicode set to 1.
+        unicode = 1;
         if(smsLanguage != null) {
             switch (smsLanguage) {
                 case "English":
@@ -1157,9 +1161,9 @@ public class AppointmentsFragment extends Fragment {
 
             case OWN_DEVICE:
                 if(mPlanEndDate>currentCalendar.getTimeInMillis()) {
-                    // The country code is written after a "+"; the mobile number is added as it
-                    // was passed in.
-                    Uri uri = Uri.parse("smsto:+" + clinicCountryCode + patientMobile);
+                    // The country code is written after a "+"; the mobile number follows without
+                    // its leading zeros.
+                    Uri uri = Uri.parse("smsto:+" + clinicCountryCode + patientMobile.replaceAll("^0+(?!$)", ""));
                     Intent intent = new Intent(Intent.ACTION_SENDTO, uri);
                     intent.putExtra("sms_body", smstext);
                     //Open the default SMS app
@@ -1179,7 +1183,7 @@ public class AppointmentsFragment extends Fragment {
 
             case HYBRID_PLAN4:
                 if(mPlanEndDate>currentCalendar.getTimeInMillis()) {
-                    Uri uri = Uri.parse("smsto:+" + clinicCountryCode + patientMobile);
+                    Uri uri = Uri.parse("smsto:+" + clinicCountryCode + patientMobile.replaceAll("^0+(?!$)", ""));
                     Intent intent = new Intent(Intent.ACTION_SENDTO, uri);
                     intent.putExtra("sms_body", smstext);
                     //Open the default SMS app
@@ -1317,7 +1321,7 @@ public class AppointmentsFragment extends Fragment {
             // of zeros keeps one "0".
             String formattedMobileNumber = patientContact.replaceAll("^0+(?!$)", "");
             String whatsappNumber = clinicCountryCode+formattedMobileNumber;
-            String browserLink = "https://wa.me/"+whatsappNumber+"?text="+smstext;
+            String browserLink = "https://wa.me/"+whatsappNumber+"?text="+Uri.encode(smstext);
             Intent intent = new Intent(Intent.ACTION_VIEW);
             intent.setData(Uri.parse(browserLink));
             Intent chooser = Intent.createChooser(intent,getResources().getString(R.string.chooser_title));
