@@ -184,10 +184,12 @@ public class HealthRecords extends AppCompatActivity {
 
     /**
      * Downloads the record's file into the external cache, then shares it through a FileProvider
-     * content URI. The fixed file name means each share overwrites the last one.
+     * content URI. The fixed file name means each share overwrites the last one. Does nothing for a
+     * record without a photo URL.
      */
     private void shareHealthRecord() {
 
+        if (selectedHealthRecord.getPhotoUrl() == null) return;
         Toast.makeText(this, "Downloading file. Wait... ", Toast.LENGTH_SHORT).show();
 
         Uri fileUri = Uri.parse(selectedHealthRecord.getPhotoUrl());

@@ -176,6 +176,8 @@ public class HealthRecordsTest {
         String key = PatientsTest.addPatient(uid, PatientsTest.patient(6, "Sana Iqbal", "9822222222", "active"));
         Clinic.user(uid).child("healthRecords").child(key).child("gone").setValue(
                 new HealthRecord("gone", key, "Sana Iqbal", "9822222222", 1700000000000L, "Other", "Lost scan", "file:///missing/gone"));
+        Clinic.user(uid).child("healthRecords").child(key).child("bare").setValue(
+                new HealthRecord("bare", key, "Sana Iqbal", "9822222222", 1700000001000L, "Other", "No file", null));
         Documents.shareTarget();
         HealthRecords records = openRecords();
 
@@ -207,6 +209,9 @@ public class HealthRecordsTest {
         Clinic.idle();
         assertEquals("Error deleting file ... ", ShadowToast.getTextOfLatestToast());
         assertNotNull(Clinic.read("users/" + uid + "/healthRecords/" + key + "/gone"));
+        // A record with no file: Share does nothing.
+        clickRow(records, 1);
+        Clinic.popupItem("Share");
         assertNull(Clinic.nextAction(records, Intent.ACTION_CHOOSER));
     }
 }
