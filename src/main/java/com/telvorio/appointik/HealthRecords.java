@@ -279,6 +279,7 @@ public class HealthRecords extends AppCompatActivity {
                 .setLifecycleOwner(this)
                 .build();
 
+        if (mHealthRecordAdapter != null) { getLifecycle().removeObserver(mHealthRecordAdapter); mHealthRecordAdapter.stopListening(); }
         mHealthRecordAdapter = new FirebaseListAdapter<HealthRecord>(options) {
             @Override
             public void populateView(@NonNull View v, @NonNull HealthRecord model, int position) {
