@@ -49,11 +49,11 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Calendar;
 import java.util.List;
 import java.util.Locale;
 import java.util.Objects;
+import java.util.StringJoiner;
 
 /**
  * This screen shows a payment receipt built from intent extras plus the doctor and appointment
@@ -134,12 +134,14 @@ public class PaymentReceipt extends AppCompatActivity {
         mFirebaseAuth = FirebaseAuth.getInstance();
 
         try {
-            // With no signed-in user, requireNonNull throws here. The catch only logs, so both
-            // references stay null.
+            // With no signed-in user, requireNonNull throws here. The catch logs it and closes the
+            // screen, since the references stay null.
             mDatabaseReference = mFirebaseDatabase.getReference().child("users").child(Objects.requireNonNull(mFirebaseAuth.getCurrentUser()).getUid()).child("appointments");
             mDoctorDatabaseReference = mFirebaseDatabase.getReference().child("users").child(mFirebaseAuth.getCurrentUser().getUid()).child("doctors");
         } catch (Exception e) {
             Log.d(TAG, "Error setting DB reference" + e);
+            finish();
+            return;
         }
 
         receiptNumberView = findViewById(R.id.receipt_number_view);
@@ -411,8 +413,9 @@ public class PaymentReceipt extends AppCompatActivity {
     }
 
     /**
-     * This registers a persistent listener on the appointment node. It rebuilds csvFileData from a
-     * header row plus one row per treatment, and inflates one receipt row per treatment.
+     * This registers a persistent listener on the appointment node. On each change it rebuilds
+     * csvFileData from a header row plus one row per treatment, and the receipt rows, one per
+     * treatment.
      */
     private void populateTreatmentRows() {
 
@@ -423,6 +426,7 @@ public class PaymentReceipt extends AppCompatActivity {
                 Appointment appointment = dataSnapshot.getValue(Appointment.class);
                 csvFileData = new ArrayList<>();
                 csvFileData.add(new String[]{"Receipt No.", "Appointment Date", "Appointment Time", "Patient Name", "Doctor Name", "Particulars", "Quantity", "Unit Price", "Amount"});
+                mContainerView.removeAllViews();
 
                 if (appointment != null) {
                     if (appointment.getTreatmentRow() != null) {
@@ -431,9 +435,8 @@ public class PaymentReceipt extends AppCompatActivity {
                             //inflate a receipt row using this method
                             inflateEditRow();
 
-                            // getChildAt(i) matches treatment row i only while the container held
-                            // no children before this loop, because inflateEditRow always appends
-                            // at the end.
+                            // getChildAt(i) is treatment row i, because the container was emptied
+                            // above and inflateEditRow always appends at the end.
                             View childInflateView = mContainerView.getChildAt(i);
                             TextView rowNumber = childInflateView.findViewById(R.id.receipt_row_number);
                             TextView treatment = childInflateView.findViewById(R.id.receipt_treatment_view);
@@ -462,10 +465,9 @@ public class PaymentReceipt extends AppCompatActivity {
                     }
                 }
                 TextView footnoteView = findViewById(R.id.receipt_footnote);
-                // This throws NullPointerException inside the callback when the appointment node
-                // has no data. The treatment rows above are skipped in that case, but the footnote
-                // is not.
-                Objects.requireNonNull(appointment);
+                // An appointment node with no data (missing or deleted) leaves the footnote as it
+                // is.
+                if (appointment == null) return;
                 if (appointment.getFootnote() != null) {
                     if (!appointment.getFootnote().equals(""))
                         footnoteView.setText(appointment.getFootnote());
@@ -655,10 +657,11 @@ public class PaymentReceipt extends AppCompatActivity {
             // csv data is only loaded for completed appointments
             if (csvFileData != null) {
                 for (String[] rowData : csvFileData) {
-                    // Arrays.toString joins fields with ", " and the brackets are stripped, so
-                    // {"A","B"} becomes "A, B". Fields are not quoted, so a comma in a value adds
-                    // a column and any [ or ] in a value is removed.
-                    csvWriter.append(Arrays.toString(rowData).replace("[", "").replace("]", ""));
+                    // Each field is quoted and its quotes doubled, so {"A","B, C"} becomes
+                    // "A","B, C" and commas or brackets in a value stay in its one column.
+                    StringJoiner csvRow = new StringJoiner(",");
+                    for (String cell : rowData) csvRow.add("\"" + String.valueOf(cell).replace("\"", "\"\"") + "\"");
+                    csvWriter.append(csvRow.toString());
                     csvWriter.append("\n");
                 }
             }

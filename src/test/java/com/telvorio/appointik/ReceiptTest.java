@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.view.View;
 import android.widget.LinearLayout;
 
+import com.google.firebase.auth.FirebaseAuth;
 import com.telvorio.appointik.models.Appointment;
 import com.telvorio.appointik.models.Doctor;
 import com.telvorio.appointik.models.TreatmentRow;
@@ -69,10 +70,41 @@ public class ReceiptTest {
 
         shadowOf(receipt).clickMenuItem(R.id.action_csv);
         assertEquals(Arrays.asList(
-                "Receipt No., Appointment Date, Appointment Time, Patient Name, Doctor Name, Particulars, Quantity, Unit Price, Amount",
-                "APNTIK-123, 17 Dec 26, 10:30 AM, Ravi Kumar, Dr Meera Shah, Consultation, 1, 500.0, 500.0",
-                "APNTIK-123, 17 Dec 26, 10:30 AM, Ravi Kumar, Dr Meera Shah, Dressing, 2, 150.0, 300.0"),
+                "\"Receipt No.\",\"Appointment Date\",\"Appointment Time\",\"Patient Name\",\"Doctor Name\",\"Particulars\",\"Quantity\",\"Unit Price\",\"Amount\"",
+                "\"APNTIK-123\",\"17 Dec 26\",\"10:30 AM\",\"Ravi Kumar\",\"Dr Meera Shah\",\"Consultation\",\"1\",\"500.0\",\"500.0\"",
+                "\"APNTIK-123\",\"17 Dec 26\",\"10:30 AM\",\"Ravi Kumar\",\"Dr Meera Shah\",\"Dressing\",\"2\",\"150.0\",\"300.0\""),
                 Arrays.asList(new String(Documents.sharedFile(receipt, "application/csv", "Payment_Receipt.csv"), StandardCharsets.UTF_8).split("\n")));
+    }
+
+    @Test
+    public void receiptFollowsChangesToItsVisitAndKeepsCommasInOneCsvColumn() throws Exception {
+        String uid = Clinic.withProfile("receipt.live@clinic.example", Clinic.profile(Clinic.PAY_AS_YOU_GO_PLAN, 0, 0, 0));
+        Appointment visit = Documents.recorded();
+        visit.setReceiptNumber(124);
+        visit.setTreatmentRow(Arrays.asList(new TreatmentRow("Dressing, large [sterile]", 1, 150)));
+        String key = Documents.save(uid, visit);
+
+        PaymentReceipt receipt = Documents.open("Payment receipt", PaymentReceipt.class);
+        Clinic.user(uid).child("appointments").child(key).child("footnote").setValue("Paid in cash");
+        Clinic.idle();
+        LinearLayout rows = receipt.findViewById(R.id.parentViewReceipt);
+        assertEquals(1, rows.getChildCount());
+        assertEquals(Arrays.asList("1", "Dressing, large [sterile]", "1", "150.00", "150.00"), Documents.cells(rows.getChildAt(0)));
+        Documents.shareTarget();
+        shadowOf(receipt).clickMenuItem(R.id.action_csv);
+        assertEquals("\"APNTIK-124\",\"17 Dec 26\",\"10:30 AM\",\"Ravi Kumar\",\"Dr Meera Shah\",\"Dressing, large [sterile]\",\"1\",\"150.0\",\"150.0\"",
+                new String(Documents.sharedFile(receipt, "application/csv", "Payment_Receipt.csv"), StandardCharsets.UTF_8).split("\n")[1]);
+
+        // The visit is deleted while its receipt is open: the receipt stays as it was.
+        Clinic.user(uid).child("appointments").child(key).removeValue();
+        Clinic.idle();
+        assertEquals("Paid in cash", Clinic.text(receipt, R.id.receipt_footnote));
+    }
+
+    @Test
+    public void receiptOpenedWithNoSignedInUserCloses() {
+        FirebaseAuth.getInstance().signOut();
+        assertTrue(Clinic.start(PaymentReceipt.class, null).isFinishing());
     }
 
     @Test
