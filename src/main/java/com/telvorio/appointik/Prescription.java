@@ -149,14 +149,15 @@ public class Prescription extends AppCompatActivity {
         mFirebaseDatabase = FirebaseDatabase.getInstance();
         mFirebaseAuth = FirebaseAuth.getInstance();
         // If no user is signed in, getCurrentUser() returns null and getUid() throws. The
-        // exception is only logged, so mDatabaseReference stays null and later uses of it land in
-        // their own catch blocks.
+        // exception is logged and the screen closes, since mDatabaseReference stays null.
         try {
             mDatabaseReference = mFirebaseDatabase.getReference().child("users")
                     .child(mFirebaseAuth.getCurrentUser().getUid())
                     .child("appointments");
         } catch (Exception e) {
             Log.d(TAG, "Error in setting DB reference" + e);
+            finish();
+            return;
         }
 
         setupInvestigationsAutoCompletionAdapter();
@@ -535,16 +536,18 @@ public class Prescription extends AppCompatActivity {
 
     private void populateMedicineRows(){
         // The listener is attached with addValueEventListener, so it fires on the first load and
-        // again on each later change to the appointment.
+        // again on each later change to the appointment; each time the rows are built afresh.
         appointmentListener = new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
                 Appointment appointment = dataSnapshot.getValue(Appointment.class);
-                Objects.requireNonNull(appointment);
+                // A deleted appointment leaves the form as it is.
+                if (appointment == null) return;
+                mContainerView.removeAllViews();
                 if(appointment.getMedicineRow() != null){
                     for(int i = 0; i < appointment.getMedicineRow().size(); i++){
-                        // inflateEditRow appends, so getChildAt(i) is the row just inflated only
-                        // if the container held no rows when the loop began.
+                        // inflateEditRow appends to the container emptied above, so getChildAt(i)
+                        // is the row just inflated.
                         inflateEditRow();
                         View rowView = mContainerView.getChildAt(i);
                         AutoCompleteTextView medicine_edittext = rowView.findViewById(R.id.medicine_edittext);

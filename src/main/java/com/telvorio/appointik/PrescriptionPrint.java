@@ -54,7 +54,6 @@ import java.io.OutputStream;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Locale;
-import java.util.Objects;
 
 /**
  * Shows a prescription page built from intent extras plus the signed-in user's Firebase
@@ -87,13 +86,15 @@ public class PrescriptionPrint extends AppCompatActivity {
         mFirebaseDatabase = FirebaseDatabase.getInstance();
         mFirebaseAuth = FirebaseAuth.getInstance();
         // All three references sit under users/<uid>. With no signed-in user, getCurrentUser() is
-        // null, the exception is only logged, and the references stay null.
+        // null, the exception is logged and the screen closes, since the references stay null.
         try {
             mDatabaseReference = mFirebaseDatabase.getReference().child("users").child(mFirebaseAuth.getCurrentUser().getUid()).child("appointments");
             mDoctorDatabaseReference = mFirebaseDatabase.getReference().child("users").child(mFirebaseAuth.getCurrentUser().getUid()).child("doctors");
             mPatientDBReference = mFirebaseDatabase.getReference().child("users").child(mFirebaseAuth.getCurrentUser().getUid()).child("patients");
         } catch (Exception e) {
             Log.d(TAG, "Error setting DB reference" + e);
+            finish();
+            return;
         }
 
         //Initialize views
@@ -363,15 +364,15 @@ public class PrescriptionPrint extends AppCompatActivity {
             @Override
             public void onDataChange(@NonNull DataSnapshot snapshot) {
                 Appointment appointment = snapshot.getValue(Appointment.class);
-                // A missing appointment node throws here, before any section is filled.
-                Objects.requireNonNull(appointment);
+                // A missing appointment node leaves the page as it is.
+                if (appointment == null) return;
+                mContainerView.removeAllViews();
                 if (appointment.getMedicineRow() != null) {
                     for (int i = 0; i < appointment.getMedicineRow().size(); i++) {
                         //inflate new row
                         inflateEditRow();
-                        // getChildAt(i) returns the row just inflated only while the container
-                        // holds no other children before the loop, since each row is appended at
-                        // the end.
+                        // getChildAt(i) returns the row just inflated, since the container was
+                        // emptied above and each row is appended at the end.
                         View currentView = mContainerView.getChildAt(i);
                         TextView medicineRowNumber = (TextView) currentView.findViewById(R.id.prescription_print_row_number);
                         TextView medicineNameView = (TextView) currentView.findViewById(R.id.prescription_print_medicine);

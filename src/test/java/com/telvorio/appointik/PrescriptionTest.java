@@ -18,6 +18,7 @@ import android.widget.LinearLayout;
 import android.widget.RadioButton;
 import android.widget.Spinner;
 
+import com.google.firebase.auth.FirebaseAuth;
 import com.telvorio.appointik.models.Appointment;
 import com.telvorio.appointik.models.Doctor;
 import com.telvorio.appointik.models.FrequentInstruction;
@@ -131,6 +132,38 @@ public class PrescriptionTest {
         assertEquals(null, Clinic.read(saved + "medicineRow/1"));
         assertEquals("Cetirizine; ", Clinic.read(saved + "prescriptionSummary"));
         assertEquals(false, Clinic.read(saved + "mFollowupDateFlag"));
+    }
+
+    @Test
+    public void generatedPrescriptionKeepsOneRowPerMedicineWhenItsVisitChangesOrGoes() {
+        String uid = Clinic.withProfile("rx.live@clinic.example", Clinic.profile(Clinic.PAY_AS_YOU_GO_PLAN, 0, 0, 0));
+        Appointment visit = Documents.recorded();
+        visit.setPrescriptionStatus(1);
+        visit.setMedicineRow(Arrays.asList(new MedicineRow("Cetirizine", "1", "Tablet", "3", "Days",
+                false, false, false, true, "0", "0", "1", "")));
+        String key = Documents.save(uid, visit);
+
+        Prescription rx = Documents.open("Prescription", Prescription.class);
+        Clinic.user(uid).child("appointments").child(key).child("reason").setValue("Cold");
+        Clinic.idle();
+        LinearLayout rows = rx.findViewById(R.id.parentView);
+        assertEquals(1, rows.getChildCount());
+        // The visit is deleted meanwhile: the form stays as it is and can still be saved.
+        Clinic.user(uid).child("appointments").child(key).removeValue();
+        Clinic.idle();
+        assertEquals(1, rows.getChildCount());
+        rx.findViewById(R.id.prescription_preview_button).performClick();
+        Clinic.idle();
+        String saved = "users/" + uid + "/appointments/" + key + "/";
+        assertEquals("Cetirizine", Clinic.read(saved + "medicineRow/0/medicine"));
+        assertEquals(null, Clinic.read(saved + "medicineRow/1"));
+    }
+
+    @Test
+    public void prescriptionScreensOpenedWithNoSignedInUserClose() {
+        FirebaseAuth.getInstance().signOut();
+        assertTrue(Clinic.start(Prescription.class, null).isFinishing());
+        assertTrue(Clinic.start(PrescriptionPrint.class, null).isFinishing());
     }
 
     @Test
