@@ -294,11 +294,14 @@ public class ImageActivity extends AppCompatActivity implements EasyPermissions.
                             Toast.makeText(ImageActivity.this, "Something went wrong. Try again!", Toast.LENGTH_SHORT).show();
                         }
 
-                    }).addOnFailureListener(e -> Log.d(TAG, "Download url failed ---> " + e));
+                    }).addOnFailureListener(e -> {
+                        Log.d(TAG, "Download url failed ---> " + e);
+                        Toast.makeText(ImageActivity.this, "Something went wrong. Try again!", Toast.LENGTH_SHORT).show();
+                    });
 
                     // This runs as soon as the URL request is issued, not when it returns. The
                     // preview therefore loads from the storage reference even if the database
-                    // update later fails.
+                    // update later fails, which the toast above then reports.
                     showDownloadUI();
                 })
                 .addOnFailureListener(this, e -> {
