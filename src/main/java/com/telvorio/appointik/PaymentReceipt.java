@@ -546,11 +546,11 @@ public class PaymentReceipt extends AppCompatActivity {
         float dy = pdfCanvas.getHeight() / 2f - printSource.height() * ratio / 2f;
         float newWidth = dx + printSource.width() * ratio;
         float newHeight = dy + printSource.height() * ratio;
-        // The 20-point offset moves only the top edge while the bottom stays at newHeight, so
-        // the bitmap is drawn 20 points shorter rather than shifted down. With a 1000x1500 px
-        // view on an A6 canvas of about 297x420 points, ratio is 0.28, the image spans
-        // 280x420, dx is about 8.5 and dy is 0, so it lands in a 280x400 box starting at y=20.
-        RectF printDestination = new RectF(dx, dy + 20.0f, newWidth, newHeight);
+        // The 20-point offset moves both the top and bottom edges, so the bitmap is shifted down
+        // with its aspect ratio kept. With a 1000x1500 px view on an A6 canvas of about 297x420
+        // points, ratio is 0.28, the image spans 280x420, dx is about 8.5 and dy is 0, so it
+        // lands in a 280x420 box starting at y=20.
+        RectF printDestination = new RectF(dx, dy + 20.0f, newWidth, newHeight + 20.0f);
         pdfCanvas.drawBitmap(bitmap, printSource, printDestination, null);
         pdfDocument.finishPage(page);
         // The directory path and file name must match the path that onOptionsItemSelected
@@ -562,13 +562,15 @@ public class PaymentReceipt extends AppCompatActivity {
         if (file.exists()) file.delete();
         try {
             file.createNewFile();
-            OutputStream out = new FileOutputStream(file);
-            pdfDocument.writeTo(out);
-            pdfDocument.close();
-            out.close();
+            // Both the stream and the document are closed also when writing fails.
+            try (OutputStream out = new FileOutputStream(file)) {
+                pdfDocument.writeTo(out);
+            }
         } catch (IOException e) {
             Log.d(TAG, "Exception occurred ----> ");
             e.printStackTrace();
+        } finally {
+            pdfDocument.close();
         }
     }
 
@@ -652,8 +654,8 @@ public class PaymentReceipt extends AppCompatActivity {
         // shared empty.
         if (file.exists()) file.delete();
 
-        try {
-            FileWriter csvWriter = new FileWriter(file);
+        // The writer is closed when the try ends, also when a write fails.
+        try (FileWriter csvWriter = new FileWriter(file)) {
             // csv data is only loaded for completed appointments
             if (csvFileData != null) {
                 for (String[] rowData : csvFileData) {
@@ -665,8 +667,6 @@ public class PaymentReceipt extends AppCompatActivity {
                     csvWriter.append("\n");
                 }
             }
-
-            csvWriter.close();
         } catch (IOException e) {
             Log.d(TAG, "Exception occurred ----> ");
             e.printStackTrace();

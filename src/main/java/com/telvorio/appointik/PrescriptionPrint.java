@@ -717,10 +717,10 @@ public class PrescriptionPrint extends AppCompatActivity {
         float right = pageWidth / 2 + scale * srcRect.width() / 2 - margin;
         float bottom = pageHeight / 2 + scale * srcRect.height() / 2 - margin;
 
-        // Only the top edge is pushed down by topMargin; the bottom stays put. The image is
-        // therefore squeezed 20 points shorter rather than moved, and with margin at 0 the
-        // other edges touch the centred bounds.
-        RectF dstRect = new RectF(left, top + (float) topMargin, right, bottom);
+        // Both the top and bottom edges are pushed down by topMargin, so the image moves down 20
+        // points with its aspect ratio kept, and with margin at 0 the side edges touch the
+        // centred bounds.
+        RectF dstRect = new RectF(left, top + (float) topMargin, right, bottom + (float) topMargin);
 
         pageCanvas.drawBitmap(bitmap, srcRect, dstRect, null);
 // finish the page.
@@ -740,22 +740,19 @@ public class PrescriptionPrint extends AppCompatActivity {
         if (pdfNewFile.exists()) {
             pdfNewFile.delete();
         }
-        OutputStream out;
         try {
             pdfNewFile.createNewFile();
-            out = new FileOutputStream(pdfNewFile);
-
-            // write the PDF file.
-            document.writeTo(out);
-
-// close the document
-            document.close();
-// close the output stream.
-            out.close();
-
+            // The output stream is closed when this try ends, also when writing fails.
+            try (OutputStream out = new FileOutputStream(pdfNewFile)) {
+                // write the PDF file.
+                document.writeTo(out);
+            }
         } catch (IOException e) {
             Log.d(TAG, "Exception occurred ----> ");
             e.printStackTrace();
+        } finally {
+// close the document
+            document.close();
         }
     }
 
