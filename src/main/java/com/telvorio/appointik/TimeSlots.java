@@ -116,9 +116,10 @@ public class TimeSlots extends AppCompatActivity {
         });
 
         createTimeSlotsButton.setOnClickListener(v -> {
-            // Only a blank interval is rejected here; the text is parsed again on every pass of
-            // the loop below.
-            if (slotIntervalET.getText().toString().trim().equals("")) {
+            // A blank interval or one of zero minutes is rejected here, as the loop below would
+            // never pass the end time; the text is parsed again on every pass of the loop.
+            if (slotIntervalET.getText().toString().trim().equals("")
+                    || Integer.parseInt(slotIntervalET.getText().toString().trim()) <= 0) {
                 slotIntervalET.setError("Enter slot duration in minutes!");
             } else {
                 mTSDatabaseRef.removeValue(); //First we delete all the existing time slots

@@ -229,10 +229,13 @@ public class SettingsTest {
         Clinic.pickTime(slots, R.id.ts_end_time, 10, 0);
         assertEquals("09:00 AM", Clinic.text(slots, R.id.ts_start_time));
 
-        // An empty interval is refused; 30 minutes from 09:00 to 10:00 gives three slots, the end included
-        slots.findViewById(R.id.ts_create_button).performClick();
-        assertNotNull(field(slots, R.id.ts_interval).getError());
-        assertNull(Clinic.read(node));
+        // An empty or zero interval is refused; 30 minutes from 09:00 to 10:00 gives three slots, the end included
+        for (String interval : new String[] {"", "0"}) {
+            field(slots, R.id.ts_interval).setText(interval);
+            slots.findViewById(R.id.ts_create_button).performClick();
+            assertNotNull(field(slots, R.id.ts_interval).getError());
+            assertNull(Clinic.read(node));
+        }
         field(slots, R.id.ts_interval).setText("30");
         slots.findViewById(R.id.ts_create_button).performClick();
         Clinic.idle();
