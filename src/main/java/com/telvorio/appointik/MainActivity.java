@@ -5,6 +5,7 @@ import android.content.SharedPreferences;
 import android.net.Uri;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
+import android.text.TextUtils;
 import android.util.Log;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -346,7 +347,8 @@ public class MainActivity extends AppCompatActivity {
     }
 
     private void addSampleWebRequest() {
-        String key = "wrKey" + clinicRegisteredDate + String.valueOf(userEmail.charAt(0));
+        // An account without an email address (phone sign-in) leaves the key's last letter out.
+        String key = "wrKey" + clinicRegisteredDate + (TextUtils.isEmpty(userEmail) ? "" : String.valueOf(userEmail.charAt(0)));
         WebRequest webRequest = new WebRequest(key,     // String id,
                 userEmail,     // String userid,
                 "Demo Patient",     // String pName,

@@ -2,6 +2,7 @@ package com.telvorio.appointik;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -18,6 +19,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+
+import java.util.Map;
 
 import standin.GatewayServer;
 
@@ -64,4 +67,16 @@ public class StartTest {
         Clinic.messages(gateway, "/mail", 1);
         gateway.stop();
     }
+
+    @Test
+    public void firstSignInWithoutEmailStillAddsSampleRequestAndWelcomeMail() throws Exception {
+        GatewayServer gateway = GatewayServer.start();
+        FirebaseAuth.getInstance().signIn("Ravi Phone", ""); // a phone sign-in has no email address
+        Clinic.start(MainActivity.class, null);
+        Map<?, ?> requests = (Map<?, ?>) Clinic.read("patientInfoWeb");
+        assertTrue(requests.keySet().toString(), requests.keySet().stream().anyMatch(k -> ((String) k).matches("wrKey\\d+")));
+        Clinic.messages(gateway, "/mail", 1);
+        gateway.stop();
+    }
+
 }
