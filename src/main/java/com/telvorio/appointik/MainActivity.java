@@ -222,12 +222,6 @@ public class MainActivity extends AppCompatActivity {
                 Log.w(TAG, "loadProfile:onCancelled", databaseError.toException());
             }
         };
-        // This is the only place the profile listener is attached, and onPause detaches it.
-        try {
-            mDatabaseRefProfile.addValueEventListener(profileListener);
-        } catch (Exception e) {
-            Log.d(TAG, "Error while adding ValueEventListener " + e);
-        }
 
     }
 
@@ -405,6 +399,12 @@ public class MainActivity extends AppCompatActivity {
     @Override
     public void onResume() {
         super.onResume();
+        // The profile listener is attached on every resume, and onPause detaches it.
+        try {
+            mDatabaseRefProfile.addValueEventListener(profileListener);
+        } catch (Exception e) {
+            Log.d(TAG, "Error while adding ValueEventListener " + e);
+        }
         // A status of 0 shows the no-connection snackbar on every resume.
         if (NetworkChangeReceiver.internetStatus == INTERNET_NO) {
             showSnackBar();
@@ -415,7 +415,7 @@ public class MainActivity extends AppCompatActivity {
     public void onPause() {
         super.onPause();
         // Detaching here stops profile callbacks, including the navigation in setupPractice, while
-        // the activity is not in the foreground.
+        // the activity is not in the foreground; onResume attaches the listener again.
         try {
             if (profileListener != null) {
                 mDatabaseRefProfile.removeEventListener(profileListener);

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 import android.widget.EditText;
 
 import com.firebase.ui.auth.SignInActivity;
@@ -18,6 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.util.Map;
@@ -79,4 +81,14 @@ public class StartTest {
         gateway.stop();
     }
 
+    @Test
+    public void mainScreenKeepsFollowingTheProfileAfterResume() {
+        String uid = Clinic.withProfile("start.resume@clinic.example", Clinic.profile(Clinic.PAY_AS_YOU_GO_PLAN, 1, 1, 0));
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+        Clinic.idle();
+        main.pause().resume();
+        Clinic.user(uid).child("profile").child("countryCode").setValue("44");
+        Clinic.idle();
+        assertEquals("44", PreferenceManager.getDefaultSharedPreferences(main.get()).getString("countrycode", null));
+    }
 }
