@@ -130,9 +130,9 @@ public class NewFrequentInvestigation extends AppCompatActivity {
                         mFrequentInvestEditText.getText().toString().trim());
 
                 // The object was built with a null key. Each branch sets the key before writing,
-                // so the stored node carries the same key as its child name. This relies on
-                // "source" having been read in onCreate.
-                if (sourceActivity.equals("foredit")){
+                // so the stored node carries the same key as its child name. Without a "source"
+                // extra the entry is added as new.
+                if (Objects.equals(sourceActivity, "foredit")){
 
                     investigation.setInvestigationKey(investigationKey);
 

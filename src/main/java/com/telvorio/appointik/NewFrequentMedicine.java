@@ -163,6 +163,7 @@ public class NewFrequentMedicine extends AppCompatActivity {
                     }
                 } catch (Exception e){
                     mFrequentMedicineCostEditText.setError("Invalid value!");
+                    return;
                 }
 
                 // Create a FrequentMedicine object
@@ -172,11 +173,11 @@ public class NewFrequentMedicine extends AppCompatActivity {
                         mFrequentInstructionEditText.getText().toString().trim(),
                         mMedicineCost);
                 // If activity is invoked from edit context menu
-                if (sourceActivity.equals("foredit")){
+                if (Objects.equals(sourceActivity, "foredit")){
 
                     // The object was built with a null key. Each branch sets the key before
-                    // writing, so the stored node carries the same key as its child name. This
-                    // relies on "source" having been read in onCreate.
+                    // writing, so the stored node carries the same key as its child name. Without
+                    // a "source" extra the entry is added as new.
                     medicine.setMedicineKey(medicineKey);
 
                     // Update entry in database

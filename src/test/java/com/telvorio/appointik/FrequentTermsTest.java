@@ -1,6 +1,7 @@
 package com.telvorio.appointik;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -24,6 +25,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.util.HashMap;
 import java.util.Map;
+import java.util.stream.Collectors;
 
 /** The six frequent-term lists of Settings: add, edit and delete through each list's screens; the forms they feed. */
 @RunWith(RobolectricTestRunner.class)
@@ -95,6 +97,32 @@ public class FrequentTermsTest {
             assertNull(Clinic.read(node));
             assertEquals(0, rows.getCount());
         }
+    }
+
+    @Test
+    public void editorsAddWithoutExtrasAndRefuseAnUnreadableCost() {
+        String uid = Clinic.withProfile("terms.editors@clinic.example", Clinic.profile(Clinic.PAY_AS_YOU_GO_PLAN, 1, 1, 0));
+        String node = "users/" + uid + "/frequentTerms/";
+        Activity investigation = Clinic.start(NewFrequentInvestigation.class, new Intent());
+        Clinic.type(investigation, R.id.frequent_medicine_edit_text, "Blood sugar");
+        investigation.findViewById(R.id.frequent_medicine_save_button).performClick();
+        assertTrue(investigation.isFinishing());
+        assertEquals(1, ((Map<?, ?>) Clinic.read(node + "investigations")).size());
+
+        // A cost that is not a number keeps the editor open with nothing written
+        Activity medicine = Clinic.start(NewFrequentMedicine.class, new Intent());
+        Clinic.type(medicine, R.id.frequent_medicine_edit_text, "Paracetamol");
+        EditText cost = medicine.findViewById(R.id.frequent_medicine_cost_edit_text);
+        cost.setText(".");
+        medicine.findViewById(R.id.frequent_medicine_save_button).performClick();
+        assertNotNull(cost.getError());
+        assertFalse(medicine.isFinishing());
+        assertNull(Clinic.read(node + "medicines"));
+        cost.setText("12.5");
+        medicine.findViewById(R.id.frequent_medicine_save_button).performClick();
+        assertTrue(medicine.isFinishing());
+        assertEquals("[12.5]", ((Map<?, ?>) Clinic.read(node + "medicines")).values().stream()
+                .map(m -> ((Map<?, ?>) m).get("medicineCost")).collect(Collectors.toList()).toString());
     }
 
     @Test
