@@ -68,7 +68,7 @@ public class NewLabWork extends AppCompatActivity {
     private final int INTERNET_MOBILE=2;
     private final int INTERNET_NOT_CONNECTED=0;
 
-    //variable to be used in onTouch listener for input fields.
+    //set by the onTouch listener of the input fields and by the date pickers.
     private boolean mLabWorkHasChanged=false;
 
     private final View.OnTouchListener mTouchListener=(view, event) -> {
@@ -181,6 +181,7 @@ public class NewLabWork extends AppCompatActivity {
             orderDateCal.set(Calendar.YEAR, year);
             orderDateCal.set(Calendar.MONTH,monthOfYear);
             orderDateCal.set(Calendar.DAY_OF_MONTH,dayOfMonth);
+            mLabWorkHasChanged=true;
 
             updateOrderDate();
         };
@@ -200,6 +201,7 @@ public class NewLabWork extends AppCompatActivity {
             deliveryDateCal.set(Calendar.YEAR, year);
             deliveryDateCal.set(Calendar.MONTH,monthOfYear);
             deliveryDateCal.set(Calendar.DAY_OF_MONTH,dayOfMonth);
+            mLabWorkHasChanged=true;
 
             updateDeliveryDate();
         };
@@ -217,6 +219,7 @@ public class NewLabWork extends AppCompatActivity {
             warrantyEndDateCal.set(Calendar.YEAR, year);
             warrantyEndDateCal.set(Calendar.MONTH,monthOfYear);
             warrantyEndDateCal.set(Calendar.DAY_OF_MONTH,dayOfMonth);
+            mLabWorkHasChanged=true;
 
             updateWarrantyEndDate();
         };
@@ -266,6 +269,7 @@ public class NewLabWork extends AppCompatActivity {
                 }catch (Exception e){
 
                     mOrderCostET.setError("Invalid value!");
+                    return;
 
                 }
 

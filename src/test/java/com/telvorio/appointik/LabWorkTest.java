@@ -1,6 +1,7 @@
 package com.telvorio.appointik;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -52,6 +53,12 @@ public class LabWorkTest {
             field(add, required[i]).setText(values[i]);
         }
         field(add, R.id.labwork_units).setText("2");
+        // A cost that is not a number keeps the form open with nothing written
+        field(add, R.id.labwork_order_cost).setText(".");
+        add.findViewById(R.id.labwork_save_button).performClick();
+        assertNotNull(field(add, R.id.labwork_order_cost).getError());
+        assertFalse(add.isFinishing());
+        assertNull(Clinic.read(node));
         field(add, R.id.labwork_order_cost).setText("1250.5");
         Clinic.pickDate(add, R.id.labwork_order_date, new GregorianCalendar(2024, 2, 5));
         Clinic.pickDate(add, R.id.labwork_delivery_date, new GregorianCalendar(2024, 2, 20));
