@@ -334,6 +334,8 @@ public class ProfileEdit extends AppCompatActivity {
 
                     } catch (Exception e) {
                         Log.d(TAG, "Error in updating clinic profile" + e);
+                        Toast.makeText(ProfileEdit.this, "Clinic profile not updated! Please try again!", Toast.LENGTH_SHORT).show();
+                        return;
                     }
 
                     //Go back to Setting Activity

@@ -126,6 +126,18 @@ public class SettingsTest {
         assertEquals("[9 New Road, 9800000002, INR, Get well soon]", profile(uid, "address", "mobileNumber", "currency", "footnote"));
         assertEquals("9 New Road", Clinic.text(settings, R.id.clinic_address));
 
+        // A country without a currency is not saved, and the editor stays open
+        settings.onOptionsItemSelected(new RoboMenuItem(R.id.action_edit));
+        edit = Clinic.start(ProfileEdit.class, shadowOf(settings).getNextStartedActivity());
+        ((CountryCodePicker) edit.findViewById(R.id.ccp)).setCountryForNameCode("aq");
+        edit.findViewById(R.id.profile_save_button).performClick();
+        assertFalse(edit.isFinishing());
+        assertEquals("IN", Clinic.profileValue("countryNameCode"));
+        ((CountryCodePicker) edit.findViewById(R.id.ccp)).setCountryForNameCode("in");
+        edit.findViewById(R.id.profile_save_button).performClick();
+        Clinic.idle();
+        assertTrue(edit.isFinishing());
+
         // The subscription plan locks the SMS language
         Clinic.user(uid).child("profile").setValue(Clinic.profile(2, 1, 1, 0));
         settings = Clinic.start(SettingsActivity.class, null);
