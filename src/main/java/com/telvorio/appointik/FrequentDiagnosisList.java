@@ -186,6 +186,8 @@ public class FrequentDiagnosisList extends AppCompatActivity {
             .setLifecycleOwner(this)
             .build();
 
+    // A rebuilt adapter replaces the last one, which stops listening and leaves the lifecycle.
+    if (mFrequentDiagnosisAdapter != null) { getLifecycle().removeObserver(mFrequentDiagnosisAdapter); mFrequentDiagnosisAdapter.stopListening(); }
     mFrequentDiagnosisAdapter =
         new FirebaseListAdapter<FrequentDiagnosis>(options) {
           @Override

@@ -188,6 +188,8 @@ public class FrequentInstructionsList extends AppCompatActivity {
             .setLifecycleOwner(this)
             .build();
 
+    // A rebuilt adapter replaces the last one, which stops listening and leaves the lifecycle.
+    if (mFrequentInstrsAdapter != null) { getLifecycle().removeObserver(mFrequentInstrsAdapter); mFrequentInstrsAdapter.stopListening(); }
     mFrequentInstrsAdapter =
         new FirebaseListAdapter<FrequentInstruction>(options) {
           @Override

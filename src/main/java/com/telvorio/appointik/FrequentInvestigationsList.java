@@ -203,7 +203,9 @@ public class FrequentInvestigationsList extends AppCompatActivity {
                         .build();
 
         // setLifecycleOwner ties listening to this activity: it starts at onStart and stops at
-        // onStop, so there are no manual start/stop calls.
+        // onStop. A rebuilt adapter replaces the last one, which stops listening and leaves the
+        // lifecycle.
+        if (mFrequentInvestAdapter != null) { getLifecycle().removeObserver(mFrequentInvestAdapter); mFrequentInvestAdapter.stopListening(); }
         mFrequentInvestAdapter = new FirebaseListAdapter<FrequentInvestigation>(options) {
             @Override
             public void populateView(@NonNull View v, @NonNull FrequentInvestigation investigationRecord, final int position) {

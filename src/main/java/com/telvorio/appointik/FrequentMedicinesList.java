@@ -203,7 +203,9 @@ public class FrequentMedicinesList extends AppCompatActivity {
                         .build();
 
         // setLifecycleOwner ties listening to this activity: it starts at onStart and stops at
-        // onStop, so there are no manual start/stop calls.
+        // onStop. A rebuilt adapter replaces the last one, which stops listening and leaves the
+        // lifecycle.
+        if (mFrequentMedicinesAdapter != null) { getLifecycle().removeObserver(mFrequentMedicinesAdapter); mFrequentMedicinesAdapter.stopListening(); }
         mFrequentMedicinesAdapter = new FirebaseListAdapter<FrequentMedicine>(options) {
 
             @Override

@@ -202,7 +202,9 @@ public class FrequentReasonsList extends AppCompatActivity {
                         .build();
 
         // setLifecycleOwner ties listening to this activity: it starts at onStart and stops at
-        // onStop, so there are no manual start/stop calls.
+        // onStop. A rebuilt adapter replaces the last one, which stops listening and leaves the
+        // lifecycle.
+        if (mFrequentReasonsAdapter != null) { getLifecycle().removeObserver(mFrequentReasonsAdapter); mFrequentReasonsAdapter.stopListening(); }
         mFrequentReasonsAdapter = new FirebaseListAdapter<FrequentReason>(options) {
             @Override
             public void populateView(@NonNull View v, @NonNull FrequentReason reasonRecord, final int position) {

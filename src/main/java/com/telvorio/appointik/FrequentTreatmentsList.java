@@ -194,6 +194,8 @@ public class FrequentTreatmentsList extends AppCompatActivity {
                 .setLifecycleOwner(this)
                 .build();
 
+        // A rebuilt adapter replaces the last one, which stops listening and leaves the lifecycle.
+        if (mFrequentTreatmentsAdapter != null) { getLifecycle().removeObserver(mFrequentTreatmentsAdapter); mFrequentTreatmentsAdapter.stopListening(); }
         mFrequentTreatmentsAdapter = new FirebaseListAdapter<FrequentTreatment>(options) {
             @Override
             public void populateView(@NonNull View v, @NonNull FrequentTreatment model, int position) {

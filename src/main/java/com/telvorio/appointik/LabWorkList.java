@@ -202,6 +202,8 @@ public class LabWorkList extends AppCompatActivity {
                 .build();
 
 
+        // A rebuilt adapter replaces the last one, which stops listening and leaves the lifecycle.
+        if (mLabWorkAdapter != null) { getLifecycle().removeObserver(mLabWorkAdapter); mLabWorkAdapter.stopListening(); }
         mLabWorkAdapter = new FirebaseListAdapter<LabWork>(options) {
             @Override
             public void populateView(View view, LabWork model, int position) {

@@ -17,13 +17,19 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.lifecycle.LifecycleRegistry;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.stream.Collectors;
 
@@ -96,6 +102,26 @@ public class FrequentTermsTest {
             Clinic.idle();
             assertNull(Clinic.read(node));
             assertEquals(0, rows.getCount());
+        }
+    }
+
+    /** Each resume rebuilds a list's adapter (the lab work list's too); the one replaced leaves the lifecycle. */
+    @Test
+    public void listsKeepOneAdapterAcrossResumes() {
+        Clinic.withProfile("terms.resume@clinic.example", Clinic.profile(Clinic.PAY_AS_YOU_GO_PLAN, 1, 1, 0));
+        List<Class<?>> screens = new ArrayList<>();
+        for (Object[] list : LISTS) screens.add((Class<?>) list[1]);
+        screens.add(LabWorkList.class);
+        for (Class<?> screen : screens) {
+            ActivityController<? extends Activity> controller = Robolectric.buildActivity((Class<? extends Activity>) screen).setup();
+            Clinic.idle();
+            LifecycleRegistry lifecycle = (LifecycleRegistry) ((AppCompatActivity) controller.get()).getLifecycle();
+            int observers = lifecycle.getObserverCount();
+            for (int i = 0; i < 3; i++) {
+                controller.pause().resume();
+                Clinic.idle();
+            }
+            assertEquals(screen.getSimpleName(), observers, lifecycle.getObserverCount());
         }
     }
 
