@@ -86,14 +86,16 @@ public class DoctorDetails extends AppCompatActivity {
 
     mFirebaseDatabase = FirebaseDatabase.getInstance();
     mFirebaseAuth = FirebaseAuth.getInstance();
-    // requireNonNull throws when no user is signed in. Any exception here is only logged, and
-    // mDatabaseReference then stays unset while onResume and onPause still use it.
+    // requireNonNull throws when no user is signed in. The exception is logged and the screen
+    // closes, as onResume and onPause need mDatabaseReference.
     try {
       DatabaseReference reference = mFirebaseDatabase.getReference().child("users");
       FirebaseUser mFirebaseUser = Objects.requireNonNull(mFirebaseAuth.getCurrentUser());
       mDatabaseReference = reference.child(mFirebaseUser.getUid()).child(displayListView);
     } catch (Exception ex) {
       Log.d(TAG, "Error setting DB reference" + ex);
+      finish();
+      return;
     }
 
     // Added in onResume and removed in onPause, so the screen follows live changes only while it
@@ -103,10 +105,10 @@ public class DoctorDetails extends AppCompatActivity {
           @Override
           public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
             // getValue gives null when the node does not exist, for example after it is deleted.
-            // requireNonNull then throws instead of leaving the old values on screen.
+            // The old values then stay on screen.
             Doctor doctor = dataSnapshot.getValue(Doctor.class);
 
-            Objects.requireNonNull(doctor);
+            if (doctor == null) return;
             mNameTextView.setText(doctor.getDoctorName());
             mMobileTextView.setText(doctor.getMobileNumber());
             mEmailTextView.setText(doctor.getEmail());
@@ -174,7 +176,7 @@ public class DoctorDetails extends AppCompatActivity {
 
     mEmailTextView.setOnClickListener(
         (view) -> {
-          String[] emailAddress = new String[5];
+          String[] emailAddress = new String[1];
           emailAddress[0] = email;
           Intent email = new Intent(Intent.ACTION_SENDTO);
           // The bare "mailto:" makes SENDTO match only email apps. The recipient travels in

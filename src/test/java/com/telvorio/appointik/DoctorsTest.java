@@ -22,12 +22,14 @@ import android.widget.TextView;
 import android.widget.ToggleButton;
 
 import com.amulyakhare.textdrawable.TextDrawable;
+import com.google.firebase.auth.FirebaseAuth;
 import com.telvorio.appointik.fragments.DoctorsFragment;
 import com.telvorio.appointik.models.Doctor;
 import com.telvorio.appointik.utils.ImageActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
@@ -179,6 +181,23 @@ public class DoctorsTest {
         assertEquals("Anil Mehta", Clinic.read("users/" + uid + "/doctors/d1/doctorName"));
         assertEquals("Interventional Cardiology", Clinic.text(details, R.id.doctor_details_specialisation));
         assertNull(Clinic.read("users/" + uid + "/consultants"));
+    }
+
+    /** A doctor deleted elsewhere stays on the open details screen; with no user signed in the screen closes. */
+    @Test
+    public void doctorDetailsOutlivesADeletedDoctorAndClosesWithNoUser() {
+        String uid = Clinic.withProfile("doctor.deleted@clinic.example", Clinic.profile(1, 0, 1, 0));
+        Clinic.user(uid).child("doctors").child("d1").setValue(doctor("d1", "Anil Mehta", "9833300002"));
+        DoctorDetails details = openFirstDoctor(Clinic.start(MainActivity.class, null));
+        Clinic.user(uid).child("doctors").child("d1").removeValue();
+        Clinic.idle();
+        assertEquals("Anil Mehta", Clinic.text(details, R.id.doctor_details_name));
+
+        // Android does not resume a screen that finished in onCreate, so it is only created here.
+        FirebaseAuth.getInstance().signOut();
+        details = Robolectric.buildActivity(DoctorDetails.class, new Intent(RuntimeEnvironment.getApplication(), DoctorDetails.class)
+                .putExtra("doctorkey", "d1").putExtra("displaylistview", "doctors")).create().get();
+        assertTrue(details.isFinishing());
     }
 
     /** DoctorDetails -> the signature screen; a chosen picture comes back from the gallery. */
