@@ -21,6 +21,8 @@ import android.widget.RadioButton;
 import android.widget.TextView;
 import android.widget.ToggleButton;
 
+import androidx.lifecycle.LifecycleRegistry;
+
 import com.amulyakhare.textdrawable.TextDrawable;
 import com.google.firebase.auth.FirebaseAuth;
 import com.telvorio.appointik.fragments.DoctorsFragment;
@@ -32,6 +34,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
@@ -115,6 +118,20 @@ public class DoctorsTest {
         doctorsToggle.performClick();
         Clinic.idle();
         assertEquals(2, list.getAdapter().getCount());
+    }
+
+    /** Toggling the lists and pausing the screen leave one list adapter observing the tab. */
+    @Test
+    public void doctorsTabKeepsOneAdapterAcrossTogglesAndResumes() {
+        Clinic.withProfile("doctors.adapters@clinic.example", Clinic.profile(1, 0, 1, 0));
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+        DoctorsFragment tab = Clinic.tab(main.get(), DoctorsFragment.class, 2);
+        int observers = ((LifecycleRegistry) tab.getLifecycle()).getObserverCount();
+        tab.requireView().findViewById(R.id.consultants_tog_view).performClick();
+        tab.requireView().findViewById(R.id.doctors_tog_view).performClick();
+        main.pause().resume();
+        Clinic.idle();
+        assertEquals(observers, ((LifecycleRegistry) tab.getLifecycle()).getObserverCount());
     }
 
     @Test

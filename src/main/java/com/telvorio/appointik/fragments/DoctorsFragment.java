@@ -134,6 +134,7 @@ public class DoctorsFragment extends Fragment {
                 displayListView = DOCTORS;
                 toggleDoctors.setChecked(true);
                 toggleConsultants.setChecked(false);
+                emptyTitleText.setText(R.string.empty_view_doctors_text);
                 // We are signed in
                 mDatabaseReference = mFirebaseDatabase.
                         getReference().
@@ -171,8 +172,8 @@ public class DoctorsFragment extends Fragment {
 
     /**
      * Builds a fresh adapter for the current list each time it is called. setLifecycleOwner(this)
-     * lets FirebaseUI start and stop listening with the fragment's lifecycle, so no manual
-     * listener removal is needed here.
+     * lets FirebaseUI start and stop listening with the fragment's lifecycle; the previous adapter
+     * is detached from the lifecycle and stopped before the new one replaces it.
      */
     private void setUpFirebaseDoctorAdapter() {
         // Build query
@@ -188,6 +189,10 @@ public class DoctorsFragment extends Fragment {
                         setQuery(firebaseQuery, Doctor.class).
                         build();
 
+        if (mDoctorAdapter != null) {
+            getLifecycle().removeObserver(mDoctorAdapter);
+            mDoctorAdapter.stopListening();
+        }
         mDoctorAdapter =
                 new FirebaseListAdapter<Doctor>(options) {
             @Override
