@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -259,6 +260,15 @@ public class PatientsTest {
 
         list.performItemClick(null, 2, 2);
         assertEquals(zoeKey, Clinic.next(main, PatientDetails.class).getStringExtra("patientkey"));
+    }
+
+    @Test
+    public void patientWithAnEmptyNameIsListed() {
+        String uid = Clinic.withProfile("noname@clinic.example", Clinic.profile(Clinic.PAY_AS_YOU_GO_PLAN, 0, 1, 0));
+        addPatient(uid, patient(1, "", "9000000001", "active"));
+        ListView list = Clinic.tab(Clinic.start(MainActivity.class, null), PatientsFragment.class, 1).requireView().findViewById(R.id.list);
+        View row = list.getAdapter().getView(0, null, list);
+        assertEquals("9000000001", Clinic.text(row, R.id.patient_mobile_text_view));
     }
 
     @Test

@@ -67,8 +67,8 @@ public class PatientAdapter extends BaseAdapter implements Filterable {
 
         Patient patient = patientListFiltered.get(i);
         String firstLetter;
-        // The avatar shows the first character of the name, or "A" when the name is null.
-        if (patient.getPatientName() != null)
+        // The avatar shows the first character of the name, or "A" when the name is null or empty.
+        if (patient.getPatientName() != null && !patient.getPatientName().isEmpty())
             firstLetter = String.valueOf(patient.getPatientName().charAt(0));
         else firstLetter = "A";
 
