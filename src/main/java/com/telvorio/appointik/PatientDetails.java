@@ -119,7 +119,7 @@ public class PatientDetails extends AppCompatActivity {
         mFirebaseAuth = FirebaseAuth.getInstance();
 
         // Both references are scoped to the signed-in user's uid. If no user is signed in,
-        // requireNonNull throws, the exception is logged and both references stay null.
+        // requireNonNull throws, the exception is logged and the screen closes.
         try {
 
             mDatabaseReference = mFirebaseDatabase.getReference().child("users")
@@ -131,6 +131,8 @@ public class PatientDetails extends AppCompatActivity {
                     .child("appointments");
         } catch (Exception e) {
             Log.d(TAG, "Error setting DB reference" + e);
+            finish();
+            return;
         }
 
         // This must run after the references are set, because it queries mAppointmentsDBRef. It
@@ -397,9 +399,9 @@ public class PatientDetails extends AppCompatActivity {
         });
 
         mEmailTextView.setOnClickListener(v -> {
-            // Only the first slot is filled. SENDTO with a bare "mailto:" limits handlers to email
-            // apps, and the intent is started only if one resolves.
-            String[] addresses = new String[5];
+            // The one recipient is the patient's email. SENDTO with a bare "mailto:" limits handlers
+            // to email apps, and the intent is started only if one resolves.
+            String[] addresses = new String[1];
             addresses[0] = email;
             Intent emailIntent = new Intent(Intent.ACTION_SENDTO);
             emailIntent.setData(Uri.parse("mailto:"));

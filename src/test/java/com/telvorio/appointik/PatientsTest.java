@@ -18,6 +18,9 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.FragmentActivity;
+
+import com.google.firebase.auth.FirebaseAuth;
 
 import com.google.firebase.database.DatabaseReference;
 import com.telvorio.appointik.fragments.PatientsFragment;
@@ -345,6 +348,21 @@ public class PatientsTest {
         assertEquals("Meera S. Shah", appointment.getStringExtra("name"));
         assertEquals(30.0, appointment.getDoubleExtra("age", 0), 0);
         assertEquals(dob, appointment.getLongExtra("dob", 0));
+    }
+
+    /** With no user signed in, the details screen closes and the Patients tab opens without its list. */
+    @Test
+    public void patientScreensWithNoUserSignedInDoNotCrash() {
+        FirebaseAuth.getInstance().signOut();
+        PatientDetails details = Clinic.start(PatientDetails.class,
+                new Intent(RuntimeEnvironment.getApplication(), PatientDetails.class).putExtra("patientkey", "p1"));
+        assertTrue(details.isFinishing());
+
+        FragmentActivity host = Clinic.start(FragmentActivity.class, null);
+        PatientsFragment tab = new PatientsFragment();
+        host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, tab).commitNow();
+        assertEquals(0, ((ListView) tab.requireView().findViewById(R.id.list)).getCount());
+        host.getSupportFragmentManager().beginTransaction().remove(tab).commitNow();
     }
 
     /** BMI and its category (adults only), and the age shown from the stored age when there is no date of birth. */

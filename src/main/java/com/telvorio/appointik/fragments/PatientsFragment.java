@@ -95,7 +95,8 @@ public class PatientsFragment extends Fragment {
         mFirebaseDatabase = FirebaseDatabase.getInstance();
         mFirebaseAuth = FirebaseAuth.getInstance();
 
-        // requireNonNull throws when no user is signed in; the exception is logged here.
+        // requireNonNull throws when no user is signed in; the exception is logged here and the
+        // view is returned without the list, which needs the reference.
         try {
             mPatientDBRef =
                     mFirebaseDatabase.
@@ -108,6 +109,7 @@ public class PatientsFragment extends Fragment {
 
         } catch (Exception e) {
             Log.d(TAG, "Error in DB ref creation" + e);
+            return rootView;
         }
         // Children arrive in patientName order. On API 24 and later the local sort in onDataChange
         // reorders them by patient number, while on older devices they stay in name order.
@@ -290,7 +292,7 @@ public class PatientsFragment extends Fragment {
         super.onDestroyView();
         Log.d(TAG, "On Destroy : ---> ");
         // This removes the listener added in onCreateView from the same query instance, so each
-        // view has at most one active listener.
-        patientDBQuery.removeEventListener(patientListener);
+        // view has at most one active listener. There is none when no user was signed in.
+        if (patientDBQuery != null) patientDBQuery.removeEventListener(patientListener);
     }
 }
