@@ -112,7 +112,7 @@ public class PatientsFragment extends Fragment {
             return rootView;
         }
         // Children arrive in patientName order. On API 24 and later the local sort in onDataChange
-        // reorders them by patient number, while on older devices they stay in name order.
+        // reorders them by the selected order, while on older devices they stay in name order.
         patientDBQuery = mPatientDBRef.orderByChild("patientName");
 
         mSearchView =
@@ -151,11 +151,16 @@ public class PatientsFragment extends Fragment {
                         PatientsFragment.this.patientsList.add(currentPatient);
                     }
                 }
-                // List.sort needs API 24. The order is descending by patient number, for example
-                // 12, 7, 3.
+                // List.sort needs API 24. The order is the selected one: descending by patient
+                // number, for example 12, 7, 3, or by name when "Patient Name" is selected.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-                    PatientsFragment.this.patientsList.sort((o1, o2) ->
-                            Integer.compare(o2.getPatientNumber(),o1.getPatientNumber()));
+                    if (mSortOrder.equals("Patient Name")) {
+                        PatientsFragment.this.patientsList.sort(Comparator.comparing(Patient::getPatientName,
+                                Comparator.nullsLast(Comparator.naturalOrder())));
+                    } else {
+                        PatientsFragment.this.patientsList.sort((o1, o2) ->
+                                Integer.compare(o2.getPatientNumber(),o1.getPatientNumber()));
+                    }
                 }
 
                 // Setting the adapter again makes the ListView redraw from the refilled list.
@@ -167,6 +172,8 @@ public class PatientsFragment extends Fragment {
             public void onCancelled(@NonNull DatabaseError error) {
                 // Getting Post failed, log a message
                 Log.w(TAG, "loadPost:onCancelled", error.toException());
+                hideSpinner();
+                Toast.makeText(getActivity(),"Something went wrong",Toast.LENGTH_SHORT).show();
             }
         };
 
@@ -212,6 +219,7 @@ public class PatientsFragment extends Fragment {
                 }
                 // Setting the adapter again redraws the list in its new order.
                 patientListView.setAdapter(mPatientAdapter);
+                hideSpinner();
                 }catch (Exception e){
                     Log.d(TAG, "Something went wrong ---> ");
                     Toast.makeText(getActivity(),"Something went wrong",Toast.LENGTH_SHORT).show();
