@@ -607,7 +607,8 @@ public class NewPatient extends AppCompatActivity {
                 }
 
                 /*
-                  Numerical input fields may throw NumberFormatException, so parse them in a try-catch block
+                  Numerical input fields may throw NumberFormatException, so parse them in a try-catch block;
+                  a value that does not parse stops the save
                  */
                 try {
                     if (mHeightEditText.getText().toString().trim().isEmpty()) {
@@ -630,6 +631,8 @@ public class NewPatient extends AppCompatActivity {
 
                 } catch (Exception e) {
                     Log.d(TAG, "Something went wrong " + e);
+                    Toast.makeText(this, "Invalid height, weight or head circumference!", Toast.LENGTH_SHORT).show();
+                    return;
                 }
 
                 mPatientName = mNameEditText.getText().toString().trim();
@@ -1095,7 +1098,7 @@ public class NewPatient extends AppCompatActivity {
             // up to the end of the string. For example, "00987" becomes "987" while "0" stays "0".
             // The country code is then prefixed without a plus, as the wa.me link expects.
             String patientNum = mPatientMobile.replaceAll("^0+(?!$)","");
-            whatsAppMessage = "https://wa.me/" + mClinicCountryCode + patientNum + "?text=" + wpBuildMsg;
+            whatsAppMessage = "https://wa.me/" + mClinicCountryCode + patientNum + "?text=" + Uri.encode(wpBuildMsg);
             Intent sendIntent;
             sendIntent = new Intent("android.intent.action.MAIN");
             sendIntent.setAction(Intent.ACTION_VIEW);

@@ -91,7 +91,7 @@ public class PatientsTest {
         assertEquals(99L, Clinic.profileValue("creditsAvailable"));
 
         Intent whatsApp = Clinic.nextAction(form, Intent.ACTION_CHOOSER).getParcelableExtra(Intent.EXTRA_INTENT);
-        assertTrue(whatsApp.getDataString(), whatsApp.getDataString().startsWith("https://wa.me/919876543210?text=Dear Ravi Kumar"));
+        assertTrue(whatsApp.getDataString(), whatsApp.getDataString().startsWith("https://wa.me/919876543210?text=Dear%20Ravi%20Kumar"));
 
         AlertDialog offer = (AlertDialog) ShadowDialog.getLatestDialog();
         offer.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
