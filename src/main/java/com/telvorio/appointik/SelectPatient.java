@@ -106,8 +106,11 @@ public class SelectPatient extends AppCompatActivity {
         mFirebaseAuth = FirebaseAuth.getInstance();
 
         FirebaseUser user = mFirebaseAuth.getCurrentUser();
-        // This screen needs a signed-in user and throws immediately without one.
-        Objects.requireNonNull(user);
+        // This screen needs a signed-in user and closes at once without one.
+        if (user == null) {
+            finish();
+            return;
+        }
 
         mDatabaseRefProfile = mFirebaseDatabase.getReference().child("users").child(user.getUid()).child("profile");
 
@@ -547,7 +550,7 @@ public class SelectPatient extends AppCompatActivity {
 
         if (sourceActivity.equals("custommessage2")) {
             // sms draft changed based on language used
-            if (mLanguage.equals("Spanish")) {
+            if ("Spanish".equals(mLanguage)) {
                 message = "Estimado " + patientName + ", ahora puede reservar una cita en línea en ";
                 message = message + clinicWebsite + " para " + clinicName;
                 message = message + ". Llame al " + clinicMobile + " para obtener ayuda.";
@@ -622,11 +625,6 @@ public class SelectPatient extends AppCompatActivity {
     public void onPause() {
         super.onPause();
         Log.d(TAG, "On pause : ---> ");
-        if (profileListener != null && mDatabaseRefProfile != null) {
-            // Removing the profile listener here stops further profile updates. Sends made after a
-            // pause use the values loaded last.
-            mDatabaseRefProfile.removeEventListener(profileListener);
-        }
     }
 
     @Override
@@ -663,9 +661,12 @@ public class SelectPatient extends AppCompatActivity {
     public void onDestroy() {
         super.onDestroy();
         Log.d(TAG, "On Destroy : ---> ");
-        // The patient query listener lives for the whole activity and is removed only here, unlike
-        // the profile listener, which is removed in onPause.
-        patientDBQuery.removeEventListener(patientListener);
+        // The patient query and profile listeners live for the whole activity and are removed only
+        // here, so sends after a pause count from the current profile.
+        if (patientDBQuery != null) patientDBQuery.removeEventListener(patientListener);
+        if (profileListener != null && mDatabaseRefProfile != null) {
+            mDatabaseRefProfile.removeEventListener(profileListener);
+        }
     }
 
 }

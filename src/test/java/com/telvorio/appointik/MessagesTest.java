@@ -14,14 +14,17 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.google.firebase.auth.FirebaseAuth;
 import com.telvorio.appointik.models.Profile;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowToast;
 
@@ -144,6 +147,46 @@ public class MessagesTest {
         select = send(messages, R.id.template1_button);
         assertEquals("smsto:+449811111111", shadowOf(select).getNextStartedActivity().getDataString());
         Clinic.messages(gateway, "/sms ", 1);
+    }
+
+    /** A send after the screen was paused counts on from the profile's current SMS count. */
+    @Test
+    public void sendAfterAPauseCountsFromTheCurrentProfile() throws Exception {
+        String uid = clinicWithPatient("messages.pause@clinic.example", Clinic.profile(Clinic.PAY_AS_YOU_GO_PLAN, 1, 1, 0));
+        CustomMessages messages = Clinic.start(CustomMessages.class, null);
+        messages.findViewById(R.id.template1_button).performClick();
+        ActivityController<SelectPatient> select = Robolectric.buildActivity(SelectPatient.class, shadowOf(messages).getNextStartedActivity()).setup();
+        Clinic.idle();
+        select.pause().resume();
+        update(uid, "smsCount", 10);
+        ListView list = select.get().findViewById(R.id.list);
+        list.performItemClick(list.getChildAt(0), 0, 0);
+        Clinic.messages(gateway, "/sms ", 1);
+        assertEquals(11L, Clinic.profileValue("smsCount"));
+    }
+
+    /** The online-booking text goes out in English when the profile has no language. */
+    @Test
+    public void bookingTemplateWithoutAProfileLanguageIsSentInEnglish() throws Exception {
+        Profile profile = Clinic.profile(Clinic.PAY_AS_YOU_GO_PLAN, 1, 1, 0);
+        profile.setLang(null);
+        clinicWithPatient("messages.nolang@clinic.example", profile);
+        SelectPatient select = Clinic.start(SelectPatient.class, new Intent(RuntimeEnvironment.getApplication(), SelectPatient.class)
+                .putExtra("source", "custommessage2").putExtra("clinicname", "Sunrise Clinic").putExtra("clinicmobile", "9800000001")
+                .putExtra("clinicwebsite", "www.clinic.example").putExtra("sms", "required").putExtra("whatsapp", ""));
+        ListView list = select.findViewById(R.id.list);
+        list.performItemClick(list.getChildAt(0), 0, 0);
+        String sms = Clinic.messages(gateway, "/sms ", 1).get(0);
+        assertTrue(sms, sms.contains("message=Dear Ravi Kumar, now you can book appointments online at www.clinic.example for Sunrise Clinic."));
+    }
+
+    /** With no user signed in the patient list closes (Android does not resume a screen that finished in onCreate). */
+    @Test
+    public void selectPatientClosesWithNoUserSignedIn() {
+        FirebaseAuth.getInstance().signOut();
+        ActivityController<SelectPatient> select = Robolectric.buildActivity(SelectPatient.class).create();
+        assertTrue(select.get().isFinishing());
+        select.destroy();
     }
 
     @Test
