@@ -220,8 +220,12 @@ public class SelectPatient extends AppCompatActivity {
                 }
 
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-                    // sorting patient list by Id
-                    patientsList.sort((p1, p2) -> Integer.compare(p2.getPatientNumber(), p1.getPatientNumber()));
+                    // sorting patient list by the selected order, Id unless name is selected
+                    if ("Patient Name".equals(mSortOrder)) {
+                        patientsList.sort(Comparator.comparing(Patient::getPatientName, Comparator.nullsLast(Comparator.naturalOrder())));
+                    } else {
+                        patientsList.sort((p1, p2) -> Integer.compare(p2.getPatientNumber(), p1.getPatientNumber()));
+                    }
                 }
 
                 // Setting the adapter again refreshes the list view with the rebuilt data.
@@ -234,6 +238,8 @@ public class SelectPatient extends AppCompatActivity {
             public void onCancelled(DatabaseError error) {
                 // Getting Post failed, log a message
                 Log.w(TAG, "loadPost:onCancelled", error.toException());
+                hideSpinner();
+                Toast.makeText(SelectPatient.this, "Something went wrong", Toast.LENGTH_SHORT).show();
             }
         };
 
@@ -284,6 +290,7 @@ public class SelectPatient extends AppCompatActivity {
                         }
                     }
                     patientListView.setAdapter(mPatientAdapter);
+                    hideSpinner();
                 } catch (Exception e) {
                     Log.d(TAG, "Something went wrong ---> ");
                     Toast.makeText(SelectPatient.this, "Something went wrong", Toast.LENGTH_SHORT).show();
