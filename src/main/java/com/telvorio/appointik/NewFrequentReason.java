@@ -129,8 +129,8 @@ public class NewFrequentReason extends AppCompatActivity {
                         mFrequentReasonEditText.getText().toString().trim());
 
                 // The object was built with a null key. Each branch sets the key before writing.
-                // This relies on "source" having been read in onCreate.
-                if (sourceActivity.equals("foredit")){
+                // A start without a "source" extra adds a new entry.
+                if (Objects.equals(sourceActivity, "foredit")){
 
                     reason.setReasonKey(reasonKey);
 

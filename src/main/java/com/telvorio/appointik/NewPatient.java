@@ -959,7 +959,7 @@ public class NewPatient extends AppCompatActivity {
                 } else {
                     // The number is built as "+", country code, then the mobile exactly as typed,
                     // with leading zeros kept, unlike the WhatsApp link.
-                    Uri sender = Uri.parse("smsto:" + "+" + mClinicCountryCode + mPatientMobile);
+                    Uri sender = Uri.parse("smsto:" + "+" + mClinicCountryCode + mPatientMobile.replaceAll("^0+(?!$)", ""));
                     Intent intentTest = new Intent(Intent.ACTION_SENDTO, sender);
                     intentTest.putExtra("sms_body", buildMsg);
                     if (intentTest.resolveActivity(getPackageManager()) != null) {
@@ -977,7 +977,7 @@ public class NewPatient extends AppCompatActivity {
                 if (mPlanEndDate <= currentCalendar.getTimeInMillis()) {
                     Toast.makeText(NewPatient.this, "Error! Check plan validity.", Toast.LENGTH_LONG).show();
                 } else {
-                    Uri senderHybrid = Uri.parse("smsto:" + "+" + mClinicCountryCode + mPatientMobile);
+                    Uri senderHybrid = Uri.parse("smsto:" + "+" + mClinicCountryCode + mPatientMobile.replaceAll("^0+(?!$)", ""));
                     Intent intentTestHybrid = new Intent(Intent.ACTION_SENDTO, senderHybrid);
                     intentTestHybrid.putExtra("sms_body", buildMsg);
                     if (intentTestHybrid.resolveActivity(getPackageManager()) != null) {

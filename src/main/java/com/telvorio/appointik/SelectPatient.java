@@ -477,7 +477,7 @@ public class SelectPatient extends AppCompatActivity {
                 if (mPlanEndDate > currentCalendar.getTimeInMillis()) {
                     // The number gets a "+" and the clinic country code. The message is passed as
                     // the "sms_body" extra for the SMS app to fill in.
-                    Uri uri = Uri.parse("smsto:+" + mClinicCountryCode + rMobileNo);
+                    Uri uri = Uri.parse("smsto:+" + mClinicCountryCode + rMobileNo.replaceAll("^0+(?!$)", ""));
                     Intent smsIntent = new Intent(Intent.ACTION_SENDTO, uri);
                     smsIntent.putExtra("sms_body", message);
                     if (smsIntent.resolveActivity(getPackageManager()) != null) {
@@ -494,7 +494,7 @@ public class SelectPatient extends AppCompatActivity {
                 break;
             case 3:
                 if (mPlanEndDate > currentCalendar.getTimeInMillis()) {
-                    Uri uri = Uri.parse("smsto:+" + mClinicCountryCode + rMobileNo);
+                    Uri uri = Uri.parse("smsto:+" + mClinicCountryCode + rMobileNo.replaceAll("^0+(?!$)", ""));
                     Intent smsIntent = new Intent(Intent.ACTION_SENDTO, uri);
                     smsIntent.putExtra("sms_body", message);
                     if (smsIntent.resolveActivity(getPackageManager()) != null) {
@@ -508,7 +508,7 @@ public class SelectPatient extends AppCompatActivity {
                 break;
             case 4:
                 if (mPlanEndDate > currentCalendar.getTimeInMillis()) {
-                    Uri uri = Uri.parse("smsto:+" + mClinicCountryCode + rMobileNo);
+                    Uri uri = Uri.parse("smsto:+" + mClinicCountryCode + rMobileNo.replaceAll("^0+(?!$)", ""));
                     Intent smsIntent = new Intent(Intent.ACTION_SENDTO, uri);
                     smsIntent.putExtra("sms_body", message);
                     if (smsIntent.resolveActivity(getPackageManager()) != null) {

@@ -160,11 +160,12 @@ public class PatientsTest {
         assertTrue(Clinic.nextAction(form, Intent.ACTION_SENDTO).getStringExtra("sms_body").startsWith("\u092A\u094D\u0930\u093F\u092F Asha Patil"));
         assertEquals(3L, Clinic.profileValue("smsCount"));
 
-        // A clinic outside India takes the own-device route whatever its plan.
+        // A clinic outside India takes the own-device route whatever its plan; the trunk 0 is dropped.
         Profile abroad = Clinic.profile(0, 1, 1, 0);
         abroad.setCountryNameCode("GB");
         abroad.setCountryCode("44");
-        form = registerAt("abroad@clinic.example", abroad);
+        Clinic.withProfile("abroad@clinic.example", abroad);
+        form = register(Clinic.start(MainActivity.class, null), "Asha Patil", "09876543210");
         assertEquals("smsto:+449876543210", Clinic.nextAction(form, Intent.ACTION_SENDTO).getDataString());
 
         // Subscription: neither SMS nor WhatsApp.
