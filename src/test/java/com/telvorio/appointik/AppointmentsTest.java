@@ -181,6 +181,9 @@ public class AppointmentsTest {
         appointment(uid, "a2", "p1", day(0, 10, 0), "Yes", 0);
         appointment(uid, "b1", "p1", day(1, 12, 0), "No", 0);
         appointment(uid, "c1", "p1", day(-1, 12, 0), "No", 0);
+        Calendar midnight = day(-1, 0, 0);
+        midnight.set(Calendar.SECOND, 0);
+        appointment(uid, "c2", "p1", midnight, "No", 0);
         FirebaseDatabase.getInstance().getReference().child("patientInfoWeb/wr-day").setValue(new WebRequest("wr-day", "day.list@clinic.example",
                 "Web Patient", "9877777777", "", "Male", 40, "", 0L, "No", "Cough", 0L));
         MainActivity main = Clinic.start(MainActivity.class, null);
@@ -206,7 +209,8 @@ public class AppointmentsTest {
         tab.findViewById(R.id.prev_date_view).performClick();
         tab.findViewById(R.id.prev_date_view).performClick();
         Clinic.idle();
-        assertEquals("1", Clinic.text(tab, R.id.appointments_count_view));
+        // The day before also lists its 00:00:00.000 appointment.
+        assertEquals("2", Clinic.text(tab, R.id.appointments_count_view));
         Clinic.pickDate(main, R.id.selected_date_view, day(0, 0, 0));
         assertEquals("3", Clinic.text(tab, R.id.appointments_count_view));
 

@@ -483,8 +483,8 @@ public class AppointmentsFragment extends Fragment {
 
     //Get the appointments from Firebase DB and populate the list
     private void setUpFirebaseAppointmentAdapter(){
-        // The bounds are the selected day from 00:00:00 to 23:59:59 in the device time zone. They
-        // are taken from a copy so myCalendar keeps its time of day.
+        // The bounds are the selected day from 00:00:00.000 to 23:59:59.999 in the device time
+        // zone. They are taken from a copy so myCalendar keeps its time of day.
         long startDate,endDate;
 
         // Start and end of the selected day
@@ -494,18 +494,20 @@ public class AppointmentsFragment extends Fragment {
         calSelectedDate.set(Calendar.HOUR_OF_DAY, 0);
         calSelectedDate.set(Calendar.MINUTE, 0);
         calSelectedDate.set(Calendar.SECOND, 0);
+        calSelectedDate.set(Calendar.MILLISECOND, 0);
         startDate = calSelectedDate.getTimeInMillis();
 
         calSelectedDate.setTimeInMillis(myCalendar.getTimeInMillis());
         calSelectedDate.set(Calendar.HOUR_OF_DAY, 23);
         calSelectedDate.set(Calendar.MINUTE, 59);
         calSelectedDate.set(Calendar.SECOND, 59);
+        calSelectedDate.set(Calendar.MILLISECOND, 999);
         endDate = calSelectedDate.getTimeInMillis();
 
         unHideSpinner();
         try {
             // startAt and endAt are both inclusive on timeInMillis, so an appointment at exactly
-            // 23:59:59 of the selected day is included.
+            // 23:59:59.999 of the selected day is included.
             Query query = mDatabaseReference.orderByChild("timeInMillis").startAt(startDate).endAt(endDate);
             // The adapter of the day shown before stops listening
             if (mAppointmentAdapter != null) { getLifecycle().removeObserver(mAppointmentAdapter); mAppointmentAdapter.stopListening(); }
