@@ -29,6 +29,7 @@ import com.google.firebase.database.Query;
 import com.google.firebase.database.ValueEventListener;
 import com.telvorio.appointik.adapters.AppointmentHistoryAdapter;
 import com.telvorio.appointik.models.Appointment;
+import com.telvorio.appointik.utils.CsvUtil;
 import com.telvorio.appointik.utils.NetworkChangeReceiver;
 
 import java.io.File;
@@ -37,7 +38,6 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Objects;
-import java.util.StringJoiner;
 
 /**
  * Lists one patient's appointments, newest first. The "historydata" extra picks current or
@@ -480,11 +480,7 @@ public class AppointmentsHistory extends AppCompatActivity {
         // The writer is closed when the try ends, also when a write fails.
         try (FileWriter writer = new FileWriter(excelFile)) {
             for (String[] rowValue : csvFileData) {
-                // Each cell is quoted with its quotes doubled, so a comma, quote, bracket or line break
-                // inside a value stays in its own column. A null cell is written as "null".
-                StringJoiner csvRow = new StringJoiner(",");
-                for (String cell : rowValue) csvRow.add("\"" + String.valueOf(cell).replace("\"", "\"\"") + "\"");
-                writer.append(csvRow.toString());
+                writer.append(CsvUtil.toCsvLine(rowValue));
                 writer.append("\n");
             }
         } catch (IOException e) {

@@ -34,6 +34,7 @@ import com.google.firebase.database.ValueEventListener;
 import com.telvorio.appointik.adapters.RevenueAdapter;
 import com.telvorio.appointik.models.Appointment;
 import com.telvorio.appointik.models.Revenue;
+import com.telvorio.appointik.utils.CsvUtil;
 import com.telvorio.appointik.utils.ViewPrintAdapter;
 
 import java.io.File;
@@ -47,7 +48,6 @@ import java.util.Calendar;
 import java.util.List;
 import java.util.Locale;
 import java.util.Objects;
-import java.util.StringJoiner;
 
 /**
  * Lists the appointments in the selected day, optionally filtered to one doctor, with a running
@@ -371,11 +371,7 @@ public class DailyRevenueReport extends AppCompatActivity {
         try (FileWriter csvWriter = new FileWriter(file)) {
 
             for (String[] rowData : csvFileData) {
-                // Each cell is quoted with its quotes doubled, so a comma, quote, bracket or line break
-                // inside a value stays in its own column. A null cell is written as "null".
-                StringJoiner csvRow = new StringJoiner(",");
-                for (String cell : rowData) csvRow.add("\"" + String.valueOf(cell).replace("\"", "\"\"") + "\"");
-                csvWriter.append(csvRow.toString());
+                csvWriter.append(CsvUtil.toCsvLine(rowData));
                 csvWriter.append("\n");
             }
 

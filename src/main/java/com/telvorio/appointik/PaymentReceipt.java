@@ -40,6 +40,7 @@ import com.google.firebase.database.ValueEventListener;
 import com.telvorio.appointik.models.Appointment;
 import com.telvorio.appointik.models.Doctor;
 import com.telvorio.appointik.models.TreatmentRow;
+import com.telvorio.appointik.utils.CsvUtil;
 import com.telvorio.appointik.utils.ViewPrintAdapter;
 
 import java.io.File;
@@ -53,7 +54,6 @@ import java.util.Calendar;
 import java.util.List;
 import java.util.Locale;
 import java.util.Objects;
-import java.util.StringJoiner;
 
 /**
  * This screen shows a payment receipt built from intent extras plus the doctor and appointment
@@ -659,11 +659,7 @@ public class PaymentReceipt extends AppCompatActivity {
             // csv data is only loaded for completed appointments
             if (csvFileData != null) {
                 for (String[] rowData : csvFileData) {
-                    // Each field is quoted and its quotes doubled, so {"A","B, C"} becomes
-                    // "A","B, C" and commas or brackets in a value stay in its one column.
-                    StringJoiner csvRow = new StringJoiner(",");
-                    for (String cell : rowData) csvRow.add("\"" + String.valueOf(cell).replace("\"", "\"\"") + "\"");
-                    csvWriter.append(csvRow.toString());
+                    csvWriter.append(CsvUtil.toCsvLine(rowData));
                     csvWriter.append("\n");
                 }
             }

@@ -25,6 +25,7 @@ import com.google.firebase.database.Query;
 import com.google.firebase.database.ValueEventListener;
 import com.telvorio.appointik.models.Appointment;
 import com.telvorio.appointik.models.Patient;
+import com.telvorio.appointik.utils.CsvUtil;
 
 import java.io.File;
 import java.io.FileWriter;
@@ -35,7 +36,6 @@ import java.util.Calendar;
 import java.util.List;
 import java.util.Locale;
 import java.util.Objects;
-import java.util.StringJoiner;
 
 /**
  * This screen collects the report dates and the doctor, opens the report screens, and exports
@@ -352,11 +352,7 @@ public class Reports extends AppCompatActivity {
         // The writer is closed when the try ends, also when a write fails.
         try (FileWriter csvWriter = new FileWriter(csvFilePath)) {
             for(String[] record : csvFileData) {
-                // Each cell is quoted with its quotes doubled, so a comma, quote, bracket or line break
-                // inside a value stays in its own column. A null cell is written as "null".
-                StringJoiner csvRow = new StringJoiner(",");
-                for (String cell : record) csvRow.add("\"" + String.valueOf(cell).replace("\"", "\"\"") + "\"");
-                csvWriter.append(csvRow.toString());
+                csvWriter.append(CsvUtil.toCsvLine(record));
                 csvWriter.append("\n");
             }
 
@@ -406,9 +402,7 @@ public class Reports extends AppCompatActivity {
 
         try (FileWriter csvWriter = new FileWriter(csvFilePath)) {
             for(String[] record : csvFileData) {
-                StringJoiner csvRow = new StringJoiner(",");
-                for (String cell : record) csvRow.add("\"" + String.valueOf(cell).replace("\"", "\"\"") + "\"");
-                csvWriter.append(csvRow.toString());
+                csvWriter.append(CsvUtil.toCsvLine(record));
                 csvWriter.append("\n");
             }
 

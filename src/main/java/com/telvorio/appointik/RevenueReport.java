@@ -35,6 +35,7 @@ import com.google.firebase.database.ValueEventListener;
 import com.telvorio.appointik.adapters.RevenueAdapter1;
 import com.telvorio.appointik.models.Appointment;
 import com.telvorio.appointik.models.Revenue;
+import com.telvorio.appointik.utils.CsvUtil;
 import com.telvorio.appointik.utils.ViewPrintAdapter;
 
 import java.io.File;
@@ -47,7 +48,6 @@ import java.util.Calendar;
 import java.util.List;
 import java.util.Locale;
 import java.util.Objects;
-import java.util.StringJoiner;
 
 public class RevenueReport extends AppCompatActivity {
 
@@ -360,11 +360,7 @@ public class RevenueReport extends AppCompatActivity {
         try (FileWriter filewriter = new FileWriter(nf)) {
             //Write each row as comma separated values
             for (String row[] : csvFileData) {
-                // Each cell is quoted with its quotes doubled, so a comma, quote, bracket or line break
-                // inside a value stays in its own column. A null cell is written as "null".
-                StringJoiner csvRow = new StringJoiner(",");
-                for (String cell : row) csvRow.add("\"" + String.valueOf(cell).replace("\"", "\"\"") + "\"");
-                filewriter.append(csvRow.toString());
+                filewriter.append(CsvUtil.toCsvLine(row));
                 filewriter.append("\n");
             }
         } catch (IOException e) {
