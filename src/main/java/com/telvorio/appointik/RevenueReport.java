@@ -32,7 +32,7 @@ import com.google.firebase.database.DatabaseReference;
 import com.google.firebase.database.FirebaseDatabase;
 import com.google.firebase.database.Query;
 import com.google.firebase.database.ValueEventListener;
-import com.telvorio.appointik.adapters.RevenueAdapter1;
+import com.telvorio.appointik.adapters.RevenueByDateAdapter;
 import com.telvorio.appointik.models.Appointment;
 import com.telvorio.appointik.models.Revenue;
 import com.telvorio.appointik.utils.CsvUtil;
@@ -61,7 +61,7 @@ public class RevenueReport extends AppCompatActivity {
     private FirebaseAuth mFirebaseAuth;
     long startTimeInMillis=0, endTimeInMillis=0;
     private long startTime, endTime;
-    private RevenueAdapter1 mRevenueAdapter;
+    private RevenueByDateAdapter mRevenueAdapter;
     private ListView appointmentListView;
     private Query myQuery;
     private Calendar revStartCal, revEndCal;
@@ -81,7 +81,7 @@ public class RevenueReport extends AppCompatActivity {
 
         // Initialize revenue list
         ArrayList<Revenue> mAppointments = new ArrayList<>();
-        mRevenueAdapter = new RevenueAdapter1(this, R.layout.list_item_revenue_report1, mAppointments);
+        mRevenueAdapter = new RevenueByDateAdapter(this, R.layout.list_item_revenue_report1, mAppointments);
         appointmentListView.setAdapter(mRevenueAdapter);
 
         //Firebase

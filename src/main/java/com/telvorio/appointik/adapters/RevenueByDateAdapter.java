@@ -16,9 +16,9 @@ import java.util.Locale;
 /**
  * Date-level variant: shows the date in place of time, patient and doctor.
  */
-public class RevenueAdapter1 extends ArrayAdapter<Revenue> {
+public class RevenueByDateAdapter extends ArrayAdapter<Revenue> {
 
-    public RevenueAdapter1(Context context, int resource, List<Revenue> revenues) {
+    public RevenueByDateAdapter(Context context, int resource, List<Revenue> revenues) {
         super(context, resource, revenues);
     }
 
