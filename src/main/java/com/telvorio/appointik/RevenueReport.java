@@ -75,7 +75,7 @@ public class RevenueReport extends AppCompatActivity {
 
         revStartDate = findViewById(R.id.rev_start_date);
         revEndDate = findViewById(R.id.rev_end_date);
-        appointmentListView = (ListView) findViewById(R.id.list);
+        appointmentListView = findViewById(R.id.list);
         reportDateView = findViewById(R.id.report_generated_date);
         reportTimeView = findViewById(R.id.report_generated_time);
 

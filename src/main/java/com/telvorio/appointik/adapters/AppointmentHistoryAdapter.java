@@ -36,36 +36,36 @@ public class AppointmentHistoryAdapter extends ArrayAdapter<Appointment> {
             convertView = ((Activity) getContext()).getLayoutInflater().inflate(R.layout.list_item_app_hist, parent, false);
         }
 
-        final TextView appPatienNameView = (TextView) convertView.findViewById(R.id.app_patient_name_view);
-        final TextView appHistOCView = (TextView) convertView.findViewById(R.id.app_hist_OC_view);
-        final TextView appListReason = (TextView) convertView.findViewById(R.id.app_list_reason);
-        final TextView appListDate = (TextView) convertView.findViewById(R.id.app_list_date);
-        final TextView appListTime = (TextView) convertView.findViewById(R.id.app_list_time);
-        final TextView appListDoctor = (TextView) convertView.findViewById(R.id.app_list_doctor);
-        final LinearLayout appAgeHeightWeightLayout = (LinearLayout) convertView.findViewById(R.id.age_height_weight_layout);
-        final TextView appListAge = (TextView) convertView.findViewById(R.id.app_list_age);
-        final TextView appListHeight = (TextView) convertView.findViewById(R.id.app_list_height);
-        final TextView appListWeight = (TextView) convertView.findViewById(R.id.app_list_weight);
-        final TextView appListHC = (TextView) convertView.findViewById(R.id.app_list_headcircum);
+        final TextView appPatientNameView = convertView.findViewById(R.id.app_patient_name_view);
+        final TextView appHistOCView = convertView.findViewById(R.id.app_hist_OC_view);
+        final TextView appListReason = convertView.findViewById(R.id.app_list_reason);
+        final TextView appListDate = convertView.findViewById(R.id.app_list_date);
+        final TextView appListTime = convertView.findViewById(R.id.app_list_time);
+        final TextView appListDoctor = convertView.findViewById(R.id.app_list_doctor);
+        final LinearLayout appAgeHeightWeightLayout = convertView.findViewById(R.id.age_height_weight_layout);
+        final TextView appListAge = convertView.findViewById(R.id.app_list_age);
+        final TextView appListHeight = convertView.findViewById(R.id.app_list_height);
+        final TextView appListWeight = convertView.findViewById(R.id.app_list_weight);
+        final TextView appListHC = convertView.findViewById(R.id.app_list_headcircum);
 
-        final TextView vitalsListTextView = (TextView) convertView.findViewById(R.id.app_list_vitals);
+        final TextView vitalsListTextView = convertView.findViewById(R.id.app_list_vitals);
 
-        final TextView appListDiagnosisView = (TextView) convertView.findViewById(R.id.app_list_diagnosis);
-        final TextView appListDrNotes = (TextView) convertView.findViewById(R.id.app_list_drnotes);
-        final TextView appListOtherNotes = (TextView) convertView.findViewById(R.id.app_list_othernotes);
-        final TextView appListTreatmentPlan = (TextView) convertView.findViewById(R.id.app_list_treatment_plan);
-        final TextView appListPrescriptionSummary = (TextView) convertView.findViewById(R.id.app_list_prescription_summary);
-        final TextView currencySymbolView = (TextView) convertView.findViewById(R.id.currency_symbol_view);
-        final TextView currencySymbolView1 = (TextView) convertView.findViewById(R.id.currency_symbol_view1);
-        final TextView currencySymbolView2 = (TextView) convertView.findViewById(R.id.currency_symbol_view2);
-        final TextView appListPayment = (TextView) convertView.findViewById(R.id.app_list_payment);
-        final TextView appListAmountPaid = (TextView) convertView.findViewById(R.id.app_list_amount_paid);
-        final TextView appListAmountDue = (TextView) convertView.findViewById(R.id.app_list_amount_due);
+        final TextView appListDiagnosisView = convertView.findViewById(R.id.app_list_diagnosis);
+        final TextView appListDrNotes = convertView.findViewById(R.id.app_list_drnotes);
+        final TextView appListOtherNotes = convertView.findViewById(R.id.app_list_othernotes);
+        final TextView appListTreatmentPlan = convertView.findViewById(R.id.app_list_treatment_plan);
+        final TextView appListPrescriptionSummary = convertView.findViewById(R.id.app_list_prescription_summary);
+        final TextView currencySymbolView = convertView.findViewById(R.id.currency_symbol_view);
+        final TextView currencySymbolView1 = convertView.findViewById(R.id.currency_symbol_view1);
+        final TextView currencySymbolView2 = convertView.findViewById(R.id.currency_symbol_view2);
+        final TextView appListPayment = convertView.findViewById(R.id.app_list_payment);
+        final TextView appListAmountPaid = convertView.findViewById(R.id.app_list_amount_paid);
+        final TextView appListAmountDue = convertView.findViewById(R.id.app_list_amount_due);
 
 
         Appointment appointment = getItem(position);
 
-        appPatienNameView.setText(appointment.getPatientName());
+        appPatientNameView.setText(appointment.getPatientName());
         // Only the exact, case-sensitive "Yes" shows "Online". Null or any other value clears the
         // text so a recycled row does not keep it.
         if (appointment.getOnlineConsultation() != null) {

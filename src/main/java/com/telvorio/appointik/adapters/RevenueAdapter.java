@@ -31,18 +31,18 @@ public class RevenueAdapter extends ArrayAdapter<Revenue> {
 
         Revenue revenue = getItem(position);
 
-        TextView appListNum = (TextView) convertView.findViewById(R.id.app_list_num);
-        TextView appListTime = (TextView) convertView.findViewById(R.id.app_list_time);
-        TextView appPatienNameView = (TextView) convertView.findViewById(R.id.app_patient_name_view);
-        TextView revenueDoctorView = (TextView) convertView.findViewById(R.id.revenue_doctor_view);
-        TextView revenueAmountView = (TextView) convertView.findViewById(R.id.revenue_amount_view);
-        TextView revenueCumAmtView = (TextView) convertView.findViewById(R.id.revenue_cum_amt_view);
+        TextView appListNum = convertView.findViewById(R.id.app_list_num);
+        TextView appListTime = convertView.findViewById(R.id.app_list_time);
+        TextView appPatientNameView = convertView.findViewById(R.id.app_patient_name_view);
+        TextView revenueDoctorView = convertView.findViewById(R.id.revenue_doctor_view);
+        TextView revenueAmountView = convertView.findViewById(R.id.revenue_amount_view);
+        TextView revenueCumAmtView = convertView.findViewById(R.id.revenue_cum_amt_view);
 
 
         // The serial number is 1-based and follows the list position.
         appListNum.setText(String.valueOf(position + 1));
         appListTime.setText(revenue.getAppTime());
-        appPatienNameView.setText(revenue.getPatientName());
+        appPatientNameView.setText(revenue.getPatientName());
         revenueDoctorView.setText(revenue.getDoctorName());
 
         double payment = revenue.getPayment();

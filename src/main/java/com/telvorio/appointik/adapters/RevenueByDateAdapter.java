@@ -31,10 +31,10 @@ public class RevenueByDateAdapter extends ArrayAdapter<Revenue> {
 
         Revenue revenue = getItem(position);
 
-        TextView appListNum = (TextView) convertView.findViewById(R.id.app_list_num);
-        TextView appListDate = (TextView) convertView.findViewById(R.id.app_list_date);
-        TextView revenueAmountView = (TextView) convertView.findViewById(R.id.revenue_amount_view);
-        TextView revenueCumAmtView = (TextView) convertView.findViewById(R.id.revenue_cum_amt_view);
+        TextView appListNum = convertView.findViewById(R.id.app_list_num);
+        TextView appListDate = convertView.findViewById(R.id.app_list_date);
+        TextView revenueAmountView = convertView.findViewById(R.id.revenue_amount_view);
+        TextView revenueCumAmtView = convertView.findViewById(R.id.revenue_cum_amt_view);
 
 
         // The serial number is 1-based and follows the list position.
