@@ -62,7 +62,7 @@ public class AppointmentsHistory extends AppCompatActivity {
     private ChildEventListener mChildEventListener;
     private AppointmentHistoryAdapter mAppointmentHistAdapter;
     private List<String[]> csvFileData;
-    private Query myQuery1;
+    private Query csvQuery;
     private DatabaseReference mDatabaseReference;
     private RelativeLayout appointmentsHistLayout;
 
@@ -377,10 +377,10 @@ public class AppointmentsHistory extends AppCompatActivity {
     private void loadAppointmentsHistory() {
 
         // Query the appointments for selected patient and return a List of appointments
-        myQuery1 = mDatabaseReference.orderByChild("patientKey").equalTo(patientKey);
+        csvQuery = mDatabaseReference.orderByChild("patientKey").equalTo(patientKey);
         // Filtered on the server by patientKey, unlike the live list. mDatabaseReference must
         // already have been set by attachDatabaseReadListener.
-        myQuery1.addListenerForSingleValueEvent(new ValueEventListener() {
+        csvQuery.addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
 
@@ -473,12 +473,12 @@ public class AppointmentsHistory extends AppCompatActivity {
         }
 
         // Fixed file name, so each export replaces the previous one.
-        File excelFile = new File(folder, "Appointments_History.csv");
-        if (excelFile.exists()) {
-            excelFile.delete();
+        File csvFile = new File(folder, "Appointments_History.csv");
+        if (csvFile.exists()) {
+            csvFile.delete();
         }
         // The writer is closed when the try ends, also when a write fails.
-        try (FileWriter writer = new FileWriter(excelFile)) {
+        try (FileWriter writer = new FileWriter(csvFile)) {
             for (String[] rowValue : csvFileData) {
                 writer.append(CsvUtil.toCsvLine(rowValue));
                 writer.append("\n");

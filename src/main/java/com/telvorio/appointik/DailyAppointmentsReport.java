@@ -185,7 +185,7 @@ public class DailyAppointmentsReport extends AppCompatActivity {
         appointmentListView.setAdapter(mAppointmentAdapter);
     }
 
-    private void generatePaymentReceipt() {
+    private void generateReportPdf() {
 
         mView = findViewById(R.id.payment_receipt_view);
 
@@ -198,32 +198,32 @@ public class DailyAppointmentsReport extends AppCompatActivity {
                 setMinMargins(PrintAttributes.Margins.NO_MARGINS).
                 build();
 
-        PrintedPdfDocument pdfADocument = new PrintedPdfDocument(DailyAppointmentsReport.this, printAttrs);
-        PdfDocument.Page page = pdfADocument.startPage(0);
+        PrintedPdfDocument pdfDocument = new PrintedPdfDocument(DailyAppointmentsReport.this, printAttrs);
+        PdfDocument.Page page = pdfDocument.startPage(0);
 
         Bitmap bitmap = Bitmap.createBitmap(mView.getWidth(), mView.getHeight(), Bitmap.Config.ARGB_8888);
         mView.draw(new Canvas(bitmap));
 
         Rect src = new Rect(0, 0, mView.getWidth(), mView.getHeight());
-        Canvas pdfADocumentCanvas = page.getCanvas();
+        Canvas pdfCanvas = page.getCanvas();
         // Taking the smaller ratio keeps the aspect ratio. On A6 (about 297 x 419 points), a
         // 1080 x 1920 view scales by min(0.275, 0.218) = 0.218.
         float scale =
                 Math.min(
-                        pdfADocumentCanvas.getWidth() / (float) (src.width()),
-                        pdfADocumentCanvas.getHeight() / (float) (src.height()));
+                        pdfCanvas.getWidth() / (float) (src.width()),
+                        pdfCanvas.getHeight() / (float) (src.height()));
 
         // Centered on the page, shifted down by 20 units
         RectF dst =
                 new RectF(
-                        pdfADocumentCanvas.getWidth() / 2.0f - (src.width() * scale) / 2.0f,
-                        pdfADocumentCanvas.getHeight() / 2.0f - (src.height() * scale) / 2.0f + 20.0f,
-                        pdfADocumentCanvas.getWidth() / 2.0f + (src.width() * scale) / 2.0f,
-                        pdfADocumentCanvas.getHeight() / 2.0f + (src.height() * scale) / 2.0f + 20.0f);
+                        pdfCanvas.getWidth() / 2.0f - (src.width() * scale) / 2.0f,
+                        pdfCanvas.getHeight() / 2.0f - (src.height() * scale) / 2.0f + 20.0f,
+                        pdfCanvas.getWidth() / 2.0f + (src.width() * scale) / 2.0f,
+                        pdfCanvas.getHeight() / 2.0f + (src.height() * scale) / 2.0f + 20.0f);
 
-        pdfADocumentCanvas.drawBitmap(bitmap, src, dst, null);
+        pdfCanvas.drawBitmap(bitmap, src, dst, null);
 
-        pdfADocument.finishPage(page);
+        pdfDocument.finishPage(page);
         File dirPrimary = new File(getExternalCacheDir(), "Appointik");
         dirPrimary.mkdirs();
 
@@ -239,13 +239,13 @@ public class DailyAppointmentsReport extends AppCompatActivity {
             file.createNewFile();
             // Both the stream and the document are closed also when writing fails.
             try (OutputStream outputStream = new FileOutputStream(file)) {
-                pdfADocument.writeTo(outputStream);
+                pdfDocument.writeTo(outputStream);
             }
         } catch (IOException e) {
             Log.d(TAG, "Exception occurred ----> ");
             e.printStackTrace();
         } finally {
-            pdfADocument.close();
+            pdfDocument.close();
         }
     }
 
@@ -293,18 +293,18 @@ public class DailyAppointmentsReport extends AppCompatActivity {
                         Toast.LENGTH_LONG).show();
                 // The PDF is written before this returns, so the file checked and shared below is
                 // the one just made of what the screen shows.
-                generatePaymentReceipt();
+                generateReportPdf();
 
                 File newFile = new File(getExternalCacheDir(), "/Appointik/Appointments_List.pdf");
                 // The authority must match the provider declared for this package. getUriForFile
                 // throws IllegalArgumentException for a path outside its configured paths.
-                Uri photoURI = FileProvider.getUriForFile(this,
+                Uri pdfUri = FileProvider.getUriForFile(this,
                         getApplicationContext().getPackageName() + ".provider", newFile);
 
                 if (newFile.exists()) {
                     intent = new Intent(Intent.ACTION_SEND);
                     intent.setType("application/pdf");
-                    intent.putExtra(Intent.EXTRA_STREAM, photoURI);
+                    intent.putExtra(Intent.EXTRA_STREAM, pdfUri);
                     // Lets the receiving app read the content URI without storage permission.
                     intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                     intent.putExtra(Intent.EXTRA_SUBJECT,"Appointments Schedule Report");

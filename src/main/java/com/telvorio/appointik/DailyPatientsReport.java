@@ -72,7 +72,7 @@ public class DailyPatientsReport extends AppCompatActivity {
         mFirebaseAuth = FirebaseAuth.getInstance();
         try {
             // requireNonNull throws when no user is signed in. The catch below logs it and closes
-            // the screen, as the query built in setUpFirebaseAppointmentAdapter needs the reference.
+            // the screen, as the query built in setUpFirebasePatientAdapter needs the reference.
             mDatabaseReference = mFirebaseDatabase.getReference().child("users").child(Objects.requireNonNull(mFirebaseAuth.getCurrentUser()).getUid()).child("patients");
         } catch (Exception e) {
             Log.d(TAG, "Error setting DB reference" + e);
@@ -93,7 +93,7 @@ public class DailyPatientsReport extends AppCompatActivity {
         }
         // This must run after myCalendar holds the selected date, because the query bounds are
         // read from it.
-        setUpFirebaseAppointmentAdapter();
+        setUpFirebasePatientAdapter();
 
         SimpleDateFormat sdf = new SimpleDateFormat("dd MMM yy", Locale.US);
         String currentAppointmentsDate = sdf.format(myCalendar.getTime());
@@ -102,8 +102,8 @@ public class DailyPatientsReport extends AppCompatActivity {
         // A fresh Calendar gives the moment the report was generated, separate from the selected
         // day shown above.
         Calendar c = Calendar.getInstance();
-        SimpleDateFormat replaceDateFormat = new SimpleDateFormat("dd MMM yy", Locale.US);
-        String reportDate = replaceDateFormat.format(c.getTime());
+        SimpleDateFormat reportDateFormat = new SimpleDateFormat("dd MMM yy", Locale.US);
+        String reportDate = reportDateFormat.format(c.getTime());
 
         SimpleDateFormat reportTimeFormat = new SimpleDateFormat("hh:mm a", Locale.US);
         String reportTime = reportTimeFormat.format(c.getTime());
@@ -113,7 +113,7 @@ public class DailyPatientsReport extends AppCompatActivity {
 
     }
 
-    private void setUpFirebaseAppointmentAdapter() {
+    private void setUpFirebasePatientAdapter() {
         // The range is 00:00:00.000 to 23:59:59.999 local time, and both ends are inclusive in
         // startAt/endAt.
         long todayValue = myCalendar.getTimeInMillis();
@@ -134,14 +134,14 @@ public class DailyPatientsReport extends AppCompatActivity {
         long todayEndValue = todayEnd.getTimeInMillis();
 
         // Patients whose registrationDate falls within the selected day
-        final Query getAppointmentByDate = mDatabaseReference.orderByChild("registrationDate").startAt(todayStartValue).endAt(todayEndValue);
+        final Query patientsByDateQuery = mDatabaseReference.orderByChild("registrationDate").startAt(todayStartValue).endAt(todayEndValue);
 
         // With a lifecycle owner set, FirebaseUI starts the adapter listening on start and stops
         // it on stop, so the list stays live while the screen is visible.
         FirebaseListOptions<Patient> options = new FirebaseListOptions.Builder<Patient>()
                 .setLayout(R.layout.list_item_app_report_patients)
                 .setLifecycleOwner(this)
-                .setQuery(getAppointmentByDate, Patient.class)
+                .setQuery(patientsByDateQuery, Patient.class)
                 .build();
 
         mPatientAdapter = new FirebaseListAdapter<Patient>(options) {
@@ -169,7 +169,7 @@ public class DailyPatientsReport extends AppCompatActivity {
     /**
      * Renders the report view into a PDF file in the cache directory
      */
-    private void generatePaymentReceipt() {
+    private void generateReportPdf() {
         // This is the same view the print action hands to ViewPrintAdapter.
         mView = findViewById(R.id.payment_receipt_view);
 
@@ -264,7 +264,7 @@ public class DailyPatientsReport extends AppCompatActivity {
                 Toast.makeText(DailyPatientsReport.this, "Generating pdf file ...", Toast.LENGTH_LONG).show();
                 // The PDF is written before this returns, so the exists check below sees the file
                 // just made.
-                generatePaymentReceipt();
+                generateReportPdf();
                 File file = new File(getExternalCacheDir(), "/Appointik/Patients_List.pdf");
                 // The authority must match a FileProvider declared for this package whose paths
                 // cover this external cache folder, otherwise getUriForFile throws

@@ -139,8 +139,8 @@ public class DailyRevenueReport extends AppCompatActivity {
         appointmentsDate.setText(currentAppointmentsDate);
 
         Calendar c = Calendar.getInstance();
-        SimpleDateFormat replaceDateFormat = new SimpleDateFormat("dd MMM yy", Locale.US);
-        String reportDate = replaceDateFormat.format(c.getTime());
+        SimpleDateFormat reportDateFormat = new SimpleDateFormat("dd MMM yy", Locale.US);
+        String reportDate = reportDateFormat.format(c.getTime());
 
         SimpleDateFormat reportTimeFormat = new SimpleDateFormat("hh:mm a", Locale.US);
         String reportTime = reportTimeFormat.format(c.getTime());
@@ -216,7 +216,7 @@ public class DailyRevenueReport extends AppCompatActivity {
     /**
      * Renders the report view into a PDF file in the cache directory
      */
-    private void generatePaymentReceipt() {
+    private void generateReportPdf() {
         mView = findViewById(R.id.payment_receipt_view);
 
         // The PDF is written at once, so it is complete when this returns.
@@ -307,7 +307,7 @@ public class DailyRevenueReport extends AppCompatActivity {
                 Toast.makeText(DailyRevenueReport.this, "Generating pdf file ...", Toast.LENGTH_LONG).show();
                 // The PDF is written before this returns, so the exists check below sees the file
                 // just made.
-                generatePaymentReceipt();
+                generateReportPdf();
                 File file = new File(getExternalCacheDir(), "/Appointik/Daily_Revenue.pdf");
                 // The authority must match a FileProvider declared for this package whose paths
                 // cover this external cache folder, otherwise getUriForFile throws

@@ -317,8 +317,8 @@ public class Reports extends AppCompatActivity {
                     // A numeric payment is turned into text so the row stays an array of strings
                     // for the writer.
                     aAmount = String.valueOf(mAppointment.getPayment());
-                    String[] patientRecord = {aDate, aTime, aPatient, aMobileNum, aDoctor, aAmount, aReason};
-                    csvFileData.add(patientRecord);
+                    String[] appointmentRecord = {aDate, aTime, aPatient, aMobileNum, aDoctor, aAmount, aReason};
+                    csvFileData.add(appointmentRecord);
                 }
 
                 // This must be written before sharing, for the same reason as the patient export.

@@ -80,8 +80,8 @@ public class RevenueReport extends AppCompatActivity {
         reportTimeView = findViewById(R.id.report_generated_time);
 
         // Initialize revenue list
-        ArrayList<Revenue> mAppointments = new ArrayList<>();
-        mRevenueAdapter = new RevenueByDateAdapter(this, R.layout.list_item_revenue_report1, mAppointments);
+        ArrayList<Revenue> revenueList = new ArrayList<>();
+        mRevenueAdapter = new RevenueByDateAdapter(this, R.layout.list_item_revenue_report1, revenueList);
         appointmentListView.setAdapter(mRevenueAdapter);
 
         //Firebase
@@ -174,8 +174,8 @@ public class RevenueReport extends AppCompatActivity {
                     double revenueAmount = 0;
                     String appointmentDate = "";
                     //Calculate revenue for each appointment date
-                    for (DataSnapshot levelOneMemberValue : snapshot.getChildren()) {
-                        Appointment appointment = levelOneMemberValue.getValue(Appointment.class);
+                    for (DataSnapshot appointmentSnapshot : snapshot.getChildren()) {
+                        Appointment appointment = appointmentSnapshot.getValue(Appointment.class);
                         // An appointment belongs to a day when its timeInMillis is after
                         // queried_date and no more than one day (86400000 ms) later, so one
                         // exactly at the window's start falls into the previous step. Every child
@@ -207,7 +207,7 @@ public class RevenueReport extends AppCompatActivity {
         });
     }
 
-    private void generatePaymentReceipt() {
+    private void generateReportPdf() {
         // Draws the laid-out view into the PDF at once, so the file is complete when this returns.
         // Bitmap.createBitmap throws for a zero width or height, which an unmeasured view would give.
         mView = findViewById(R.id.payment_receipt_view);
@@ -300,16 +300,16 @@ public class RevenueReport extends AppCompatActivity {
         } else if (itemId == R.id.action_share) {
             //Generate pdf and call share file intent
             Toast.makeText(this, "Generating pdf file ...", Toast.LENGTH_LONG).show();
-            generatePaymentReceipt();
-            // This path and the authority must match the file written by generatePaymentReceipt
+            generateReportPdf();
+            // This path and the authority must match the file written by generateReportPdf
             // and a FileProvider path configuration. Otherwise getUriForFile throws before the
             // exists check runs.
-            File tempDir = new File(getExternalCacheDir(), "/Appointik/Daily_Revenue.pdf");
+            File pdfFile = new File(getExternalCacheDir(), "/Appointik/Daily_Revenue.pdf");
             Uri path = FileProvider.getUriForFile(this,
-                    getApplicationContext().getPackageName() + ".provider", tempDir);
-            // generatePaymentReceipt has just written this screen's PDF, so this check and the
+                    getApplicationContext().getPackageName() + ".provider", pdfFile);
+            // generateReportPdf has just written this screen's PDF, so this check and the
             // share see that file, not one an earlier report left under the same name.
-            if (tempDir.exists()){
+            if (pdfFile.exists()){
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("application/pdf");
                 shareIntent.putExtra(Intent.EXTRA_STREAM, path);
@@ -374,11 +374,11 @@ public class RevenueReport extends AppCompatActivity {
         //get the path of the file
         String filename = "/Appointik/Revenue_Report.csv";
         // This path must match the directory and name used in generateCsvFile.
-        File tempDir = new File(getExternalCacheDir(), filename);
+        File csvFile = new File(getExternalCacheDir(), filename);
         Uri path = FileProvider.getUriForFile(this,
-                getApplicationContext().getPackageName() + ".provider", tempDir);
+                getApplicationContext().getPackageName() + ".provider", csvFile);
         // Check if file exists
-        if (tempDir.exists()){
+        if (csvFile.exists()){
             Intent shareIntent = new Intent(Intent.ACTION_SEND);
             shareIntent.setType("application/csv");
             shareIntent.putExtra(Intent.EXTRA_STREAM, path);
