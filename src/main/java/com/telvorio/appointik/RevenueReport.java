@@ -13,6 +13,7 @@ import android.print.PrintAttributes;
 import android.print.PrintDocumentAdapter;
 import android.print.PrintManager;
 import android.print.pdf.PrintedPdfDocument;
+import android.text.format.DateUtils;
 import android.util.Log;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -181,7 +182,7 @@ public class RevenueReport extends AppCompatActivity {
                         // exactly at the window's start falls into the previous step. Every child
                         // is scanned for every day, and appointmentDate ends up with the date
                         // string of the last matching child.
-                        if(Objects.requireNonNull(appointment).getTimeInMillis() > queried_date && appointment.getTimeInMillis() <= queried_date+86400000){
+                        if(Objects.requireNonNull(appointment).getTimeInMillis() > queried_date && appointment.getTimeInMillis() <= queried_date+DateUtils.DAY_IN_MILLIS){
                             revenueAmount = revenueAmount + appointment.getPayment();
                             appointmentDate = appointment.getDate();
                         }
@@ -196,7 +197,7 @@ public class RevenueReport extends AppCompatActivity {
                         csvFileData.add(new String[]{appointmentDate, String.valueOf(revenueAmount), String.valueOf(cumulativeRevenue)});
                     }
                     //Increment the queried date for the next iteration
-                    queried_date = queried_date + 86400000; //Add 86400000 milliseconds for next day
+                    queried_date = queried_date + DateUtils.DAY_IN_MILLIS; //Add 86400000 milliseconds for next day
                 }
             }
 
