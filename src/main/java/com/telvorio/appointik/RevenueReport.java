@@ -237,8 +237,8 @@ public class RevenueReport extends AppCompatActivity {
         // Takes the smaller of the two ratios so the whole view fits the page with its aspect
         // ratio kept. For example, a 1000 x 2000 view on a 300 x 420 page gives factorW 0.3
         // and factorH 0.21. The image is drawn 210 x 420 and centred with left = 45.
-        float factorW = pageWidth / (float) fitWithin.width();
-        float factorH = pageHeight / (float) fitWithin.height();
+        float factorW = pageWidth / fitWithin.width();
+        float factorH = pageHeight / fitWithin.height();
         float factor = Math.min(factorW, factorH);
 
         float left = pageWidth / 2f - factor * fitWithin.width() / 2f;
