@@ -135,21 +135,21 @@ public class NewAppointment extends AppCompatActivity {
         mFirebaseDatabase = FirebaseDatabase.getInstance();
         mFirebaseAuth = FirebaseAuth.getInstance();
         mDatabaseReference = mFirebaseDatabase.getReference();
-        mRadioWalkIn = (RadioButton) findViewById(R.id.radio_walk_in);
-        mRadioFuture = (RadioButton) findViewById(R.id.radio_future);
-        mRadioNo = (RadioButton) findViewById(R.id.oc_radio_no);
-        mRadioYes = (RadioButton) findViewById(R.id.oc_radio_yes);
-        newAppointmentName = (TextView) findViewById(R.id.new_appointment_name_view);
-        newAppointmentMobile = (TextView) findViewById(R.id.new_appointment_mobile_view);
-        mDoctorSpinner = (Spinner) findViewById(R.id.doctor_spinner);
-        mConsultantSpinner = (Spinner) findViewById(R.id.consultant_spinner);
-        newAppointmentDate = (EditText) findViewById(R.id.new_appointment_date);
-        newAppointmentTime = (EditText) findViewById(R.id.new_appointment_time);
-        newAppointmentReason = (AutoCompleteTextView) findViewById(R.id.new_appointment_reason_edittext);
-        newAppointmentLayout = (LinearLayout) findViewById(R.id.new_appointment_layout);
-        mConsultantNotify = (CheckBox) findViewById(R.id.consultant_notify_checkbox);
-        mAppointmentSaveButton = (Button) findViewById(R.id.appointment_save_button);
-        mProfileAlertTextView = (TextView) findViewById(R.id.clinic_profile_alert);
+        mRadioWalkIn = findViewById(R.id.radio_walk_in);
+        mRadioFuture = findViewById(R.id.radio_future);
+        mRadioNo = findViewById(R.id.oc_radio_no);
+        mRadioYes = findViewById(R.id.oc_radio_yes);
+        newAppointmentName = findViewById(R.id.new_appointment_name_view);
+        newAppointmentMobile = findViewById(R.id.new_appointment_mobile_view);
+        mDoctorSpinner = findViewById(R.id.doctor_spinner);
+        mConsultantSpinner = findViewById(R.id.consultant_spinner);
+        newAppointmentDate = findViewById(R.id.new_appointment_date);
+        newAppointmentTime = findViewById(R.id.new_appointment_time);
+        newAppointmentReason = findViewById(R.id.new_appointment_reason_edittext);
+        newAppointmentLayout = findViewById(R.id.new_appointment_layout);
+        mConsultantNotify = findViewById(R.id.consultant_notify_checkbox);
+        mAppointmentSaveButton = findViewById(R.id.appointment_save_button);
+        mProfileAlertTextView = findViewById(R.id.clinic_profile_alert);
 
         if (NetworkChangeReceiver.internetStatus == INTERNET_NOT_CONNECTED)
             showSnackBar();
@@ -628,7 +628,7 @@ public class NewAppointment extends AppCompatActivity {
         builder.setMessage("Clinic details are missing!");
         builder.setCancelable(false);
         builder.setPositiveButton("GO TO SETTINGS",
-                (DialogInterface.OnClickListener) (dialog, id) -> {
+                (dialog, id) -> {
                     startActivity(new Intent(this, SettingsActivity.class));
                     finish();
                 });

@@ -165,7 +165,7 @@ public class AppointmentsFragment extends Fragment {
         NetworkChangeReceiver.internetStatus = NetworkUtil.getConnectivityStatus(requireContext());
 
         //Find Appointment list view that populates list items
-        appointmentListView = (ListView) rootView.findViewById(R.id.list);
+        appointmentListView = rootView.findViewById(R.id.list);
 
         // Find and set empty view on the ListView, so that it will be shown when the appointment list is empty
         View emptyView = rootView.findViewById(R.id.empty_view);
@@ -181,7 +181,7 @@ public class AppointmentsFragment extends Fragment {
             showSnackBar();
         }
 
-        dateSelector = (TextView) rootView.findViewById(R.id.selected_date_view);
+        dateSelector = rootView.findViewById(R.id.selected_date_view);
         myCalendar = Calendar.getInstance();
         //Set the current date time
         currentCalendar = Calendar.getInstance();
@@ -192,8 +192,8 @@ public class AppointmentsFragment extends Fragment {
         profileLastUpdated = currentCalendar.getTimeInMillis();
 
         //Initialize the default appointments count and web requests count
-        mAppointmentsCountView = (TextView) rootView.findViewById(R.id.appointments_count_view);
-        mWRCountView = (TextView) rootView.findViewById(R.id.wr_count_view);
+        mAppointmentsCountView = rootView.findViewById(R.id.appointments_count_view);
+        mWRCountView = rootView.findViewById(R.id.wr_count_view);
 
         /*
         Date picker started
@@ -214,7 +214,7 @@ public class AppointmentsFragment extends Fragment {
                 myCalendar.get(Calendar.DAY_OF_MONTH)).show());
 
         //Handler to select next date, one day at a time
-        ImageView nextDate = (ImageView) rootView.findViewById(R.id.next_date_view);
+        ImageView nextDate = rootView.findViewById(R.id.next_date_view);
         nextDate.setOnClickListener(view -> {
             // Calendar rolls the month and year over, so Jan 31 plus one day is Feb 1.
             myCalendar.add(Calendar.DAY_OF_MONTH, 1);
@@ -224,7 +224,7 @@ public class AppointmentsFragment extends Fragment {
         });
 
         //Handler to select previous date, one day at a time
-        ImageView prevDate = (ImageView) rootView.findViewById(R.id.prev_date_view);
+        ImageView prevDate = rootView.findViewById(R.id.prev_date_view);
         prevDate.setOnClickListener(view -> {
             myCalendar.add(Calendar.DAY_OF_MONTH, -1);
             updateDate();
@@ -405,7 +405,7 @@ public class AppointmentsFragment extends Fragment {
         setupTreatmentsArray();
 
         //Add an appointment
-        FloatingActionButton fabAddAppointment = (FloatingActionButton) rootView.findViewById(R.id.appointments_fab);
+        FloatingActionButton fabAddAppointment = rootView.findViewById(R.id.appointments_fab);
         fabAddAppointment.setOnClickListener(view -> {
             Intent intent = new Intent(getActivity(), SelectPatient.class);
             intent.putExtra("source","appointments");
