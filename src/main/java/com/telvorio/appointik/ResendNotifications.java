@@ -171,7 +171,7 @@ public class ResendNotifications extends AppCompatActivity {
                     clinicAddress = profile.getAddress();
                     clinicCountry = profile.getCountryNameCode();
                     if (!clinicCountry.equals("IN")) {
-                        mAccountType = 3;
+                        mAccountType = OWN_DEVICE;
                     }
                     clinicCountryCode = profile.getCountryCode();
                     mCurrencySymbol = profile.getCurrencySymbol();
@@ -377,8 +377,8 @@ public class ResendNotifications extends AppCompatActivity {
             case PAY_AS_YOU_GO_PLAN:
                 if (mSMSCreditsAvailable > 0 && mPlanEndDate > currentCalendar.getTimeInMillis()) {
                     smsMessage += " " + "RMARKS";
-                    SmsObject smsObjectPAYG1 = new SmsObject(smsMessage, patientMobile, mSMSID, scheduleTime, unicode, dltTEID);
-                    new SendSMS().execute(smsObjectPAYG1);
+                    SmsObject smsObjectPAYG = new SmsObject(smsMessage, patientMobile, mSMSID, scheduleTime, unicode, dltTEID);
+                    new SendSMS().execute(smsObjectPAYG);
                     if (unicode == 1) {
                         incrementTotalSMSCount(3);
                         decrementAvailableSMSCreditsCount(3);
@@ -564,8 +564,7 @@ public class ResendNotifications extends AppCompatActivity {
 
     private void sendWhatsAppNotification() {
         if (mPlanEndDate > currentCalendar.getTimeInMillis()) {
-            final String PREFIX = "0";
-            String recipientMobile = patientMobile.replaceAll("^" + PREFIX + "+(?!$)", "");
+            String recipientMobile = patientMobile.replaceAll("^0+(?!$)", "");
 
             String whatsAppMessage = smsMessage;
 
@@ -582,13 +581,12 @@ public class ResendNotifications extends AppCompatActivity {
             }
 
             if (clinicWhatsAppNote != null && !clinicWhatsAppNote.trim().equals("")) {
-                String NOTE_PREFIX = "\n" + "Note: ";
-                whatsAppMessage += NOTE_PREFIX + clinicWhatsAppNote;
+                whatsAppMessage += "\n" + "Note: " + clinicWhatsAppNote;
             }
 
-            String wMessage = "https://wa.me/" + clinicCountryCode + recipientMobile + "?text=" + Uri.encode(whatsAppMessage);
+            String whatsAppUrl = "https://wa.me/" + clinicCountryCode + recipientMobile + "?text=" + Uri.encode(whatsAppMessage);
             Intent whatsAppIntent = new Intent(Intent.ACTION_VIEW);
-            whatsAppIntent.setData(Uri.parse(wMessage));
+            whatsAppIntent.setData(Uri.parse(whatsAppUrl));
 
             Intent waIntent = Intent.createChooser(whatsAppIntent, getResources().getString(R.string.chooser_title));
 
