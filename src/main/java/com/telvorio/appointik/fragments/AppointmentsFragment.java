@@ -1015,8 +1015,8 @@ public class AppointmentsFragment extends Fragment {
     private void sendSMSMethod(String patientName, String patientMobile, String patientDate, String patientTime){
 
         //Max length of inner name should be max 20
-        int iter = Math.min(patientName.trim().length(), 20);
-        String shortName = patientName.trim().substring(0, iter);
+        int nameLength = Math.min(patientName.trim().length(), 20);
+        String shortName = patientName.trim().substring(0, nameLength);
 
         int clinicnameLength = Math.min(clinicName.trim().length(), 28);
         String clName = clinicName.trim().substring(0, clinicnameLength);
@@ -1110,8 +1110,7 @@ public class AppointmentsFragment extends Fragment {
                 // the text without it.
                 smstext = smstext + " RMARKS";
                 dltTEID = "YOUR_DLT_TEMPLATE_ID";
-                SmsObject smsObj5 = new SmsObject(smstext, patientMobile, mSMSID,scheduleTime,unicode,dltTEID);
-                new Msg91HTTPSend().execute(smsObj5);
+                new Msg91HTTPSend().execute(new SmsObject(smstext, patientMobile, mSMSID,scheduleTime,unicode,dltTEID));
                 //Increment SMS count
                 if(unicode == 1){
                     incrementTotalSMSCount(3);
@@ -1126,8 +1125,7 @@ public class AppointmentsFragment extends Fragment {
                 if(mSMSCreditsAvailable>0 && mPlanEndDate>currentCalendar.getTimeInMillis()) {
                     smstext = smstext + " RMARKS";
                     dltTEID = "YOUR_DLT_TEMPLATE_ID";
-                    SmsObject smsObj6 = new SmsObject(smstext, patientMobile, mSMSID,scheduleTime,unicode,dltTEID);
-                    new Msg91HTTPSend().execute(smsObj6);
+                    new Msg91HTTPSend().execute(new SmsObject(smstext, patientMobile, mSMSID,scheduleTime,unicode,dltTEID));
                     //Increment total SMSs sent and decrement available credits
                     if(unicode == 1){
                         incrementTotalSMSCount(3);
@@ -1145,8 +1143,7 @@ public class AppointmentsFragment extends Fragment {
                 if(mPlanEndDate>currentCalendar.getTimeInMillis()) {
                     smstext = smstext + " RMARKS";
                     dltTEID = "YOUR_DLT_TEMPLATE_ID";
-                    SmsObject smsObj7 = new SmsObject(smstext, patientMobile, mSMSID,scheduleTime,unicode,dltTEID);
-                    new Msg91HTTPSend().execute(smsObj7);
+                    new Msg91HTTPSend().execute(new SmsObject(smstext, patientMobile, mSMSID,scheduleTime,unicode,dltTEID));
                     //Increment SMS count and decrement available SMS count
                     if(unicode == 1){
                         incrementTotalSMSCount(3);
@@ -1206,8 +1203,7 @@ public class AppointmentsFragment extends Fragment {
             default:
                 //Any other plan sends through the SendSMS task
                 smstext = smstext + " RMARKS";
-                SmsObject smsObj8 = new SmsObject(smstext, patientMobile, mSMSID,scheduleTime,unicode,dltTEID);
-                new SendSMS().execute(smsObj8);
+                new SendSMS().execute(new SmsObject(smstext, patientMobile, mSMSID,scheduleTime,unicode,dltTEID));
                 //Increment SMS count
                 if(unicode == 1){
                     incrementTotalSMSCount(3);
@@ -1228,8 +1224,8 @@ public class AppointmentsFragment extends Fragment {
     private void sendWhatsAppMethod(String patientName, String patientMobile, String patientDate, String patientTime) {
 
         //Max length of inner name should be max 20
-        int iter = Math.min(patientName.trim().length(), 20);
-        String shortName = patientName.trim().substring(0, iter);
+        int nameLength = Math.min(patientName.trim().length(), 20);
+        String shortName = patientName.trim().substring(0, nameLength);
 
         int clinicnameLength = Math.min(clinicName.trim().length(), 28);
         String clName = clinicName.trim().substring(0, clinicnameLength);
@@ -1318,10 +1314,9 @@ public class AppointmentsFragment extends Fragment {
         //Check the account validity
         if(mPlanEndDate>currentCalendar.getTimeInMillis()) {
             //Remove the leading 0 from mobile number
-            String patientContact = patientMobile;
             // Same stripping as the online consultation link: leading zeros go, a number made only
             // of zeros keeps one "0".
-            String formattedMobileNumber = patientContact.replaceAll("^0+(?!$)", "");
+            String formattedMobileNumber = patientMobile.replaceAll("^0+(?!$)", "");
             String whatsappNumber = clinicCountryCode+formattedMobileNumber;
             String browserLink = "https://wa.me/"+whatsappNumber+"?text="+Uri.encode(smstext);
             Intent intent = new Intent(Intent.ACTION_VIEW);
