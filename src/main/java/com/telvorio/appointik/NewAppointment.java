@@ -96,7 +96,7 @@ public class NewAppointment extends AppCompatActivity {
     // variable to track event changes to EditText fields
     private boolean mAppointmentHasChanged = false;
     private Calendar myCalendar, currentCalendar,tomorrowEODCalendar,apntPrevDayCalendar;
-    private String newAppointmentOC, OCFlag, appointmentKey, phoneNo, docName, consultantName,messageToBeSent,emailMessage;
+    private String newAppointmentOC, OCFlag, appointmentKey, docName, consultantName,messageToBeSent;
     private String consultantMobile, patientRef, patientAddress, selectedConsultant, selectedDoctor;
     private String patientMobile, patientEmail, patientKey, patientName = "", sourceActivity = "", clinicMobile, clinicEmail, clinicWebsite;
     private String clinicName, clinicAddress, clinicCountry, clinicCountryCode, clinicLocation, clinicPaymentLink, clinicFootnote, clinicWhatsAppNote;
@@ -381,14 +381,14 @@ public class NewAppointment extends AppCompatActivity {
 
         mConsultantSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
-            public void onItemSelected(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
+            public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
                 selectedConsultant = mConsultantSpinner.getSelectedItem().toString();
                 if (!selectedConsultant.equals("Select Consultant"))
                     getConsultantMobile(selectedConsultant);
             }
 
             @Override
-            public void onNothingSelected(AdapterView<?> arg0) {
+            public void onNothingSelected(AdapterView<?> parent) {
             }
         });
 
@@ -654,7 +654,6 @@ public class NewAppointment extends AppCompatActivity {
         String messageContentPortugueseSmartReminderSMS;
         String smartReminderSMS;
 
-        apntPrevDayCalendar = Calendar.getInstance();
         apntPrevDayCalendar = (Calendar) myCalendar.clone(); // Clone the appointment date calendar object
         apntPrevDayCalendar.add(Calendar.DATE,-1); // subtract -1 day from appointment day
         apntPrevDayCalendar.set(Calendar.HOUR_OF_DAY,19); // Set to 7PM of the day before the appointment
@@ -1059,11 +1058,11 @@ public class NewAppointment extends AppCompatActivity {
     private void notifyConsultantSMS(String date, String time) {
         // send sms automatically to the consultant
         // Name of the consultant
-        int trimConsltNameStr = Math.min(selectedConsultant.trim().length(), 30);
-        String mConsultantName = selectedConsultant.trim().substring(0, trimConsltNameStr);
+        int consultantNameLength = Math.min(selectedConsultant.trim().length(), 30);
+        String mConsultantName = selectedConsultant.trim().substring(0, consultantNameLength);
         // Name of the clinic
-        int trimClinicNameStr = Math.min(clinicName.trim().length(), 30);
-        String mClinicName = clinicName.trim().substring(0, trimClinicNameStr);
+        int clinicNameLength = Math.min(clinicName.trim().length(), 30);
+        String mClinicName = clinicName.trim().substring(0, clinicNameLength);
         // SMS message is send here:
         messageToBeSent = "Dear " + mConsultantName + ", you have appointment(s) at ";
         messageToBeSent += mClinicName + " on " + date + ", starting from " + time + ". Thank you!";
@@ -1158,10 +1157,10 @@ public class NewAppointment extends AppCompatActivity {
             Log.d(TAG, "SMS count before inc " + smsCount);
             smsCount += count;
             Log.d(TAG, "SMS count after inc " + smsCount);
-            Map<String, Object> appointmentRescheduleUpdates = new HashMap<>();
-            appointmentRescheduleUpdates.put("smsCount", smsCount);
-            appointmentRescheduleUpdates.put("lastUpdated", profileLastUpdated);
-            mDatabaseRefProfile.updateChildren(appointmentRescheduleUpdates);
+            Map<String, Object> profileUpdates = new HashMap<>();
+            profileUpdates.put("smsCount", smsCount);
+            profileUpdates.put("lastUpdated", profileLastUpdated);
+            mDatabaseRefProfile.updateChildren(profileUpdates);
         } catch (Exception e) {
             Log.d(TAG, "Error updating Total SMS count " + e);
         }
@@ -1173,10 +1172,10 @@ public class NewAppointment extends AppCompatActivity {
             Log.d(TAG, "SMS count before dec " + mSMSCreditsAvailable);
             mSMSCreditsAvailable -= count;
             Log.d(TAG, "SMS count after dec " + mSMSCreditsAvailable);
-            Map<String, Object> appointmentRescheduleUpdates = new HashMap<>();
-            appointmentRescheduleUpdates.put("creditsAvailable", mSMSCreditsAvailable);
-            appointmentRescheduleUpdates.put("lastUpdated", profileLastUpdated);
-            mDatabaseRefProfile.updateChildren(appointmentRescheduleUpdates);
+            Map<String, Object> profileUpdates = new HashMap<>();
+            profileUpdates.put("creditsAvailable", mSMSCreditsAvailable);
+            profileUpdates.put("lastUpdated", profileLastUpdated);
+            mDatabaseRefProfile.updateChildren(profileUpdates);
         } catch (Exception e) {
             Log.d(TAG, "Error updating Available SMS Credits " + e);
         }
