@@ -447,8 +447,8 @@ public class QuickAppointment extends AppCompatActivity {
                         public void onCancelled(DatabaseError databaseError) {
                         }
                     });
-        } catch (Exception Ex) {
-            Log.d(TAG, "Something went wrong! " + Ex);
+        } catch (Exception e) {
+            Log.d(TAG, "Something went wrong! " + e);
             Toast.makeText(QuickAppointment.this, "Something went wrong. Try again!", Toast.LENGTH_SHORT).show();
         }
 
@@ -458,7 +458,6 @@ public class QuickAppointment extends AppCompatActivity {
     //METHOD TO SEND SMS FOR A REGISTRATION
     private void sendSMSMethod(String apptDate, String apptTime){
 
-        apntPrevDayCalendar = Calendar.getInstance();
         apntPrevDayCalendar = (Calendar)myCalendar.clone();
         apntPrevDayCalendar.add(Calendar.DATE, -1);
         apntPrevDayCalendar.set(Calendar.HOUR_OF_DAY, 19);
@@ -506,24 +505,24 @@ public class QuickAppointment extends AppCompatActivity {
         mrAptText = mrAptText + "कृपया कोणत्याही बदलांसाठी "+ clinicMobile +" वर कॉल करा.";
 
         //MESSAGE TO BE SENT TO PATIENT - SPANISH
-        String esML ="Estimada "+ shortPatientName + ", ";
+        String esAptText ="Estimada "+ shortPatientName + ", ";
         if (sourceActivity.equals("reschedule")){
-            esML += "su cita en " + shortClinicName + " ha sido reprogramada para el " + apptDate + ", "+ apptTime + ". ";
+            esAptText += "su cita en " + shortClinicName + " ha sido reprogramada para el " + apptDate + ", "+ apptTime + ". ";
         } else{
-            esML += "su cita en el " + shortClinicName + " el " + apptDate + ", "+ apptTime + " ha sido confirmada. ";
+            esAptText += "su cita en el " + shortClinicName + " el " + apptDate + ", "+ apptTime + " ha sido confirmada. ";
         }
 
-        esML += "Por favor llame al "+ clinicMobile + " para cualquier cambio.";
+        esAptText += "Por favor llame al "+ clinicMobile + " para cualquier cambio.";
 
         //MESSAGE TO BE SENT TO PATIENT - PORTUGUESE
-        String ptML ="Caro "+ shortPatientName + ", ";
+        String ptAptText ="Caro "+ shortPatientName + ", ";
         if (sourceActivity.equals("reschedule")){
-            ptML += "seu compromisso na " + shortClinicName + " foi remarcado para " + apptDate + ", "+ apptTime + " . ";
+            ptAptText += "seu compromisso na " + shortClinicName + " foi remarcado para " + apptDate + ", "+ apptTime + " . ";
         } else{
-            ptML += "sua consulta no " + shortClinicName + " em " + apptDate + ", "+ apptTime + "  foi confirmada. ";
+            ptAptText += "sua consulta no " + shortClinicName + " em " + apptDate + ", "+ apptTime + "  foi confirmada. ";
         }
 
-        ptML += "Ligue para "+ clinicMobile + " para quaisquer alterações .";
+        ptAptText += "Ligue para "+ clinicMobile + " para quaisquer alterações .";
 
         //MESSAGE REMINDER - ENGLISH
         String enRmText = "Dear "+ shortPatientName + ", " + "this is a reminder for your appointment at ";
@@ -545,14 +544,14 @@ public class QuickAppointment extends AppCompatActivity {
         mrRmText = mrRmText + "कृपया कोणत्याही बदलांसाठी " + clinicMobile + " वर कॉल करा.";
 
         //MESSAGE REMINDER - SPANISH
-        String esMR = "Estimada "+ shortPatientName + ", ";
-        esMR += "este es un recordatorio para su cita en "+ shortClinicName + ", " + apptDate +" a las "+ apptTime + ". ";
-        esMR += " Por favor llame al "+ clinicMobile + " para cualquier cambio." ;
+        String esRmText = "Estimada "+ shortPatientName + ", ";
+        esRmText += "este es un recordatorio para su cita en "+ shortClinicName + ", " + apptDate +" a las "+ apptTime + ". ";
+        esRmText += " Por favor llame al "+ clinicMobile + " para cualquier cambio." ;
 
         //MESSAGE reMINDER - PORTUGUESE
-        String ptMR ="Caro "+ shortPatientName + ", ";
-            ptMR += "este é um lembrete para sua consulta na "+ shortClinicName + ", " + apptDate + " às " + apptTime;
-            ptMR += " Ligue para "+ clinicMobile + " para quaisquer alterações.";
+        String ptRmText ="Caro "+ shortPatientName + ", ";
+            ptRmText += "este é um lembrete para sua consulta na "+ shortClinicName + ", " + apptDate + " às " + apptTime;
+            ptRmText += " Ligue para "+ clinicMobile + " para quaisquer alterações.";
 
         String branding = "RMARKS";
 
@@ -573,12 +572,12 @@ public class QuickAppointment extends AppCompatActivity {
                     hiRmText = mrRmText;
                     break;
                 case "Portuguese":
-                    hiAptText = ptML;
-                    hiRmText = ptMR;
+                    hiAptText = ptAptText;
+                    hiRmText = ptRmText;
                     break;
                 case "Spanish":
-                    hiAptText = esML;
-                    hiRmText = esMR;
+                    hiAptText = esAptText;
+                    hiRmText = esRmText;
                     break;
                 case "Hindi":
                     break;
