@@ -210,9 +210,8 @@ public class RecordPatientVisit extends AppCompatActivity {
                 @Override
                 public void onDataChange(DataSnapshot dataSnapshot) {
                     treatmentsArray = new ArrayList<>();
-                    for (DataSnapshot areaSnapShot : dataSnapshot.getChildren()) {
-                        FrequentTreatment treatment;
-                        treatment = areaSnapShot.getValue(FrequentTreatment.class);
+                    for (DataSnapshot treatmentSnapshot : dataSnapshot.getChildren()) {
+                        FrequentTreatment treatment = treatmentSnapshot.getValue(FrequentTreatment.class);
                         treatmentsArray.add(treatment);
                     }
                 }
@@ -251,38 +250,32 @@ public class RecordPatientVisit extends AppCompatActivity {
                 // field blank.
                 int age = (int) Math.round((double) mBundle.get("age"));
                 if (age > 0) {
-                    String mAge = Integer.toString(age);
-                    mAgeEditText.setText(mAge);
+                    mAgeEditText.setText(Integer.toString(age));
                 }
 
                 int months = (int) mBundle.get("months");
                 if (months > 0) {
-                    String mAgeMonths = Integer.toString(months);
-                    mAgeMonthsET.setText(mAgeMonths);
+                    mAgeMonthsET.setText(Integer.toString(months));
                 }
 
                 int days = (int) mBundle.get("days");
                 if (days > 0) {
-                    String mAgeDays = Integer.toString(days);
-                    mAgeDaysET.setText(mAgeDays);
+                    mAgeDaysET.setText(Integer.toString(days));
                 }
 
                 double height = (double) mBundle.get("height");
                 if (height > 0) {
-                    String mHeight = Double.toString(height);
-                    mHeightEditText.setText(mHeight);
+                    mHeightEditText.setText(Double.toString(height));
                 }
 
                 double weight = (double) mBundle.get("weight");
                 if (weight > 0) {
-                    String mWeight = Double.toString(weight);
-                    mWeightEditText.setText(mWeight);
+                    mWeightEditText.setText(Double.toString(weight));
                 }
 
                 double headCircum = (double) mBundle.get("headcircum");
                 if (headCircum > 0) {
-                    String mHeadCircum = Double.toString(headCircum);
-                    mHeadCircumET.setText(mHeadCircum);
+                    mHeadCircumET.setText(Double.toString(headCircum));
                 }
 
                 mTempEditText.setText((String) mBundle.get("temp"));
@@ -406,7 +399,7 @@ public class RecordPatientVisit extends AppCompatActivity {
 
             //Read the values of each treatment row
             int childRowsCount = mContainerView.getChildCount();
-            int rowCounter;
+            int rowIndex;
             int mQuantity;
             double mCost;
             String treatmentNamePlan = "";
@@ -414,8 +407,8 @@ public class RecordPatientVisit extends AppCompatActivity {
             treatmentRowArray.clear();
             mTotalTreatmentCost = 0;
             //Get all treatment data and write to list to be stored in the appointment treatmentList
-            for (rowCounter = 0; rowCounter < childRowsCount; rowCounter++) {
-                View rowView = mContainerView.getChildAt(rowCounter);
+            for (rowIndex = 0; rowIndex < childRowsCount; rowIndex++) {
+                View rowView = mContainerView.getChildAt(rowIndex);
                 EditText treatmentName = rowView.findViewById(R.id.treatment_edittext);
                 EditText treatmentQuantity = rowView.findViewById(R.id.treatment_quantity);
                 EditText treatmentCost = rowView.findViewById(R.id.treatment_cost);
@@ -555,9 +548,9 @@ public class RecordPatientVisit extends AppCompatActivity {
                 //Create a diagnosis ArrayList to hold the diagnosis
                 diagnosisArray = new ArrayList<>();
                 String diagnosisValue;
-                for(DataSnapshot areaSnapShot : Objects.requireNonNull(dataSnapshot).getChildren()) {
+                for(DataSnapshot diagnosisSnapshot : Objects.requireNonNull(dataSnapshot).getChildren()) {
                     // A child with no "diagnosis" value adds null to the list.
-                    diagnosisValue = areaSnapShot.child("diagnosis").getValue(String.class);
+                    diagnosisValue = diagnosisSnapshot.child("diagnosis").getValue(String.class);
                     diagnosisArray.add(diagnosisValue);
                 }
                 //Now create an adapter from this retrieved Diagnosis array from DB
