@@ -86,7 +86,7 @@ public class SendSMS extends AsyncTask<SmsObject, Void, String> {
             }
         } catch (Exception e) {
             Log.d(TAG, "Error SMS "+e);
-            logMessagetoDB(e.toString());
+            logMessageToDB(e.toString());
             return "Error "+e;
         } finally {
             if (conn != null) conn.disconnect();
@@ -96,14 +96,14 @@ public class SendSMS extends AsyncTask<SmsObject, Void, String> {
     @Override
     protected void onPostExecute(final String message) {
         Log.d(TAG, "onPost execute method: ----> " + message);
-        logMessagetoDB(message);
+        logMessageToDB(message);
     }
 
     /**
      * Uses messageToSend from the last doInBackground call. With no signed-in user, requireNonNull
      * throws, the catch logs it and no entry is written.
      */
-    private void logMessagetoDB(final String logMessage) {
+    private void logMessageToDB(final String logMessage) {
 
         mFirebaseDatabase = FirebaseDatabase.getInstance();
         mFirebaseAuth = FirebaseAuth.getInstance();

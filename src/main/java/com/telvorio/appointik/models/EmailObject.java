@@ -45,10 +45,8 @@ public class EmailObject {
     /**
      * Set the main body of the email.
      */
-    public void setMessage(String email) {
-        // The parameter is named email, but its value becomes the message body, not the recipient
-        // address.
-        this.mMessage = email;
+    public void setMessage(String message) {
+        this.mMessage = message;
     }
 
     /**

@@ -18,7 +18,6 @@ import java.net.URLEncoder;
 public class Msg91HTTPSend extends AsyncTask<SmsObject, Void, String> {
 
     private static final String TAG = "Msg91HTTPSend";
-    private String data;
 
     @Override
     protected String doInBackground(SmsObject... params) {
