@@ -34,9 +34,7 @@ public class AppointikUtils extends AppCompatActivity {
     private FirebaseAuth mFirebaseAuth;
     private Query myQuery;
 
-    private Calendar currCal;
     private Calendar oneYearOldCal;
-    private long startTimeInMillis = 0;
 
     public AppointikUtils() {
     }
@@ -75,8 +73,6 @@ public class AppointikUtils extends AppCompatActivity {
     private void archiveAppointments() {
 
         Toast.makeText(this, "Archiving old appointments. Wait...", Toast.LENGTH_LONG).show();
-
-        currCal = Calendar.getInstance();
 
         oneYearOldCal = Calendar.getInstance();
         // The cut-off is the same wall-clock moment one year earlier. A run at 15 Mar 10:00

@@ -88,7 +88,7 @@ public class NewAppointment extends AppCompatActivity {
     private EditText newAppointmentDate, newAppointmentTime;
     private AutoCompleteTextView newAppointmentReason;
     private LinearLayout newAppointmentLayout;
-    private TextView mAppointmentsCountView, mProfileAlertTextView;
+    private TextView mProfileAlertTextView;
     private CheckBox mConsultantNotify;
     private Button mAppointmentSaveButton;
     private int mAccountType, mReceiptNumber, mSMSCreditsAvailable, smsCount;

@@ -109,7 +109,6 @@ public class QuickAppointment extends AppCompatActivity {
     //patient attributes
     private String patientName;
     private String patientMobile;
-    private String appointmentKey;
     private String patientKey = "quick";
 
     //patient related data

@@ -91,8 +91,6 @@ public class RecordPatientVisit extends AppCompatActivity {
     private EditText mSugarFBSET;
     private EditText mSugarPPBSET;
     private AutoCompleteTextView mDiagnosisACT;
-    private EditText mTotalTreatmentCostEditText;
-    private EditText mPaymentEditText;
     private EditText mAmountPaidEditText;
     private EditText mDiscountEditText;
     private EditText mReceiptFootnoteET;
