@@ -66,8 +66,8 @@ public class WebRequests extends AppCompatActivity {
         filterAppointikID = user.getEmail();
         setUpFirebaseWebRequestAdapter();
 
-        webRequestsListView.setOnItemClickListener((parent, view, i, id) -> {
-            selectedWebRequest = (WebRequest) parent.getItemAtPosition(i);
+        webRequestsListView.setOnItemClickListener((parent, view, position, id) -> {
+            selectedWebRequest = (WebRequest) parent.getItemAtPosition(position);
             PopupMenu menu = new PopupMenu(WebRequests.this, view);
             MenuInflater menuInflater = menu.getMenuInflater();
             menuInflater.inflate(R.menu.web_request_popup_menu, menu.getMenu());

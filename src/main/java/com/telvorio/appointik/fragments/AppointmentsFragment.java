@@ -268,10 +268,10 @@ public class AppointmentsFragment extends Fragment {
         mWRCountView.setOnClickListener(v -> startActivity(new Intent(getActivity(), WebRequests.class)));
 
         //Set up the app list item click to show options pop-up menu
-        appointmentListView.setOnItemClickListener((adapterView, view, i, l) -> {
+        appointmentListView.setOnItemClickListener((adapterView, view, position, id) -> {
 
             //Find the appointment item from the list and become the selected appointment
-            selectedAppointment = (Appointment) adapterView.getItemAtPosition(i);
+            selectedAppointment = (Appointment) adapterView.getItemAtPosition(position);
 
             //Show the pop-up menu
             PopupMenu popupMenu = new PopupMenu(requireActivity(), view);
