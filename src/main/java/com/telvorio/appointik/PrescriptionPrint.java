@@ -98,29 +98,29 @@ public class PrescriptionPrint extends AppCompatActivity {
         }
 
         //Initialize views
-        patientNameView = (TextView) findViewById(R.id.receipt_patient_name);
-        patientGenderView = (TextView) findViewById(R.id.receipt_patient_gender);
-        patientIDView = (TextView) findViewById(R.id.receipt_patient_id);
-        patientAgeView = (TextView) findViewById(R.id.receipt_patient_age);
-        patientAddresView = (TextView) findViewById(R.id.receipt_patient_address);
-        appointmentDateView = (TextView) findViewById(R.id.receipt_appointment_date);
-        doctorNameView = (TextView) findViewById(R.id.receipt_doctor_name);
-        doctorEducationView = (TextView) findViewById(R.id.receipt_doctor_education);
-        doctorRegistrationNoView = (TextView) findViewById(R.id.receipt_registration_number);
-        clinicNameView = (TextView) findViewById(R.id.receipt_clinic_name);
-        clinicAddressView = (TextView) findViewById(R.id.receipt_clinic_address);
-        clinicMobileView = (TextView) findViewById(R.id.receipt_clinic_mobile);
-        clinicEmailView = (TextView) findViewById(R.id.receipt_clinic_email);
-        clinicWebsiteView = (TextView) findViewById(R.id.receipt_clinic_website);
-        receiptDateView = (TextView) findViewById(R.id.receipt_generated_date);
-        receiptTimeView = (TextView) findViewById(R.id.receipt_generated_time);
+        patientNameView = findViewById(R.id.receipt_patient_name);
+        patientGenderView = findViewById(R.id.receipt_patient_gender);
+        patientIDView = findViewById(R.id.receipt_patient_id);
+        patientAgeView = findViewById(R.id.receipt_patient_age);
+        patientAddresView = findViewById(R.id.receipt_patient_address);
+        appointmentDateView = findViewById(R.id.receipt_appointment_date);
+        doctorNameView = findViewById(R.id.receipt_doctor_name);
+        doctorEducationView = findViewById(R.id.receipt_doctor_education);
+        doctorRegistrationNoView = findViewById(R.id.receipt_registration_number);
+        clinicNameView = findViewById(R.id.receipt_clinic_name);
+        clinicAddressView = findViewById(R.id.receipt_clinic_address);
+        clinicMobileView = findViewById(R.id.receipt_clinic_mobile);
+        clinicEmailView = findViewById(R.id.receipt_clinic_email);
+        clinicWebsiteView = findViewById(R.id.receipt_clinic_website);
+        receiptDateView = findViewById(R.id.receipt_generated_date);
+        receiptTimeView = findViewById(R.id.receipt_generated_time);
         mVitals = findViewById(R.id.prescription_vitals_view);
 
-        LinearLayout headerLayout = (LinearLayout) findViewById(R.id.prescription_header);
-        mVitalsLayout = (LinearLayout) findViewById(R.id.prescription_vitals_layout);
-        mDiagnosisLayout = (LinearLayout) findViewById(R.id.prescription_diagnosis_layout);
-        mOtherNotesLayout = (LinearLayout) findViewById(R.id.prescription_othernotes_layout);
-        mContainerView = (LinearLayout) findViewById(R.id.parentViewReceipt);
+        LinearLayout headerLayout = findViewById(R.id.prescription_header);
+        mVitalsLayout = findViewById(R.id.prescription_vitals_layout);
+        mDiagnosisLayout = findViewById(R.id.prescription_diagnosis_layout);
+        mOtherNotesLayout = findViewById(R.id.prescription_othernotes_layout);
+        mContainerView = findViewById(R.id.parentViewReceipt);
         //Get data from intent
         Bundle getExtras = getIntent().getExtras();
         if (getExtras != null) {
@@ -150,7 +150,7 @@ public class PrescriptionPrint extends AppCompatActivity {
             }
 
             //Clinic logo
-            ImageView logoImageView = (ImageView) findViewById(R.id.pres_logo_image);
+            ImageView logoImageView = findViewById(R.id.pres_logo_image);
             String logoURL = (String) getExtras.get("cliniclogo");
             if (logoURL != null) {
                 if (!logoURL.equals("")) {
@@ -282,7 +282,7 @@ public class PrescriptionPrint extends AppCompatActivity {
                 }
 
                 //setting signature image
-                ImageView signImageView = (ImageView) findViewById(R.id.pres_signature_image);
+                ImageView signImageView = findViewById(R.id.pres_signature_image);
                 String signURL = doctor.getSignatureUrl();
                 // With no signature URL the image view keeps whatever the layout defines.
                 if (signURL != null) {
@@ -374,12 +374,12 @@ public class PrescriptionPrint extends AppCompatActivity {
                         // getChildAt(i) returns the row just inflated, since the container was
                         // emptied above and each row is appended at the end.
                         View currentView = mContainerView.getChildAt(i);
-                        TextView medicineRowNumber = (TextView) currentView.findViewById(R.id.prescription_print_row_number);
-                        TextView medicineNameView = (TextView) currentView.findViewById(R.id.prescription_print_medicine);
-                        TextView medicineDosageView = (TextView) currentView.findViewById(R.id.prescription_print_dosage);
-                        TextView medicineFrequencyView = (TextView) currentView.findViewById(R.id.prescription_print_freq);
-                        TextView medicineDurationView = (TextView) currentView.findViewById(R.id.prescription_print_duration);
-                        TextView medicineInstrView = (TextView) currentView.findViewById(R.id.prescription_print_instr);
+                        TextView medicineRowNumber = currentView.findViewById(R.id.prescription_print_row_number);
+                        TextView medicineNameView = currentView.findViewById(R.id.prescription_print_medicine);
+                        TextView medicineDosageView = currentView.findViewById(R.id.prescription_print_dosage);
+                        TextView medicineFrequencyView = currentView.findViewById(R.id.prescription_print_freq);
+                        TextView medicineDurationView = currentView.findViewById(R.id.prescription_print_duration);
+                        TextView medicineInstrView = currentView.findViewById(R.id.prescription_print_instr);
                         MedicineRow medicineRow = appointment.getMedicineRow().get(i);
                         // A row with a blank medicine is still inflated but left empty, and
                         // numbering follows the list index. If the first entry is blank, the next
@@ -518,7 +518,7 @@ public class PrescriptionPrint extends AppCompatActivity {
                     mVitalsLayout.setVisibility(View.GONE);
                 }
 
-                TextView diagnosisView = (TextView) findViewById(R.id.prescription_diagnosis_view);
+                TextView diagnosisView = findViewById(R.id.prescription_diagnosis_view);
                 if (appointment.getDiagnosis() != null) {
                     if (!appointment.getDiagnosis().equals("")) {
                         diagnosisView.setText(appointment.getDiagnosis());
@@ -529,7 +529,7 @@ public class PrescriptionPrint extends AppCompatActivity {
                     mDiagnosisLayout.setVisibility(View.GONE);
                 }
 
-                TextView otherNotesView = (TextView) findViewById(R.id.prescription_othernotes_view);
+                TextView otherNotesView = findViewById(R.id.prescription_othernotes_view);
                 if (appointment.getOtherNotes() != null) {
                     if (!appointment.getOtherNotes().equals("")) {
                         otherNotesView.setText(appointment.getOtherNotes());
@@ -540,7 +540,7 @@ public class PrescriptionPrint extends AppCompatActivity {
                     mOtherNotesLayout.setVisibility(View.GONE);
                 }
 
-                TextView printInstrView = (TextView) findViewById(R.id.prescription_print_instr_view);
+                TextView printInstrView = findViewById(R.id.prescription_print_instr_view);
                 if (appointment.getPrescriptionInstr() != null) {
                     if (!appointment.getPrescriptionInstr().equals("")) {
                         printInstrView.setText(appointment.getPrescriptionInstr());
@@ -552,8 +552,8 @@ public class PrescriptionPrint extends AppCompatActivity {
                 }
 
                 //Follow-up date field
-                LinearLayout followupLayout = (LinearLayout) findViewById(R.id.prescription_followup_date_layout);
-                TextView followupView = (TextView) findViewById(R.id.prescription_followup_date_view);
+                LinearLayout followupLayout = findViewById(R.id.prescription_followup_date_layout);
+                TextView followupView = findViewById(R.id.prescription_followup_date_view);
                 // Visibility follows the flag alone. A set flag shows whatever date string is
                 // stored, even an empty one.
                 if (appointment.getmFollowupDateFlag()) {
@@ -563,8 +563,8 @@ public class PrescriptionPrint extends AppCompatActivity {
                 }
 
                 //Investigations field
-                LinearLayout investigationsLayout = (LinearLayout) findViewById(R.id.prescription_investigations_layout);
-                TextView investigationsView = (TextView) findViewById(R.id.prescription_investigations_view);
+                LinearLayout investigationsLayout = findViewById(R.id.prescription_investigations_layout);
+                TextView investigationsView = findViewById(R.id.prescription_investigations_view);
                 if (appointment.getInvestigations() != null) {
                     if (!appointment.getInvestigations().equals("")) {
                         investigationsView.setText(appointment.getInvestigations());
@@ -576,7 +576,7 @@ public class PrescriptionPrint extends AppCompatActivity {
                 }
 
                 //footnote
-                TextView footnoteView = (TextView) findViewById(R.id.prescription_footnote);
+                TextView footnoteView = findViewById(R.id.prescription_footnote);
                 if (appointment.getFootnote() != null) {
                     if (!appointment.getFootnote().equals("")) {
                         footnoteView.setText(appointment.getFootnote());
@@ -710,7 +710,7 @@ public class PrescriptionPrint extends AppCompatActivity {
         float pageHeight = pageCanvas.getHeight();
 
         // scale the bitmap to fit the page, centred
-        float scale = Math.min(pageWidth / (float) srcRect.width(), pageHeight / (float) srcRect.height());
+        float scale = Math.min(pageWidth / srcRect.width(), pageHeight / srcRect.height());
 
         float left = pageWidth / 2 - scale * srcRect.width() / 2 + margin;
         float top = pageHeight / 2 - scale * srcRect.height() / 2 + margin;
@@ -720,7 +720,7 @@ public class PrescriptionPrint extends AppCompatActivity {
         // Both the top and bottom edges are pushed down by topMargin, so the image moves down 20
         // points with its aspect ratio kept, and with margin at 0 the side edges touch the
         // centred bounds.
-        RectF dstRect = new RectF(left, top + (float) topMargin, right, bottom + (float) topMargin);
+        RectF dstRect = new RectF(left, top + topMargin, right, bottom + topMargin);
 
         pageCanvas.drawBitmap(bitmap, srcRect, dstRect, null);
 // finish the page.
