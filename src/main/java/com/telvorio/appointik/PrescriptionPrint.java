@@ -63,7 +63,7 @@ public class PrescriptionPrint extends AppCompatActivity {
 
     private static final String TAG = "PrescriptionPrint";
     private String appointmentKey, patientKey, patientName, patientMobile, patientAddress, appointmentDate, appointmentTime, patientAge, doctorName, doctorRegistrationNo, doctorEducation, mTreatmentCost, mTreatmentPlan, mPaymentAmount, mDiscount, mClinicName, mClinicAddress, mClinicMobile, mClinicEmail, mClinicWebsite, mCurrencySymbol, stringBMI, bmiResult;
-    private TextView patientNameView, patientGenderView, patientIDView, patientAgeView, patientAddresView, appointmentDateView, doctorNameView, doctorEducationView, doctorRegistrationNoView, clinicNameView, clinicAddressView, clinicMobileView, clinicEmailView, clinicWebsiteView, receiptNumberView, receiptDateView, receiptTimeView, currencySymbolView, treatmentCostView, treatmentView, paymentAmountView, discountView, mVitals;
+    private TextView patientNameView, patientGenderView, patientIDView, patientAgeView, patientAddressView, appointmentDateView, doctorNameView, doctorEducationView, doctorRegistrationNoView, clinicNameView, clinicAddressView, clinicMobileView, clinicEmailView, clinicWebsiteView, receiptNumberView, receiptDateView, receiptTimeView, currencySymbolView, treatmentCostView, treatmentView, paymentAmountView, discountView, mVitals;
     private LinearLayout mVitalsLayout, mDiagnosisLayout, mOtherNotesLayout, mContainerView;
     private int patientNumber, patientGender, appointmentStatus;
     private final int INTERNET_WIFI = 1, INTERNET_MOBILE = 2, INTERNET_NOT_CONNECTED = 0, APPOINTMENT_SCHEDULED = 0, APPOINTMENT_COMPLETED = 1;
@@ -102,7 +102,7 @@ public class PrescriptionPrint extends AppCompatActivity {
         patientGenderView = findViewById(R.id.receipt_patient_gender);
         patientIDView = findViewById(R.id.receipt_patient_id);
         patientAgeView = findViewById(R.id.receipt_patient_age);
-        patientAddresView = findViewById(R.id.receipt_patient_address);
+        patientAddressView = findViewById(R.id.receipt_patient_address);
         appointmentDateView = findViewById(R.id.receipt_appointment_date);
         doctorNameView = findViewById(R.id.receipt_doctor_name);
         doctorEducationView = findViewById(R.id.receipt_doctor_education);
@@ -122,36 +122,36 @@ public class PrescriptionPrint extends AppCompatActivity {
         mOtherNotesLayout = findViewById(R.id.prescription_othernotes_layout);
         mContainerView = findViewById(R.id.parentViewReceipt);
         //Get data from intent
-        Bundle getExtras = getIntent().getExtras();
-        if (getExtras != null) {
+        Bundle extras = getIntent().getExtras();
+        if (extras != null) {
 
-            appointmentKey = (String) getExtras.get("appointmentkey");
-            patientKey = (String) getExtras.get("patientkey");
+            appointmentKey = (String) extras.get("appointmentkey");
+            patientKey = (String) extras.get("patientkey");
             // The (int) and (double) casts unbox the extras. The appointmentstatus, patientnumber,
             // age, months, days, gender and header keys must be present with those boxed types, or
             // the cast throws.
-            appointmentStatus = (int) getExtras.get("appointmentstatus");
+            appointmentStatus = (int) extras.get("appointmentstatus");
 
-            patientName = (String) getExtras.get("name");
-            patientMobile = (String) getExtras.get("mobile");
+            patientName = (String) extras.get("name");
+            patientMobile = (String) extras.get("mobile");
             String patientNameAndMobile = patientName + " (" + patientMobile + ")";
             patientNameView.setText(patientNameAndMobile);
             // Must come after patientKey is read above, since the patient lookup is keyed on it.
             readPatientRecord();
-            patientAddress = (String) getExtras.get("address");
+            patientAddress = (String) extras.get("address");
             if (patientAddress != null) {
                 if (!patientAddress.equals("")) {
-                    patientAddresView.setText(patientAddress);
+                    patientAddressView.setText(patientAddress);
                 } else {
-                    patientAddresView.setVisibility(View.GONE);
+                    patientAddressView.setVisibility(View.GONE);
                 }
             } else {
-                patientAddresView.setVisibility(View.GONE);
+                patientAddressView.setVisibility(View.GONE);
             }
 
             //Clinic logo
             ImageView logoImageView = findViewById(R.id.pres_logo_image);
-            String logoURL = (String) getExtras.get("cliniclogo");
+            String logoURL = (String) extras.get("cliniclogo");
             if (logoURL != null) {
                 if (!logoURL.equals("")) {
                     Glide.with(this)
@@ -166,27 +166,27 @@ public class PrescriptionPrint extends AppCompatActivity {
                 logoImageView.setVisibility(View.GONE);
             }
             //Patient ID
-            patientNumber = (int) getExtras.get("patientnumber");
+            patientNumber = (int) extras.get("patientnumber");
             patientIDView.setText("ID: P" + patientNumber);
             // A non-empty oldpid replaces the whole "ID: P<n>" text, including the "ID:" prefix.
-            String oldPIDString = (String) getExtras.get("oldpid");
+            String oldPIDString = (String) extras.get("oldpid");
             if (oldPIDString != null && !oldPIDString.isEmpty()) {
                 patientIDView.setText(oldPIDString);
             }
             //Age
-            double age = (double) getExtras.get("age");
+            double age = (double) extras.get("age");
             // Years are rounded, so 4.6 shows as 5. The age text appears only when at least one of
             // years, months or days is positive, for example ", 5y 2m 10d".
             int finalAge = (int) Math.round(age);
-            int finalMonths = (int) getExtras.get("months");
-            int finalDays = (int) getExtras.get("days");
+            int finalMonths = (int) extras.get("months");
+            int finalDays = (int) extras.get("days");
             if (finalAge > 0 || finalMonths > 0 || finalDays > 0) {
                 String ageText = ", " + finalAge + "y " + finalMonths + "m " + finalDays + "d";
                 patientAgeView.setText(ageText);
             }
 
             //Gender
-            patientGender = (int) getExtras.get("gender");
+            patientGender = (int) extras.get("gender");
             // Only 1 and 2 map to a label. Any other value leaves the gender view as laid out.
             if (patientGender == MALE) {
                 patientGenderView.setText(", Male");
@@ -195,13 +195,13 @@ public class PrescriptionPrint extends AppCompatActivity {
             }
 
             //Appointment date
-            appointmentDate = (String) getExtras.get("date");
-            appointmentTime = (String) getExtras.get("time");
+            appointmentDate = (String) extras.get("date");
+            appointmentTime = (String) extras.get("time");
             String appointment = appointmentDate + " " + appointmentTime;
             appointmentDateView.setText(appointment);
 
             //Doctor
-            doctorName = (String) getExtras.get("doctor");
+            doctorName = (String) extras.get("doctor");
             doctorNameView.setText(doctorName);
             // The doctor extra must be non-null here. An empty name hides the registration line,
             // though the doctor query below can still set or hide it.
@@ -215,21 +215,21 @@ public class PrescriptionPrint extends AppCompatActivity {
             }
 
             //Check header view and set data
-            int headerVisibility = (int) getExtras.get("header");
+            int headerVisibility = (int) extras.get("header");
             // INVISIBLE, unlike GONE, keeps the header's space, so the rest of the page stays in
             // the same position whether or not the clinic details print.
             if (headerVisibility == 0) {
                 headerLayout.setVisibility(View.INVISIBLE);
             } else {
-                mClinicName = (String) getExtras.get("clinicname");
+                mClinicName = (String) extras.get("clinicname");
                 clinicNameView.setText(mClinicName);
-                mClinicAddress = (String) getExtras.get("clinicaddress");
+                mClinicAddress = (String) extras.get("clinicaddress");
                 clinicAddressView.setText(mClinicAddress);
-                mClinicMobile = (String) getExtras.get("clinicmobile");
+                mClinicMobile = (String) extras.get("clinicmobile");
                 clinicMobileView.setText(mClinicMobile);
-                mClinicEmail = (String) getExtras.get("clinicemail");
+                mClinicEmail = (String) extras.get("clinicemail");
                 clinicEmailView.setText(mClinicEmail);
-                mClinicWebsite = (String) getExtras.get("clinicwebsite");
+                mClinicWebsite = (String) extras.get("clinicwebsite");
                 if (mClinicWebsite != null) {
                     if (!mClinicWebsite.trim().equals("")) {
                         clinicWebsiteView.setText(mClinicWebsite);
@@ -324,8 +324,7 @@ public class PrescriptionPrint extends AppCompatActivity {
      * it.
      */
     private void readPatientRecord() {
-        DatabaseReference databaseReference = mPatientDBReference.child(patientKey);
-        databaseReference.get().addOnCompleteListener(new OnCompleteListener<DataSnapshot>() {
+        mPatientDBReference.child(patientKey).get().addOnCompleteListener(new OnCompleteListener<DataSnapshot>() {
             @Override
             public void onComplete(@NonNull Task<DataSnapshot> task) {
                 if (!task.isSuccessful()) {
@@ -638,11 +637,11 @@ public class PrescriptionPrint extends AppCompatActivity {
             File pdfFile = new File(this.getExternalCacheDir(), "/Appointik/Prescription.pdf");
             // Share the pdf file to other apps
             String authority = getApplicationContext().getPackageName() + ".provider";
-            Uri bmpUri = FileProvider.getUriForFile(this, authority, pdfFile);
+            Uri pdfUri = FileProvider.getUriForFile(this, authority, pdfFile);
             if (pdfFile.exists()) {
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("application/pdf");
-                shareIntent.putExtra(Intent.EXTRA_STREAM, bmpUri);
+                shareIntent.putExtra(Intent.EXTRA_STREAM, pdfUri);
                 // The read grant lets the receiving app open the content URI without storage
                 // permission.
                 shareIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
@@ -730,20 +729,20 @@ public class PrescriptionPrint extends AppCompatActivity {
 
 
         // save the generated pdf in cache directory.
-        File pdfFile = new File(this.getExternalCacheDir(), "Appointik");
+        File folder = new File(this.getExternalCacheDir(), "Appointik");
         // The return of mkdirs() is ignored. If the folder cannot be made, createNewFile below
         // throws and the IOException is only logged.
-        pdfFile.mkdirs();
-        File pdfNewFile = new File(pdfFile, "Prescription.pdf");
+        folder.mkdirs();
+        File pdfFile = new File(folder, "Prescription.pdf");
         // Any earlier file is deleted first, so each share writes a fresh Prescription.pdf in
         // place of the last one.
-        if (pdfNewFile.exists()) {
-            pdfNewFile.delete();
+        if (pdfFile.exists()) {
+            pdfFile.delete();
         }
         try {
-            pdfNewFile.createNewFile();
+            pdfFile.createNewFile();
             // The output stream is closed when this try ends, also when writing fails.
-            try (OutputStream out = new FileOutputStream(pdfNewFile)) {
+            try (OutputStream out = new FileOutputStream(pdfFile)) {
                 // write the PDF file.
                 document.writeTo(out);
             }
