@@ -198,13 +198,13 @@ public class PaymentReceipt extends AppCompatActivity {
 
             //load clinic logo using Glide
             ImageView imgView = findViewById(R.id.pres_logo_image);
-            String clinicLogoBitmapString = (String) extras.get("cliniclogo");
+            String clinicLogoUrl = (String) extras.get("cliniclogo");
             // Both null and "" hide the logo. Whitespace alone is not treated as empty here and is
             // passed to Glide.
-            if (clinicLogoBitmapString != null) {
-                if (!clinicLogoBitmapString.equals(""))
+            if (clinicLogoUrl != null) {
+                if (!clinicLogoUrl.equals(""))
                     Glide.with(this)
-                            .load(clinicLogoBitmapString)
+                            .load(clinicLogoUrl)
                             .apply(new RequestOptions().override(140, 140))
                             .transition(DrawableTransitionOptions.withCrossFade())
                             .into(imgView);
@@ -382,12 +382,12 @@ public class PaymentReceipt extends AppCompatActivity {
                     doctorRegistrationNoView.setVisibility(View.GONE);
 
                 ImageView imgView = findViewById(R.id.receipt_signature_image);
-                String signatureBitmapString = doctor.getSignatureUrl();
+                String signatureUrl = doctor.getSignatureUrl();
                 // A missing or empty signature URL leaves the image view with whatever the layout
                 // gives it. The view is not hidden.
-                if (signatureBitmapString != null && !signatureBitmapString.equals(""))
+                if (signatureUrl != null && !signatureUrl.equals(""))
                     Glide.with(PaymentReceipt.this)
-                            .load(signatureBitmapString)
+                            .load(signatureUrl)
                             .apply(new RequestOptions().override(250, 75))
                             .transition(DrawableTransitionOptions.withCrossFade())
                             .into(imgView);
@@ -555,10 +555,10 @@ public class PaymentReceipt extends AppCompatActivity {
         pdfDocument.finishPage(page);
         // The directory path and file name must match the path that onOptionsItemSelected
         // checks and shares.
-        File filePath = new File(getExternalCacheDir(), "Appointik");
-        filePath.mkdirs();
+        File folder = new File(getExternalCacheDir(), "Appointik");
+        folder.mkdirs();
         // A fixed name means each export overwrites the previous receipt.
-        File file = new File(filePath, "Payment Receipt.pdf");
+        File file = new File(folder, "Payment Receipt.pdf");
         if (file.exists()) file.delete();
         try {
             file.createNewFile();
@@ -593,12 +593,12 @@ public class PaymentReceipt extends AppCompatActivity {
             // The authority must match the FileProvider declared for this package. getUriForFile
             // throws IllegalArgumentException for a file outside that provider's configured paths,
             // and it runs before the exists check.
-            Uri path = FileProvider.getUriForFile(this, getApplicationContext().getPackageName() + ".provider", filePath);
+            Uri pdfUri = FileProvider.getUriForFile(this, getApplicationContext().getPackageName() + ".provider", filePath);
             if (filePath.exists()) {
 
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
                 sendIntent.setType("application/pdf");
-                sendIntent.putExtra(Intent.EXTRA_STREAM, path);
+                sendIntent.putExtra(Intent.EXTRA_STREAM, pdfUri);
                 // This lets the receiving app read the content URI without any storage permission.
                 sendIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                 sendIntent.putExtra(Intent.EXTRA_SUBJECT, "Payment Receipt");
@@ -647,9 +647,9 @@ public class PaymentReceipt extends AppCompatActivity {
     }
 
     private void generateCsvFile() {
-        File filePath = new File(getExternalCacheDir(), "Appointik");
-        filePath.mkdirs();
-        File file = new File(filePath, "Payment_Receipt.csv");
+        File folder = new File(getExternalCacheDir(), "Appointik");
+        folder.mkdirs();
+        File file = new File(folder, "Payment_Receipt.csv");
         // The file is always recreated. If csvFileData is null, it is written with no content and
         // shared empty.
         if (file.exists()) file.delete();
@@ -671,12 +671,12 @@ public class PaymentReceipt extends AppCompatActivity {
 
     private void shareFile() {
         File filePath = new File(getExternalCacheDir(), "/Appointik/Payment_Receipt.csv");
-        Uri path = FileProvider.getUriForFile(this, getApplicationContext().getPackageName() + ".provider", filePath);
+        Uri csvUri = FileProvider.getUriForFile(this, getApplicationContext().getPackageName() + ".provider", filePath);
         if (filePath.exists()) {
 
             Intent sendIntent = new Intent(Intent.ACTION_SEND);
             sendIntent.setType("application/csv");
-            sendIntent.putExtra(Intent.EXTRA_STREAM, path);
+            sendIntent.putExtra(Intent.EXTRA_STREAM, csvUri);
             sendIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             sendIntent.putExtra(Intent.EXTRA_SUBJECT, "Payment Receipt");
             sendIntent.putExtra(Intent.EXTRA_TEXT, "Payment receipt is attached.");
