@@ -391,14 +391,14 @@ public class Prescription extends AppCompatActivity {
     }
     private void setupInvestigationsAutoCompletionAdapter(){
         //creating a new event listener for investigations database
-        DatabaseReference mDatabaseReference = mFirebaseDatabase.getReference()
+        DatabaseReference investigationsRef = mFirebaseDatabase.getReference()
                 .child("users")
                 .child(Objects.requireNonNull(mFirebaseAuth.getCurrentUser()).getUid())
                 .child("frequentTerms")
                 .child("investigations");
         // Ordering by "investigation" makes getChildren() iterate in that order, so suggestions
         // appear sorted by that value.
-        mDatabaseReference.orderByChild("investigation").addListenerForSingleValueEvent(new ValueEventListener() {
+        investigationsRef.orderByChild("investigation").addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
                 Objects.requireNonNull(dataSnapshot);
@@ -427,12 +427,12 @@ public class Prescription extends AppCompatActivity {
      */
     private void setupInstructionsAutoCompletionAdapter(){
         //creating a new event listener for instructions database
-        DatabaseReference mDatabaseReference = mFirebaseDatabase.getReference()
+        DatabaseReference instructionsRef = mFirebaseDatabase.getReference()
                 .child("users")
                 .child(Objects.requireNonNull(mFirebaseAuth.getCurrentUser()).getUid())
                 .child("frequentTerms")
                 .child("instructions");
-        mDatabaseReference.orderByChild("instruction").addListenerForSingleValueEvent(new ValueEventListener() {
+        instructionsRef.orderByChild("instruction").addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
                 Objects.requireNonNull(dataSnapshot);
@@ -512,16 +512,16 @@ public class Prescription extends AppCompatActivity {
     }
 
     private void setupDosageSpinner(Spinner spinner) {
-        ArrayAdapter<CharSequence> dosageSpinnerAAdapter = ArrayAdapter.createFromResource(this,
+        ArrayAdapter<CharSequence> dosageSpinnerAdapter = ArrayAdapter.createFromResource(this,
                 R.array.dosage_unit_array, android.R.layout.simple_spinner_item);
-        dosageSpinnerAAdapter.setDropDownViewResource(android.R.layout.simple_dropdown_item_1line);
-        spinner.setAdapter(dosageSpinnerAAdapter);
+        dosageSpinnerAdapter.setDropDownViewResource(android.R.layout.simple_dropdown_item_1line);
+        spinner.setAdapter(dosageSpinnerAdapter);
     }
     private void setupDurationSpinner(Spinner spinner) {
-        ArrayAdapter<CharSequence> durationSpinnerAAdapter = ArrayAdapter.createFromResource(this,
+        ArrayAdapter<CharSequence> durationSpinnerAdapter = ArrayAdapter.createFromResource(this,
                 R.array.duration_unit_array, android.R.layout.simple_spinner_item);
-        durationSpinnerAAdapter.setDropDownViewResource(android.R.layout.simple_dropdown_item_1line);
-        spinner.setAdapter(durationSpinnerAAdapter);
+        durationSpinnerAdapter.setDropDownViewResource(android.R.layout.simple_dropdown_item_1line);
+        spinner.setAdapter(durationSpinnerAdapter);
     }
 
     /**
@@ -568,14 +568,14 @@ public class Prescription extends AppCompatActivity {
                         // into a position. They must load the same array resources as
                         // setupDosageSpinner and setupDurationSpinner, or the positions will not
                         // line up.
-                        ArrayAdapter<CharSequence> myAdap = ArrayAdapter.createFromResource(Prescription.this,
+                        ArrayAdapter<CharSequence> dosageUnitAdapter = ArrayAdapter.createFromResource(Prescription.this,
                                 R.array.dosage_unit_array, android.R.layout.simple_spinner_item);
-                        int spinnerPosition_dosage = myAdap.getPosition(medicineRow.getDosageUnit());
+                        int spinnerPosition_dosage = dosageUnitAdapter.getPosition(medicineRow.getDosageUnit());
                         dosage_spinner.setSelection(spinnerPosition_dosage);
                         duration_edittext.setText(medicineRow.getDuration());
-                        ArrayAdapter<CharSequence> myAdap2 = ArrayAdapter.createFromResource(Prescription.this,
+                        ArrayAdapter<CharSequence> durationUnitAdapter = ArrayAdapter.createFromResource(Prescription.this,
                                 R.array.duration_unit_array, android.R.layout.simple_spinner_item);
-                        int spinnerPosition_duration = myAdap2.getPosition(medicineRow.getDurationUnit());
+                        int spinnerPosition_duration = durationUnitAdapter.getPosition(medicineRow.getDurationUnit());
                         duration_spinner.setSelection(spinnerPosition_duration);
                         // A null count leaves the field blank, and saving then writes it back as
                         // "0".
