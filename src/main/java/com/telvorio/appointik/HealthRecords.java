@@ -4,7 +4,6 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
 import android.util.Log;
-import android.view.MenuInflater;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.ProgressBar;
@@ -130,8 +129,7 @@ public class HealthRecords extends AppCompatActivity {
             selectedHealthRecord = (HealthRecord) parent.getItemAtPosition(position);
 
             PopupMenu popupMenu = new PopupMenu(HealthRecords.this, view);
-            MenuInflater inflater = popupMenu.getMenuInflater();
-            inflater.inflate(R.menu.health_record_popup, popupMenu.getMenu());
+            popupMenu.getMenuInflater().inflate(R.menu.health_record_popup, popupMenu.getMenu());
 
             //adding click listener
             popupMenu.setOnMenuItemClickListener(item -> {
@@ -154,8 +152,8 @@ public class HealthRecords extends AppCompatActivity {
 
         });
 
-        FloatingActionButton mNewPatientRecordButton = findViewById(R.id.health_record_fab);
-        mNewPatientRecordButton.setOnClickListener(view -> {
+        FloatingActionButton newHealthRecordButton = findViewById(R.id.health_record_fab);
+        newHealthRecordButton.setOnClickListener(view -> {
             Intent intent = new Intent(HealthRecords.this, NewHealthRecord.class);
             intent.putExtra("source", "healthrecords");
             intent.putExtra("patientname", patientName);

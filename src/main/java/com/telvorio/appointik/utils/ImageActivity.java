@@ -267,8 +267,8 @@ public class ImageActivity extends AppCompatActivity implements EasyPermissions.
                     }
                     //Existing file deletion - end
 
-                    mImageRef.getDownloadUrl().addOnSuccessListener(uri1 -> {
-                        downloadUrl = uri1.toString();
+                    mImageRef.getDownloadUrl().addOnSuccessListener(downloadUri -> {
+                        downloadUrl = downloadUri.toString();
 
                         try {
 
