@@ -321,7 +321,7 @@ public class NewDoctor extends AppCompatActivity {
 
     // Method to display a SnackBar whenever there is no internet connection
     private void showSnackBar() {
-        Snackbar.make((View) newDoctorLayout, R.string.no_internet_connection, Snackbar.LENGTH_LONG)
+        Snackbar.make(newDoctorLayout, R.string.no_internet_connection, Snackbar.LENGTH_LONG)
                 .show();
     }
 

@@ -90,7 +90,7 @@ public class SelectPatient extends AppCompatActivity {
 
         setContentView(R.layout.activity_select_patient);
 
-        patientListView = (ListView) findViewById(R.id.list);
+        patientListView = findViewById(R.id.list);
         View mEmptyView = findViewById(R.id.empty_view);
         patientListView.setEmptyView(mEmptyView);
 
@@ -100,7 +100,7 @@ public class SelectPatient extends AppCompatActivity {
         final List<Patient> patientsList = new ArrayList<>();
         mPatientAdapter = new PatientAdapter(patientsList, SelectPatient.this);
 
-        selectPatientLayout = (RelativeLayout) findViewById(R.id.select_patient_layout);
+        selectPatientLayout = findViewById(R.id.select_patient_layout);
 
         mFirebaseDatabase = FirebaseDatabase.getInstance();
         mFirebaseAuth = FirebaseAuth.getInstance();

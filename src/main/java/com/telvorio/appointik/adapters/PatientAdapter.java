@@ -60,10 +60,10 @@ public class PatientAdapter extends BaseAdapter implements Filterable {
             convertView = inflater.inflate(R.layout.list_item_patient, parent, false);
         }
 
-        ImageView imageView = (ImageView) convertView.findViewById(R.id.image);
-        TextView nameTextView = (TextView) convertView.findViewById(R.id.patient_name_text_view);
-        TextView mobileTextView = (TextView) convertView.findViewById(R.id.patient_mobile_text_view);
-        TextView ageTextView = (TextView) convertView.findViewById(R.id.patient_id_text_view);
+        ImageView imageView = convertView.findViewById(R.id.image);
+        TextView nameTextView = convertView.findViewById(R.id.patient_name_text_view);
+        TextView mobileTextView = convertView.findViewById(R.id.patient_mobile_text_view);
+        TextView ageTextView = convertView.findViewById(R.id.patient_id_text_view);
 
         Patient patient = patientListFiltered.get(i);
         String firstLetter;

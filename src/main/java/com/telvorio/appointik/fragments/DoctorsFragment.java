@@ -77,7 +77,7 @@ public class DoctorsFragment extends Fragment {
         // decide whether to show the offline notice.
         NetworkChangeReceiver.internetStatus = NetworkUtil.getConnectivityStatus(requireContext());
 
-        doctorListView = (ListView) rootView.findViewById(R.id.list);
+        doctorListView = rootView.findViewById(R.id.list);
 
         View emptyView = rootView.findViewById(R.id.empty_view);
 
@@ -94,11 +94,11 @@ public class DoctorsFragment extends Fragment {
             showSnackBar();
         }
         ToggleButton toggleDoctors =
-                (ToggleButton) rootView.findViewById(R.id.doctors_tog_view);
+                rootView.findViewById(R.id.doctors_tog_view);
         ToggleButton toggleConsultants =
-                (ToggleButton) rootView.findViewById(R.id.consultants_tog_view);
+                rootView.findViewById(R.id.consultants_tog_view);
         TextView emptyTitleText =
-                (TextView) rootView.findViewById(R.id.empty_title_text) ;
+                rootView.findViewById(R.id.empty_title_text) ;
 
         // Initial loading is "Doctors"
         displayListView = DOCTORS;
@@ -160,7 +160,7 @@ public class DoctorsFragment extends Fragment {
         });
 
         FloatingActionButton fab =
-                (FloatingActionButton) rootView.findViewById(R.id.doctors_fab);
+                rootView.findViewById(R.id.doctors_fab);
         fab.setOnClickListener(v -> {
             Intent intent = new Intent(getActivity(), NewDoctor.class);
             intent.putExtra("source", "doctors");
@@ -199,13 +199,13 @@ public class DoctorsFragment extends Fragment {
             public void populateView(View view, Doctor doctor, int i) {
 
                 ImageView doctorImageView =
-                        (ImageView) view.findViewById(R.id.image);
+                        view.findViewById(R.id.image);
 
                 TextView doctorNameTextView =
-                        (TextView) view.findViewById(R.id.patient_name_text_view);
+                        view.findViewById(R.id.patient_name_text_view);
 
                 TextView doctorSubTextView =
-                        (TextView) view.findViewById(R.id.patient_mobile_text_view);
+                        view.findViewById(R.id.patient_mobile_text_view);
 
                 // doctorName must be non-null and non-empty, because charAt(0) throws otherwise.
                 String firstAlphabet =
@@ -280,7 +280,7 @@ public class DoctorsFragment extends Fragment {
 
     private void hideSpinner() {
         ProgressBar spinner =
-                (ProgressBar) rootView.findViewById(R.id.loading_indicator);
+                rootView.findViewById(R.id.loading_indicator);
         spinner.setVisibility(View.INVISIBLE);
     }
     

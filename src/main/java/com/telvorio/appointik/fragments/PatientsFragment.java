@@ -116,12 +116,12 @@ public class PatientsFragment extends Fragment {
         patientDBQuery = mPatientDBRef.orderByChild("patientName");
 
         mSearchView =
-                (SearchView) rootView.findViewById(R.id.search_patient);
+                rootView.findViewById(R.id.search_patient);
 
         mSortBySpinner =
-                (Spinner) rootView.findViewById(R.id.sortby_spinner);
+                rootView.findViewById(R.id.sortby_spinner);
 
-        patientListView = (ListView) rootView.findViewById(R.id.list);
+        patientListView = rootView.findViewById(R.id.list);
 
         View emptyView = rootView.findViewById(R.id.empty_view);
         patientListView.setEmptyView(emptyView);
@@ -238,7 +238,7 @@ public class PatientsFragment extends Fragment {
             startActivity(intent);
         });
         FloatingActionButton fab =
-                (FloatingActionButton) rootView.findViewById(R.id.fab);
+                rootView.findViewById(R.id.fab);
         fab.setOnClickListener(v -> {
 
             Log.d(TAG, "I am in new patient function : ---> ");
@@ -269,12 +269,12 @@ public class PatientsFragment extends Fragment {
     private void unHideSpinner() {
         // spinner
         ProgressBar spinner =
-                (ProgressBar) rootView.findViewById(R.id.loading_indicator);
+                rootView.findViewById(R.id.loading_indicator);
         spinner.setVisibility(View.VISIBLE);
     }
     private void hideSpinner() {
         ProgressBar spinner =
-                (ProgressBar) rootView.findViewById(R.id.loading_indicator);
+                rootView.findViewById(R.id.loading_indicator);
         spinner.setVisibility(View.INVISIBLE);
     }
 
