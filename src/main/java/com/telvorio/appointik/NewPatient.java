@@ -95,7 +95,7 @@ public class NewPatient extends AppCompatActivity {
     private EditText mAltMobileEditText;
     private EditText mEmailEditText;
     private EditText mPatientRefEditText;
-    private EditText mOccupation;
+    private EditText mOccupationEditText;
     private EditText mAddressEditText;
     private EditText mTagsEditText;
     private EditText mPatientNotesEditText;
@@ -208,7 +208,7 @@ public class NewPatient extends AppCompatActivity {
         mAltMobileEditText = findViewById(R.id.altmobile_edit_text);
         mEmailEditText = findViewById(R.id.email_edit_text);
         mPatientRefEditText = findViewById(R.id.patient_ref_edit_text);
-        mOccupation = findViewById(R.id.patient_occupation);
+        mOccupationEditText = findViewById(R.id.patient_occupation);
         mAddressEditText = findViewById(R.id.address_edit_text);
         mTagsEditText = findViewById(R.id.tags_edit_text);
         mPatientNotesEditText = findViewById(R.id.patient_notes_edit_text);
@@ -232,7 +232,7 @@ public class NewPatient extends AppCompatActivity {
         mAltMobileEditText.setOnTouchListener(mTouchListener);
         mEmailEditText.setOnTouchListener(mTouchListener);
         mPatientRefEditText.setOnTouchListener(mTouchListener);
-        mOccupation.setOnTouchListener(mTouchListener);
+        mOccupationEditText.setOnTouchListener(mTouchListener);
         mAddressEditText.setOnTouchListener(mTouchListener);
         mTagsEditText.setOnTouchListener(mTouchListener);
         mPatientNotesEditText.setOnTouchListener(mTouchListener);
@@ -265,23 +265,23 @@ public class NewPatient extends AppCompatActivity {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
                 // Get Profile object and use the values to update the UI
-                Profile mProfile = dataSnapshot.getValue(Profile.class);
-                if (mProfile != null) {
-                    mAccountType = mProfile.getPlan();
-                    mPlanEndDate = mProfile.getPlanEndDate();
-                    mPatientCount = mProfile.getPatientCount();
-                    mClinicCountry = mProfile.getCountryNameCode();
-                    mClinicCountryCode = mProfile.getCountryCode();
-                    mClinicName = mProfile.getProfileName();
-                    mClinicWebsite = mProfile.getWebsite();
-                    mClinicMobile = mProfile.getMobileNumber();
-                    smsLanguage = mProfile.getLang();
-                    smsNotify = mProfile.getSMS();
-                    whatsAppNotify = mProfile.getWhatsApp();
-                    smsCount = mProfile.getSmsCount();
-                    mSMSCreditsAvailable = mProfile.getCreditsAvailable();
-                    if (mProfile.getSMSID() != null) {
-                        mSMSID = mProfile.getSMSID();
+                Profile profile = dataSnapshot.getValue(Profile.class);
+                if (profile != null) {
+                    mAccountType = profile.getPlan();
+                    mPlanEndDate = profile.getPlanEndDate();
+                    mPatientCount = profile.getPatientCount();
+                    mClinicCountry = profile.getCountryNameCode();
+                    mClinicCountryCode = profile.getCountryCode();
+                    mClinicName = profile.getProfileName();
+                    mClinicWebsite = profile.getWebsite();
+                    mClinicMobile = profile.getMobileNumber();
+                    smsLanguage = profile.getLang();
+                    smsNotify = profile.getSMS();
+                    whatsAppNotify = profile.getWhatsApp();
+                    smsCount = profile.getSmsCount();
+                    mSMSCreditsAvailable = profile.getCreditsAvailable();
+                    if (profile.getSMSID() != null) {
+                        mSMSID = profile.getSMSID();
                         mSMSID = "RMARKS";
                     }
                     // This listener is the only place that enables the save button. Saving
@@ -332,17 +332,17 @@ public class NewPatient extends AppCompatActivity {
                         }
                     }
 
-                    double getAge;
+                    double ageYears;
                     if (extras.get("age") != null) {
                         // The extra must have been put as a double; the cast unboxes a Double, and
                         // an Integer stored under "age" throws ClassCastException.
-                        getAge = (double) extras.get("age");
+                        ageYears = (double) extras.get("age");
                     } else {
-                        getAge = 0.0;
+                        ageYears = 0.0;
                     }
 
                     // Round the age to avoid showing extra decimal digits
-                    int rounded = (int) Math.round(getAge);
+                    int rounded = (int) Math.round(ageYears);
                     if (rounded > 0) {
                         String age = Integer.toString(rounded);
                         mAgeEditText.setText(age);
@@ -386,16 +386,16 @@ public class NewPatient extends AppCompatActivity {
                         mRadioFemale.setChecked(true);
                     }
 
-                    double getAge;
+                    double ageYears;
 
                     if (extras.get("age") != null) {
-                        getAge = (double) extras.get("age");
+                        ageYears = (double) extras.get("age");
                     } else {
-                        getAge = 0.0;
+                        ageYears = 0.0;
                     }
 
                     // Round the age to avoid showing extra decimal digits
-                    int rounded = (int) Math.round(getAge);
+                    int rounded = (int) Math.round(ageYears);
                     if (rounded > 0) {
                         String age = Integer.toString(rounded);
                         mAgeEditText.setText(age);
@@ -446,8 +446,8 @@ public class NewPatient extends AppCompatActivity {
                     if (mDOB > 0) {
                         updateDate();
                         LocalDate today = LocalDate.now();         // Today's Date
-                        LocalDate birthdate2 = Instant.ofEpochMilli(mDOB).atZone(ZoneId.systemDefault()).toLocalDate();
-                        Period p = Period.between(birthdate2, today);
+                        LocalDate birthDate = Instant.ofEpochMilli(mDOB).atZone(ZoneId.systemDefault()).toLocalDate();
+                        Period p = Period.between(birthDate, today);
                         mAgeEditText.setText(String.valueOf(p.getYears()));
                         mAgeEditText.setEnabled(false);
                         mAgeMonthsET.setText(String.valueOf(p.getMonths()));
@@ -504,7 +504,7 @@ public class NewPatient extends AppCompatActivity {
                     mPatientRefEditText.setText(patientRef);
 
                     String occupation = (String) extras.get("occupation");
-                    mOccupation.setText(occupation);
+                    mOccupationEditText.setText(occupation);
 
                     String address = (String) extras.get("address");
                     mAddressEditText.setText(address);
@@ -659,7 +659,7 @@ public class NewPatient extends AppCompatActivity {
                         mPatientAltMobile,
                         mEmailEditText.getText().toString().trim(),
                         mPatientRefEditText.getText().toString().trim(),
-                        mOccupation.getText().toString().trim(),
+                        mOccupationEditText.getText().toString().trim(),
                         mAddressEditText.getText().toString().trim(),
                         mTagsEditText.getText().toString().trim(),
                         mPatientNotesEditText.getText().toString().trim(),
@@ -957,13 +957,13 @@ public class NewPatient extends AppCompatActivity {
                 if (mPlanEndDate <= currentCalendar.getTimeInMillis()) {
                     Toast.makeText(NewPatient.this, "Error! Check plan validity.", Toast.LENGTH_LONG).show();
                 } else {
-                    // The number is built as "+", country code, then the mobile exactly as typed,
-                    // with leading zeros kept, unlike the WhatsApp link.
+                    // The number is built as "+", country code, then the mobile with its leading
+                    // zeros stripped, as for the WhatsApp link.
                     Uri sender = Uri.parse("smsto:" + "+" + mClinicCountryCode + mPatientMobile.replaceAll("^0+(?!$)", ""));
-                    Intent intentTest = new Intent(Intent.ACTION_SENDTO, sender);
-                    intentTest.putExtra("sms_body", buildMsg);
-                    if (intentTest.resolveActivity(getPackageManager()) != null) {
-                        startActivity(intentTest);
+                    Intent smsIntent = new Intent(Intent.ACTION_SENDTO, sender);
+                    smsIntent.putExtra("sms_body", buildMsg);
+                    if (smsIntent.resolveActivity(getPackageManager()) != null) {
+                        startActivity(smsIntent);
                     }
                     if (unicode == 1) {
                         incrementTotalSMSCount(3);
@@ -978,10 +978,10 @@ public class NewPatient extends AppCompatActivity {
                     Toast.makeText(NewPatient.this, "Error! Check plan validity.", Toast.LENGTH_LONG).show();
                 } else {
                     Uri senderHybrid = Uri.parse("smsto:" + "+" + mClinicCountryCode + mPatientMobile.replaceAll("^0+(?!$)", ""));
-                    Intent intentTestHybrid = new Intent(Intent.ACTION_SENDTO, senderHybrid);
-                    intentTestHybrid.putExtra("sms_body", buildMsg);
-                    if (intentTestHybrid.resolveActivity(getPackageManager()) != null) {
-                        startActivity(intentTestHybrid);
+                    Intent hybridSmsIntent = new Intent(Intent.ACTION_SENDTO, senderHybrid);
+                    hybridSmsIntent.putExtra("sms_body", buildMsg);
+                    if (hybridSmsIntent.resolveActivity(getPackageManager()) != null) {
+                        startActivity(hybridSmsIntent);
                     }
                     if (unicode == 1) {
                         incrementTotalSMSCount(3);
@@ -1093,16 +1093,14 @@ public class NewPatient extends AppCompatActivity {
         // opened, whatever the plan type.
         if (mPlanEndDate > currentCalendar.getTimeInMillis()) {
             // Open WhatsApp with the message prefilled, leading zeros stripped from the number
-            String whatsAppMessage;
             // Strips leading zeros but keeps a lone zero, because the lookahead refuses to match
             // up to the end of the string. For example, "00987" becomes "987" while "0" stays "0".
             // The country code is then prefixed without a plus, as the wa.me link expects.
             String patientNum = mPatientMobile.replaceAll("^0+(?!$)","");
-            whatsAppMessage = "https://wa.me/" + mClinicCountryCode + patientNum + "?text=" + Uri.encode(wpBuildMsg);
-            Intent sendIntent;
-            sendIntent = new Intent("android.intent.action.MAIN");
+            String whatsAppUrl = "https://wa.me/" + mClinicCountryCode + patientNum + "?text=" + Uri.encode(wpBuildMsg);
+            Intent sendIntent = new Intent("android.intent.action.MAIN");
             sendIntent.setAction(Intent.ACTION_VIEW);
-            sendIntent.setData(Uri.parse(whatsAppMessage));
+            sendIntent.setData(Uri.parse(whatsAppUrl));
             // The chooser is shown, but resolution is checked on the inner intent, because a
             // chooser intent itself always resolves.
             Intent shareIntent = Intent.createChooser(sendIntent, getResources().getString(R.string.chooser_title));
@@ -1138,10 +1136,10 @@ public class NewPatient extends AppCompatActivity {
      * Same pattern as the increment, writing the absolute remaining credits, e.g. 50 less 2 writes
      * 48.
      */
-    private void decrementAvailableSMSCreditsCount(int smsCountIncr) {
+    private void decrementAvailableSMSCreditsCount(int smsCredits) {
         try {
             Log.d(TAG, "SMS count before dec " + mSMSCreditsAvailable);
-            mSMSCreditsAvailable = mSMSCreditsAvailable - smsCountIncr;
+            mSMSCreditsAvailable = mSMSCreditsAvailable - smsCredits;
             Log.d(TAG, "SMS count after dec " + mSMSCreditsAvailable);
             Map<String, Object> smsCountUpdate = new HashMap<>();
             smsCountUpdate.put("creditsAvailable", mSMSCreditsAvailable);
