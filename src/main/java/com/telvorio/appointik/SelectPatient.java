@@ -91,8 +91,8 @@ public class SelectPatient extends AppCompatActivity {
         setContentView(R.layout.activity_select_patient);
 
         patientListView = findViewById(R.id.list);
-        View mEmptyView = findViewById(R.id.empty_view);
-        patientListView.setEmptyView(mEmptyView);
+        View emptyView = findViewById(R.id.empty_view);
+        patientListView.setEmptyView(emptyView);
 
         mSortBySpinner = findViewById(R.id.sortby_spinner);
         mSearchView = findViewById(R.id.search_patient);
@@ -114,70 +114,68 @@ public class SelectPatient extends AppCompatActivity {
 
         mDatabaseRefProfile = mFirebaseDatabase.getReference().child("users").child(user.getUid()).child("profile");
 
-        FirebaseUser cUser = mFirebaseAuth.getCurrentUser();
-        Objects.requireNonNull(cUser);
-        mPatientDBRef = mFirebaseDatabase.getReference().child("users").child(cUser.getUid()).child("patients");
+        mPatientDBRef = mFirebaseDatabase.getReference().child("users").child(user.getUid()).child("patients");
         // Children arrive ordered by patientName. This order only survives where the API-level
         // sort below does not run.
         patientDBQuery = mPatientDBRef.orderByChild("patientName");
 
-        Bundle intent = getIntent().getExtras();
-        if (intent != null) {
-            sourceActivity = (String) intent.get("source");
+        Bundle extras = getIntent().getExtras();
+        if (extras != null) {
+            sourceActivity = (String) extras.get("source");
 
             if (sourceActivity != null) {
                 if (sourceActivity.equals("webrequests")) {
-                    webRequestMobile = (String) intent.get("mobile");
+                    webRequestMobile = (String) extras.get("mobile");
                     // The "timeinmillis" extra must be stored as a long for this unboxing cast to
                     // work. When the extra is absent the time is 0.
-                    if (intent.get("timeinmillis") != null) {
-                        webRequestTimeInMillis = (long) intent.get("timeinmillis");
+                    if (extras.get("timeinmillis") != null) {
+                        webRequestTimeInMillis = (long) extras.get("timeinmillis");
                     } else {
                         webRequestTimeInMillis = 0;
                     }
-                    webRequestOC = (String) intent.get("onlineconsultation");
-                    webRequestReason = (String) intent.get("reason");
+                    webRequestOC = (String) extras.get("onlineconsultation");
+                    webRequestReason = (String) extras.get("reason");
                 }
 
                 if (sourceActivity.equals("custommessage")) {
-                    clinicName = (String) intent.get("clinicname");
-                    clinicMobile = (String) intent.get("clinicmobile");
-                    msgDate = (String) intent.get("msgdate");
-                    msgTime = (String) intent.get("msgtime");
-                    smsNotify = (String) intent.get("sms");
-                    whatsAppNotify = (String) intent.get("whatsapp");
+                    clinicName = (String) extras.get("clinicname");
+                    clinicMobile = (String) extras.get("clinicmobile");
+                    msgDate = (String) extras.get("msgdate");
+                    msgTime = (String) extras.get("msgtime");
+                    smsNotify = (String) extras.get("sms");
+                    whatsAppNotify = (String) extras.get("whatsapp");
                 }
 
                 if (sourceActivity.equals("custommessage2")) {
-                    clinicName = (String) intent.get("clinicname");
-                    clinicMobile = (String) intent.get("clinicmobile");
-                    msgDate = (String) intent.get("msgdate");
-                    msgTime = (String) intent.get("msgtime");
-                    clinicWebsite = (String) intent.get("clinicwebsite");
-                    smsNotify = (String) intent.get("sms");
-                    whatsAppNotify = (String) intent.get("whatsapp");
+                    clinicName = (String) extras.get("clinicname");
+                    clinicMobile = (String) extras.get("clinicmobile");
+                    msgDate = (String) extras.get("msgdate");
+                    msgTime = (String) extras.get("msgtime");
+                    clinicWebsite = (String) extras.get("clinicwebsite");
+                    smsNotify = (String) extras.get("sms");
+                    whatsAppNotify = (String) extras.get("whatsapp");
                 }
 
                 if (sourceActivity.equals("custommessage3")) {
-                    clinicName = (String) intent.get("clinicname");
-                    clinicMobile = (String) intent.get("clinicmobile");
-                    messageText = (String) intent.get("message");
-                    msgDate = (String) intent.get("msgdate");
-                    msgTime = (String) intent.get("msgtime");
-                    clinicWebsite = (String) intent.get("clinicwebsite");
-                    smsNotify = (String) intent.get("sms");
-                    whatsAppNotify = (String) intent.get("whatsapp");
+                    clinicName = (String) extras.get("clinicname");
+                    clinicMobile = (String) extras.get("clinicmobile");
+                    messageText = (String) extras.get("message");
+                    msgDate = (String) extras.get("msgdate");
+                    msgTime = (String) extras.get("msgtime");
+                    clinicWebsite = (String) extras.get("clinicwebsite");
+                    smsNotify = (String) extras.get("sms");
+                    whatsAppNotify = (String) extras.get("whatsapp");
                 }
 
                 if (sourceActivity.equals("custommessage4")) {
-                    clinicName = (String) intent.get("clinicname");
-                    clinicMobile = (String) intent.get("clinicmobile");
-                    msgDate = (String) intent.get("msgdate");
-                    msgTime = (String) intent.get("msgtime");
-                    clinicWebsite = (String) intent.get("clinicwebsite");
-                    clinicLocation = (String) intent.get("cliniclocation");
-                    smsNotify = (String) intent.get("sms");
-                    whatsAppNotify = (String) intent.get("whatsapp");
+                    clinicName = (String) extras.get("clinicname");
+                    clinicMobile = (String) extras.get("clinicmobile");
+                    msgDate = (String) extras.get("msgdate");
+                    msgTime = (String) extras.get("msgtime");
+                    clinicWebsite = (String) extras.get("clinicwebsite");
+                    clinicLocation = (String) extras.get("cliniclocation");
+                    smsNotify = (String) extras.get("sms");
+                    whatsAppNotify = (String) extras.get("whatsapp");
                 }
             }
         }
@@ -236,7 +234,7 @@ public class SelectPatient extends AppCompatActivity {
 
             @Override
             public void onCancelled(DatabaseError error) {
-                // Getting Post failed, log a message
+                // Reading the patients failed, log a message
                 Log.w(TAG, "loadPost:onCancelled", error.toException());
                 hideSpinner();
                 Toast.makeText(SelectPatient.this, "Something went wrong", Toast.LENGTH_SHORT).show();
@@ -361,9 +359,9 @@ public class SelectPatient extends AppCompatActivity {
     }
 
     private void sendWhatsAppMessages() {
-        String mMessage = selectedPatient.getMobileNumber();
+        String mobileNumber = selectedPatient.getMobileNumber();
         // removing leading zeroes
-        String rMobileNo = mMessage.replaceAll("^0+(?!$)", "");
+        String rMobileNo = mobileNumber.replaceAll("^0+(?!$)", "");
 
         String message = getMessage();
         // Website, location and payment link are appended only when they are non-blank after
