@@ -50,7 +50,7 @@ public class PatientDetails extends AppCompatActivity {
     private static final String TAG = "Patient Details";
 
    private TextView mRegistrationDateView, mPatientIdView, mNameTextView, mMobileTextView, mAltMobileTextView, mGenderTextView,
-            mEmailTextView, mRefNumTextView, mOccupation, mAddressTextView, mTagsTextView, mDOBTextView, mPatientNotesTextView,
+            mEmailTextView, mRefNumTextView, mOccupationTextView, mAddressTextView, mTagsTextView, mDOBTextView, mPatientNotesTextView,
             mTreatmentsTextView, mAllergiesTextView, mMedicationTextView, deletePatientTV, mHealthRecordsView,
             mAppointmentsHistoryView, mAppointmentsHistoryOldView, mWhatsAppTextView, mSMSTextView, mAgeTextView,
             mHeightTextView, mWeightTextView, mHeadCircumTV, mBMITextView, mBMICommentTextView;
@@ -64,7 +64,7 @@ public class PatientDetails extends AppCompatActivity {
     private DatabaseReference mDatabaseReference, mAppointmentsDBRef;
     private FirebaseAuth mFirebaseAuth;
     private ValueEventListener patientListener;
-    private Query myQuery;
+    private Query appointmentsQuery;
 
     private int patientNumber, gender, ageMonths, ageDays;
     private long dob, patientRegisteredDate;
@@ -105,7 +105,7 @@ public class PatientDetails extends AppCompatActivity {
         mBMICommentTextView = findViewById(R.id.patient_bmi_comment);
         mEmailTextView = findViewById(R.id.patient_details_email);
         mRefNumTextView = findViewById(R.id.patient_details_refnum);
-        mOccupation = findViewById(R.id.patient_details_occupation);
+        mOccupationTextView = findViewById(R.id.patient_details_occupation);
         mAddressTextView = findViewById(R.id.patient_details_address);
         mTagsTextView = findViewById(R.id.patient_details_tags);
         mPatientNotesTextView = findViewById(R.id.patient_details_notes);
@@ -172,9 +172,9 @@ public class PatientDetails extends AppCompatActivity {
                     oldPID = patient.getOldPID();
 
                     // Patient number 42 gives "P42". A non-empty oldPID replaces it on screen.
-                    String PID = "P" + patientNumber;
+                    String patientId = "P" + patientNumber;
 
-                    mPatientIdView.setText(PID);
+                    mPatientIdView.setText(patientId);
 
                     if (patient.getOldPID() != null && !patient.getOldPID().isEmpty())
                         mPatientIdView.setText(patient.getOldPID());
@@ -280,7 +280,7 @@ public class PatientDetails extends AppCompatActivity {
 
                     mEmailTextView.setText(email);
                     mRefNumTextView.setText(refNum);
-                    mOccupation.setText(occupation);
+                    mOccupationTextView.setText(occupation);
                     mAddressTextView.setText(address);
                     mTagsTextView.setText(tags);
                     mPatientNotesTextView.setText(patientNotes);
@@ -426,10 +426,10 @@ public class PatientDetails extends AppCompatActivity {
             builder.setNegativeButton("No", null);
 
             builder.setPositiveButton("Yes", (dialogInterface, i) -> {
-                Map<String, Object> patientHasStatus = new HashMap<>();
-                patientHasStatus.put("patientStatus", "inactive");
+                Map<String, Object> statusUpdate = new HashMap<>();
+                statusUpdate.put("patientStatus", "inactive");
                 try {
-                    mDatabaseReference.child(patientKey).updateChildren(patientHasStatus);
+                    mDatabaseReference.child(patientKey).updateChildren(statusUpdate);
                     Toast.makeText(PatientDetails.this, "Patient record deleted", Toast.LENGTH_LONG).show();
                 } catch (Exception e) {
                     Log.d(TAG, "Error in updating patient record" + e);
@@ -474,15 +474,15 @@ public class PatientDetails extends AppCompatActivity {
 
     private void populateAmountDue() {
 
-        TextView mAmountDueTextView = findViewById(R.id.patient_details_amount_due);
-        TextView mCurrencyTextView = findViewById(R.id.patient_details_currency_symbol);
+        TextView amountDueTextView = findViewById(R.id.patient_details_amount_due);
+        TextView currencyTextView = findViewById(R.id.patient_details_currency_symbol);
 
         // This matches every appointment whose patientKey child equals this patient's key.
-        myQuery = mAppointmentsDBRef
+        appointmentsQuery = mAppointmentsDBRef
                 .orderByChild("patientKey")
                 .equalTo(patientKey);
 
-        myQuery.addListenerForSingleValueEvent(new ValueEventListener() {
+        appointmentsQuery.addListenerForSingleValueEvent(new ValueEventListener() {
             @SuppressLint("DefaultLocale")
             @Override
             public void onDataChange(@NonNull DataSnapshot snapshot) {
@@ -492,18 +492,18 @@ public class PatientDetails extends AppCompatActivity {
                 // The total adds amountDue over all matching appointments. The currency view ends
                 // up with the symbol of the last child iterated. With no matches the total is 0
                 // and the currency view is left unchanged.
-                for (DataSnapshot dS : snapshot.getChildren()) {
-                    Appointment currentAppointment = dS.getValue(Appointment.class);
+                for (DataSnapshot appointmentSnapshot : snapshot.getChildren()) {
+                    Appointment currentAppointment = appointmentSnapshot.getValue(Appointment.class);
                     amount = currentAppointment.getAmountDue();
                     totalAmount += amount;
 
-                    mCurrencyTextView.setText(currentAppointment.getCurrencySymbol());
+                    currencyTextView.setText(currentAppointment.getCurrencySymbol());
                 }
 
                 // The grouping separator and two decimals give 1234.5 as "1,234.50".
                 String displayCurrency = String.format(Locale.US, "%,.2f", totalAmount);
 
-                mAmountDueTextView.setText(displayCurrency);
+                amountDueTextView.setText(displayCurrency);
             }
 
 
