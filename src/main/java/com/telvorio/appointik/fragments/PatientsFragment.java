@@ -137,28 +137,28 @@ public class PatientsFragment extends Fragment {
             @Override
             public void onDataChange(@NonNull DataSnapshot snapshot) {
 
-                PatientsFragment.this.patientsList.clear();
-                for (DataSnapshot patientSnapShot : snapshot.getChildren()) {
-                    Patient currentPatient = patientSnapShot.getValue(Patient.class);
+                patientsList.clear();
+                for (DataSnapshot patientSnapshot : snapshot.getChildren()) {
+                    Patient currentPatient = patientSnapshot.getValue(Patient.class);
                     // Objects.equals is null-safe, so both branches keep any patient whose status
                     // is not exactly "inactive"; for example, "active" or a missing status is
                     // shown and "inactive" is dropped.
                     if (currentPatient.getPatientStatus() != null) {
                         if (!Objects.equals(currentPatient.getPatientStatus(), "inactive")) {
-                            PatientsFragment.this.patientsList.add(currentPatient);
+                            patientsList.add(currentPatient);
                         }
                     } else {
-                        PatientsFragment.this.patientsList.add(currentPatient);
+                        patientsList.add(currentPatient);
                     }
                 }
                 // List.sort needs API 24. The order is the selected one: descending by patient
                 // number, for example 12, 7, 3, or by name when "Patient Name" is selected.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                     if (mSortOrder.equals("Patient Name")) {
-                        PatientsFragment.this.patientsList.sort(Comparator.comparing(Patient::getPatientName,
+                        patientsList.sort(Comparator.comparing(Patient::getPatientName,
                                 Comparator.nullsLast(Comparator.naturalOrder())));
                     } else {
-                        PatientsFragment.this.patientsList.sort((o1, o2) ->
+                        patientsList.sort((o1, o2) ->
                                 Integer.compare(o2.getPatientNumber(),o1.getPatientNumber()));
                     }
                 }
@@ -170,7 +170,7 @@ public class PatientsFragment extends Fragment {
 
             @Override
             public void onCancelled(@NonNull DatabaseError error) {
-                // Getting Post failed, log a message
+                // Reading the patients failed, log a message
                 Log.w(TAG, "loadPost:onCancelled", error.toException());
                 hideSpinner();
                 Toast.makeText(getActivity(),"Something went wrong",Toast.LENGTH_SHORT).show();
@@ -185,7 +185,7 @@ public class PatientsFragment extends Fragment {
         mSearchView.setQueryHint("Search Patient ...");
         mSearchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
             @Override
-            public boolean onQueryTextSubmit(String newText) {
+            public boolean onQueryTextSubmit(String query) {
                 // Returning false leaves submit to SearchView's default handling, since filtering
                 // already happens on each keystroke below.
                 return false;
