@@ -63,7 +63,7 @@ public class PatientAdapter extends BaseAdapter implements Filterable {
         ImageView imageView = convertView.findViewById(R.id.image);
         TextView nameTextView = convertView.findViewById(R.id.patient_name_text_view);
         TextView mobileTextView = convertView.findViewById(R.id.patient_mobile_text_view);
-        TextView ageTextView = convertView.findViewById(R.id.patient_id_text_view);
+        TextView patientIdTextView = convertView.findViewById(R.id.patient_id_text_view);
 
         Patient patient = patientListFiltered.get(i);
         String firstLetter;
@@ -73,10 +73,9 @@ public class PatientAdapter extends BaseAdapter implements Filterable {
         else firstLetter = "A";
 
         ColorGenerator generator = ColorGenerator.DEFAULT;
-        int color = generator.getRandomColor();
         // The color is keyed on the letter, so patients with the same initial share a color across
         // rebinds.
-        color = generator.getColor(firstLetter);
+        int color = generator.getColor(firstLetter);
         TextDrawable drawable = TextDrawable.builder()
                 .buildRound(firstLetter, color);
         imageView.setImageDrawable(drawable);
@@ -94,9 +93,9 @@ public class PatientAdapter extends BaseAdapter implements Filterable {
         }
         // Shows "P" plus the patient number (42 becomes "P42"), replaced by the old PID when that
         // is non-empty.
-        ageTextView.setText("P" + patient.getPatientNumber());
+        patientIdTextView.setText("P" + patient.getPatientNumber());
         if (patient.getOldPID() != null && !patient.getOldPID().isEmpty())
-            ageTextView.setText(patient.getOldPID());
+            patientIdTextView.setText(patient.getOldPID());
 
         return convertView;
     }
@@ -116,7 +115,7 @@ public class PatientAdapter extends BaseAdapter implements Filterable {
                     // Name, PID and tags are compared in lower case. Mobile numbers are compared
                     // as typed.
                     String filterString = constraint.toString().toLowerCase();
-                    List<Patient> filteredList = new ArrayList();
+                    List<Patient> filteredList = new ArrayList<>();
 
                     for (Patient patient : patientList) {
                         String name = "";

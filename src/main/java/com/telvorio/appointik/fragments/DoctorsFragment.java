@@ -208,15 +208,15 @@ public class DoctorsFragment extends Fragment {
                         view.findViewById(R.id.patient_mobile_text_view);
 
                 // doctorName must be non-null and non-empty, because charAt(0) throws otherwise.
-                String firstAlphabet =
+                String firstLetter =
                         String.valueOf(doctor.getDoctorName().charAt(0));
 
                 // The colour is derived from the letter, so every name sharing a first letter gets
                 // the same avatar colour.
-                int colorUsed = ColorGenerator.MATERIAL.getColor(firstAlphabet);
+                int colorUsed = ColorGenerator.MATERIAL.getColor(firstLetter);
 
                 TextDrawable imageDrawable = TextDrawable.builder().
-                        buildRound(firstAlphabet, colorUsed);
+                        buildRound(firstLetter, colorUsed);
 
                 doctorImageView.setImageDrawable(imageDrawable);
 
