@@ -90,8 +90,8 @@ public class DoctorDetails extends AppCompatActivity {
     // closes, as onResume and onPause need mDatabaseReference.
     try {
       DatabaseReference reference = mFirebaseDatabase.getReference().child("users");
-      FirebaseUser mFirebaseUser = Objects.requireNonNull(mFirebaseAuth.getCurrentUser());
-      mDatabaseReference = reference.child(mFirebaseUser.getUid()).child(displayListView);
+      FirebaseUser firebaseUser = Objects.requireNonNull(mFirebaseAuth.getCurrentUser());
+      mDatabaseReference = reference.child(firebaseUser.getUid()).child(displayListView);
     } catch (Exception ex) {
       Log.d(TAG, "Error setting DB reference" + ex);
       finish();
@@ -178,18 +178,18 @@ public class DoctorDetails extends AppCompatActivity {
         (view) -> {
           String[] emailAddress = new String[1];
           emailAddress[0] = email;
-          Intent email = new Intent(Intent.ACTION_SENDTO);
+          Intent emailIntent = new Intent(Intent.ACTION_SENDTO);
           // The bare "mailto:" makes SENDTO match only email apps. The recipient travels in
           // EXTRA_EMAIL instead.
-          email.setData(Uri.parse("mailto:"));
+          emailIntent.setData(Uri.parse("mailto:"));
           String emailSubject = "Subject of the email will go here...";
           String emailText = "Your message will go here...";
-          email.putExtra(Intent.EXTRA_SUBJECT, emailSubject);
-          email.putExtra(Intent.EXTRA_TEXT, emailText);
-          email.putExtra(Intent.EXTRA_EMAIL, emailAddress);
+          emailIntent.putExtra(Intent.EXTRA_SUBJECT, emailSubject);
+          emailIntent.putExtra(Intent.EXTRA_TEXT, emailText);
+          emailIntent.putExtra(Intent.EXTRA_EMAIL, emailAddress);
           // When no email app is installed, the tap does nothing.
-          if (email.resolveActivity(getPackageManager()) != null) {
-            startActivity(email);
+          if (emailIntent.resolveActivity(getPackageManager()) != null) {
+            startActivity(emailIntent);
           }
         });
   }

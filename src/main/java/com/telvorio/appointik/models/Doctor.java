@@ -128,9 +128,9 @@ public class Doctor {
     /**
      * Set the specialisation of the doctor.
      */
-    public void setSpecialisation(String specialisaion) {
+    public void setSpecialisation(String specialisation) {
         // The argument is stored unchanged into mSpecialisation.
-        this.mSpecialisation = specialisaion;
+        this.mSpecialisation = specialisation;
     }
 
     /**
