@@ -242,7 +242,7 @@ public class PatientsTest {
         PatientsFragment tab = Clinic.tab(main, PatientsFragment.class, 1);
         ListView list = tab.requireView().findViewById(R.id.list);
         assertEquals(Arrays.asList("Meera Shah", "adam Roy", "Zoe Adams"), names(list));
-        TextView row = (TextView) list.getAdapter().getView(0, null, list).findViewById(R.id.patient_id_text_view);
+        TextView row = list.getAdapter().getView(0, null, list).findViewById(R.id.patient_id_text_view);
         assertEquals("OLD-7", row.getText().toString());
         Screens.save(main, "patients");
 
