@@ -59,11 +59,11 @@ public class FrequentDiagnosisList extends AppCompatActivity {
     super.onCreate(savedInstanceState);
     setContentView(R.layout.list_frequent_medicines_layout);
 
-    frequentDiagnosisLayout = (RelativeLayout) findViewById(R.id.list_frequent_medicines_layout);
-    frequentDiagnosisListView = (ListView) findViewById(R.id.list);
+    frequentDiagnosisLayout = findViewById(R.id.list_frequent_medicines_layout);
+    frequentDiagnosisListView = findViewById(R.id.list);
 
     View emptyViewLayout = findViewById(R.id.empty_view);
-    TextView emptyViewTitleText = (TextView) findViewById(R.id.empty_title_text);
+    TextView emptyViewTitleText = findViewById(R.id.empty_title_text);
     emptyViewTitleText.setText("No diagnosis records found!");
     frequentDiagnosisListView.setEmptyView(emptyViewLayout);
 
@@ -131,7 +131,7 @@ public class FrequentDiagnosisList extends AppCompatActivity {
         });
 
     // Set onClickListener for the fab
-    FloatingActionButton fab = (FloatingActionButton) findViewById(R.id.frequent_medicines_fab);
+    FloatingActionButton fab = findViewById(R.id.frequent_medicines_fab);
     fab.setOnClickListener(
         view -> {
           Intent newFrequentDiagnosis =
@@ -241,7 +241,7 @@ public class FrequentDiagnosisList extends AppCompatActivity {
 
   private void hideSpinner() {
     // INVISIBLE keeps the spinner's space in the layout.
-    final ProgressBar spinner = (ProgressBar) findViewById(R.id.loading_indicator);
+    final ProgressBar spinner = findViewById(R.id.loading_indicator);
     spinner.setVisibility(View.INVISIBLE);
   }
 

@@ -59,11 +59,11 @@ public class FrequentInstructionsList extends AppCompatActivity {
     super.onCreate(savedInstanceState);
     setContentView(R.layout.list_frequent_medicines_layout);
 
-    frequentInstrLayout = (RelativeLayout) findViewById(R.id.list_frequent_medicines_layout);
-    frequentInstrsListView = (ListView) findViewById(R.id.list);
+    frequentInstrLayout = findViewById(R.id.list_frequent_medicines_layout);
+    frequentInstrsListView = findViewById(R.id.list);
 
     View emptyViewLayout = findViewById(R.id.empty_view);
-    TextView emptyViewTitleText = (TextView) findViewById(R.id.empty_title_text);
+    TextView emptyViewTitleText = findViewById(R.id.empty_title_text);
     emptyViewTitleText.setText("No prescription instructions found!");
     frequentInstrsListView.setEmptyView(emptyViewLayout);
 
@@ -131,7 +131,7 @@ public class FrequentInstructionsList extends AppCompatActivity {
         });
 
     // Set onClickListener for the fab
-    FloatingActionButton fab = (FloatingActionButton) findViewById(R.id.frequent_medicines_fab);
+    FloatingActionButton fab = findViewById(R.id.frequent_medicines_fab);
     fab.setOnClickListener(
         view -> {
           Intent newFrequentInstructions =
@@ -243,7 +243,7 @@ public class FrequentInstructionsList extends AppCompatActivity {
 
   private void hideSpinner() {
     // INVISIBLE hides the spinner but keeps its space in the layout.
-    final ProgressBar spinner = (ProgressBar) findViewById(R.id.loading_indicator);
+    final ProgressBar spinner = findViewById(R.id.loading_indicator);
     spinner.setVisibility(View.INVISIBLE);
   }
 

@@ -61,11 +61,11 @@ public class FrequentInvestigationsList extends AppCompatActivity {
         setContentView(R.layout.list_frequent_medicines_layout);
 
         // identify the parent layout for use with SnackBar
-        frequentInvestLayout = (RelativeLayout) findViewById(R.id.list_frequent_medicines_layout);
-        frequentInvestListView = (ListView) findViewById(R.id.list);
+        frequentInvestLayout = findViewById(R.id.list_frequent_medicines_layout);
+        frequentInvestListView = findViewById(R.id.list);
 
         View emptyView = findViewById(R.id.empty_view);
-        TextView emptyTextTitle = (TextView) findViewById(R.id.empty_title_text);
+        TextView emptyTextTitle = findViewById(R.id.empty_title_text);
         emptyTextTitle.setText("No investigation records found!");
 
         // The ListView shows this view whenever it has no adapter or an empty one, so it is also
@@ -263,7 +263,7 @@ public class FrequentInvestigationsList extends AppCompatActivity {
 
     // Method to hide the ProgressBar
     private void hideSpinner() {
-        ProgressBar mProgressbar = (ProgressBar) findViewById(R.id.loading_indicator);
+        ProgressBar mProgressbar = findViewById(R.id.loading_indicator);
         // INVISIBLE keeps the bar's space in the layout rather than collapsing it.
         mProgressbar.setVisibility(View.INVISIBLE);
     }

@@ -62,9 +62,8 @@ public class FrequentMedicinesList extends AppCompatActivity {
         setContentView(R.layout.list_frequent_medicines_layout);
 
         // identify the parent layout for use with SnackBar
-        frequentMedicinesLayout =
-                (RelativeLayout) findViewById(R.id.list_frequent_medicines_layout);
-        frequentMedicinesListView = (ListView) findViewById(R.id.list);
+        frequentMedicinesLayout = findViewById(R.id.list_frequent_medicines_layout);
+        frequentMedicinesListView = findViewById(R.id.list);
         View emptyView = findViewById(R.id.empty_view);
         // The ListView shows this view whenever it has no adapter or an empty one, including
         // before sign-in sets the adapter up.
@@ -276,7 +275,7 @@ public class FrequentMedicinesList extends AppCompatActivity {
 
     // Method to hide the ProgressBar
     private void hideSpinner() {
-        ProgressBar mProgressbar = (ProgressBar) findViewById(R.id.loading_indicator);
+        ProgressBar mProgressbar = findViewById(R.id.loading_indicator);
         // INVISIBLE keeps the bar's space in the layout rather than collapsing it.
         mProgressbar.setVisibility(View.INVISIBLE);
     }

@@ -61,11 +61,11 @@ public class FrequentReasonsList extends AppCompatActivity {
         setContentView(R.layout.list_frequent_medicines_layout);
 
         // identify the parent layout for use with SnackBar
-        frequentReasonsLayout = (RelativeLayout) findViewById(R.id.list_frequent_medicines_layout);
-        frequentReasonsListView = (ListView) findViewById(R.id.list);
+        frequentReasonsLayout = findViewById(R.id.list_frequent_medicines_layout);
+        frequentReasonsListView = findViewById(R.id.list);
 
         View emptyView = findViewById(R.id.empty_view);
-        TextView emptyTextTitle = (TextView) findViewById(R.id.empty_title_text);
+        TextView emptyTextTitle = findViewById(R.id.empty_title_text);
         emptyTextTitle.setText("No appointment reasons found!");
 
         // The ListView shows this view whenever it has no adapter or an empty one, so it is also
@@ -262,7 +262,7 @@ public class FrequentReasonsList extends AppCompatActivity {
 
     // Method to hide the ProgressBar
     private void hideSpinner() {
-        ProgressBar mProgressbar = (ProgressBar) findViewById(R.id.loading_indicator);
+        ProgressBar mProgressbar = findViewById(R.id.loading_indicator);
         // INVISIBLE keeps the bar's space in the layout rather than collapsing it.
         mProgressbar.setVisibility(View.INVISIBLE);
     }

@@ -112,25 +112,25 @@ public class ProfileEdit extends AppCompatActivity {
 
         setContentView(R.layout.activity_profile_edit);
 
-        mSignupMessageView = (TextView) findViewById(R.id.sign_message_view);
+        mSignupMessageView = findViewById(R.id.sign_message_view);
 
-        mNameEditText = (EditText) findViewById(R.id.name_edit_text);
-        mFieldOfMedicineEditText = (EditText) findViewById(R.id.field_of_medicine_edit_text);
-        mAddressEditText = (EditText) findViewById(R.id.address_edit_view);
+        mNameEditText = findViewById(R.id.name_edit_text);
+        mFieldOfMedicineEditText = findViewById(R.id.field_of_medicine_edit_text);
+        mAddressEditText = findViewById(R.id.address_edit_view);
 
-        mSMSLanguageSpinner = (Spinner) findViewById(R.id.sms_language_spinner);
+        mSMSLanguageSpinner = findViewById(R.id.sms_language_spinner);
 
-        ccp = (CountryCodePicker) findViewById(R.id.ccp);
-        mMobileEditText = (EditText) findViewById(R.id.mobile_edit_text);
-        mEmailEditText = (EditText) findViewById(R.id.email_edit_text);
-        mWebsiteEditText = (EditText) findViewById(R.id.website_edit_text);
-        mLocationLinkEditText = (EditText) findViewById(R.id.location_edit_text);
-        mPaymentLinkEditText = (EditText) findViewById(R.id.payment_edit_text);
-        mWhatsAppNoteET = (EditText) findViewById(R.id.whatsappnote_edittext);
-        mFootnote = (EditText) findViewById(R.id.profile_footnote_edittext);
+        ccp = findViewById(R.id.ccp);
+        mMobileEditText = findViewById(R.id.mobile_edit_text);
+        mEmailEditText = findViewById(R.id.email_edit_text);
+        mWebsiteEditText = findViewById(R.id.website_edit_text);
+        mLocationLinkEditText = findViewById(R.id.location_edit_text);
+        mPaymentLinkEditText = findViewById(R.id.payment_edit_text);
+        mWhatsAppNoteET = findViewById(R.id.whatsappnote_edittext);
+        mFootnote = findViewById(R.id.profile_footnote_edittext);
 
-        profileEditLayout =(LinearLayout) findViewById(R.id.profile_edit_layout);
-        mProfileSaveButton =  (Button) findViewById(R.id.profile_save_button);
+        profileEditLayout = findViewById(R.id.profile_edit_layout);
+        mProfileSaveButton = findViewById(R.id.profile_save_button);
 
         myCalendar = Calendar.getInstance();
 
