@@ -256,38 +256,38 @@ public class MainActivity extends AppCompatActivity {
         planEndDate = planEndDateCal.getTimeInMillis();
         // The trailing comments name each constructor parameter, so the argument order must match
         // the Profile constructor exactly.
-        Profile profile = new Profile(userDisplayName,  // String ownerName,
-                userEmail,      // String clinicEmail,
+        Profile profile = new Profile(userDisplayName,  // String userName,
+                userEmail,      // String userEmail,
                 clinicRegisteredDate, // long registrationDate,
-                profileLastUpdated, // long profileLastUpdated,
+                profileLastUpdated, // long lastUpdated,
                 planEndDate,        // long planEndDate,
-                "",     // String registrationID,
-                " ",     // String clinicName,
+                "",     // String profileName,
+                " ",     // String fieldOfMedicine,
+                DEFAULT_COUNTRY_NAME,     // String address,
                 DEFAULT_COUNTRY_NAME,     // String countryName,
-                DEFAULT_COUNTRY_NAME,     // String countryNameForAddress,
                 DEFAULT_COUNTRY_NAME_CODE,     // String countryNameCode,
                 DEFAULT_COUNTRY_CODE,     // String countryCode,
                 "",     // String mobileNumber,
-                userEmail,     // String emailNotification,
-                "www.clinic-app.example",     // String clinicWebsite,
-                "",     // String street,
-                "",     // String pinCode,
-                "",     // String city,
-                PAY_AS_YOU_GO_PLAN,     // int userPurchasedPlan,
-                SMS_OFF,     // int isSMSOn,
-                EVENT_ON,     // int isEventOn,
-                SMS_ON,     // int isSMSNotificationOnForAppUser,
-                WHATSAPP_OFF,     // int isWhatsAppOn,
-                FREE_SMS_CREDITS,     // long smsCredits,
-                3,     // long smsPaidCredits,
-                100,     // long smsPlanCredits,
-                0,     // long smsSecondaryDeviceCredits,
+                userEmail,     // String email,
+                "www.clinic-app.example",     // String website,
+                "",     // String locationLink,
+                "",     // String paymentLink,
+                "",     // String whatsAppNote,
+                SMS_ON,     // int sms,
+                EVENT_OFF,     // int event,
+                WHATSAPP_ON,     // int whatsapp,
+                1,     // int prescriptionHeader,
+                0,     // int smsCount,
+                FREE_SMS_CREDITS,     // int creditsAvailable,
+                OWN_DEVICE,     // int plan,
+                100,     // int receiptNumber,
+                0,     // int patientCount,
                 DEFAULT_CURRENCY,     // String currency,
                 DEFAULT_CURRENCY_SYMBOL, // String currencySymbol,
-                " ",   // String websiteMessage,
-                "RMARKS",        // String paymentReminder,
-                "",        // String labWorkReminder,
-                "",     // String followUpReminder,
+                " ",   // String lang,
+                "RMARKS",        // String smsid,
+                "",        // String logoUrl,
+                "",     // String footnote,
                 "N"        // String movedToFirestore
         );
         try {
@@ -343,18 +343,18 @@ public class MainActivity extends AppCompatActivity {
     private void addSampleWebRequest() {
         // An account without an email address (phone sign-in) leaves the key's last letter out.
         String key = "wrKey" + clinicRegisteredDate + (TextUtils.isEmpty(userEmail) ? "" : String.valueOf(userEmail.charAt(0)));
-        WebRequest webRequest = new WebRequest(key,     // String id,
-                userEmail,     // String userid,
-                "Demo Patient",     // String pName,
-                "9999999999",     // String pMNumber,
-                "demo.patient@mail.example",     // String pEmail,
-                "Female",     // String pGender,
-                18,     // double pAge,
-                "Date and Time",     // String pDate,
-                clinicRegisteredDate,     // long pTime,
-                "No",     // String pFollowUp,
-                "Sample appointment reason.\n\nContact us for a FREE custom web portal for your clinic.",     // String pASR,
-                clinicRegisteredDate // long pDTC
+        WebRequest webRequest = new WebRequest(key,     // String key,
+                userEmail,     // String appointikID,
+                "Demo Patient",     // String name,
+                "9999999999",     // String mobile,
+                "demo.patient@mail.example",     // String email,
+                "Female",     // String gender,
+                18,     // double age,
+                "Date and Time",     // String date,
+                clinicRegisteredDate,     // long timeInMillis,
+                "No",     // String onlineConsultation,
+                "Sample appointment reason.\n\nContact us for a FREE custom web portal for your clinic.",     // String reason,
+                clinicRegisteredDate // long createdDateTime
         );
         try {
             mWRDatabaseRef.child(key).setValue(webRequest);
@@ -370,10 +370,10 @@ public class MainActivity extends AppCompatActivity {
      */
     private void sendWelcomeEmail() {
         EmailObject emailObject = new EmailObject(
-                "Welcome Message",     // String type,
-                "",     // String appointmentDateTime,
-                userDisplayName,     // String userName,
-                userEmail     // String userEmail
+                "Welcome Message",     // String message,
+                "",     // String mobile,
+                userDisplayName,     // String toName,
+                userEmail     // String toEmailID
         );
 
         SendEmail sendEmail = new SendEmail();
