@@ -42,13 +42,13 @@ public class LabWorkList extends AppCompatActivity {
 
     private static final String TAG = "LabWork";
 
-    private ListView labworkListView;
+    private ListView labWorkListView;
     private FirebaseListAdapter<LabWork> mLabWorkAdapter;
 
-    private RelativeLayout LabWorkLayout;
+    private RelativeLayout labWorkLayout;
     private ValueEventListener profileListener;
 
-    private LabWork LabWorkRecord;
+    private LabWork selectedLabWorkRecord;
 
     private FirebaseDatabase mFirebaseDatabase;
     private FirebaseAuth mFirebaseAuth;
@@ -65,15 +65,15 @@ public class LabWorkList extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.list_frequent_medicines_layout);
 
-        LabWorkLayout = findViewById(R.id.list_frequent_medicines_layout);
+        labWorkLayout = findViewById(R.id.list_frequent_medicines_layout);
 
-        labworkListView = findViewById(R.id.list);
+        labWorkListView = findViewById(R.id.list);
 
         View emptyView = findViewById(R.id.empty_view);
         TextView mEmptyStateTextView = findViewById(R.id.empty_title_text);
         mEmptyStateTextView.setText("No lab work records found!");
 
-        labworkListView.setEmptyView(emptyView);
+        labWorkListView.setEmptyView(emptyView);
 
         mFirebaseDatabase = FirebaseDatabase.getInstance();
         mFirebaseAuth = FirebaseAuth.getInstance();
@@ -107,18 +107,17 @@ public class LabWorkList extends AppCompatActivity {
         };
 
 
-        labworkListView.setOnItemClickListener((parent, view, position, id) -> {
+        labWorkListView.setOnItemClickListener((parent, view, position, id) -> {
 
             // Kept in a field because the popup's update and delete actions run later and read
             // this record.
-            LabWorkRecord = (LabWork) parent.getItemAtPosition(position);
+            selectedLabWorkRecord = (LabWork) parent.getItemAtPosition(position);
 
             PopupMenu popup = new PopupMenu(LabWorkList.this, view);
             MenuInflater inflater = popup.getMenuInflater();
             inflater.inflate(R.menu.frequent_medicines_popup, popup.getMenu());
             popup.setOnMenuItemClickListener(item -> {
-                int menuItem = item.getItemId();
-                switch (menuItem) {
+                switch (item.getItemId()) {
                     case R.id.frequent_medicine_update:
                         updateRecord();
                         return true;
@@ -149,16 +148,16 @@ public class LabWorkList extends AppCompatActivity {
         // Every field is passed along with the key so the edit screen can prefill and save back to
         // the same child.
         intent.putExtra("source", "foredit");
-        intent.putExtra("labworkkey",LabWorkRecord.getLabWorkKey());
-        intent.putExtra("patientname", LabWorkRecord.getPatientName());
-        intent.putExtra("labname",LabWorkRecord.getLabName());
-        intent.putExtra("units",LabWorkRecord.getUnits());
-        intent.putExtra("workdescription",LabWorkRecord.getWorkDescription());
-        intent.putExtra("ordercost",LabWorkRecord.getOrderCost());
-        intent.putExtra("orderdate",LabWorkRecord.getOrderDate());
-        intent.putExtra("deliverydate", LabWorkRecord.getDeliveryDate());
-        intent.putExtra("warrantyenddate",LabWorkRecord.getWarrantyEndDate());
-        intent.putExtra("notes",LabWorkRecord.getNotes());
+        intent.putExtra("labworkkey",selectedLabWorkRecord.getLabWorkKey());
+        intent.putExtra("patientname", selectedLabWorkRecord.getPatientName());
+        intent.putExtra("labname",selectedLabWorkRecord.getLabName());
+        intent.putExtra("units",selectedLabWorkRecord.getUnits());
+        intent.putExtra("workdescription",selectedLabWorkRecord.getWorkDescription());
+        intent.putExtra("ordercost",selectedLabWorkRecord.getOrderCost());
+        intent.putExtra("orderdate",selectedLabWorkRecord.getOrderDate());
+        intent.putExtra("deliverydate", selectedLabWorkRecord.getDeliveryDate());
+        intent.putExtra("warrantyenddate",selectedLabWorkRecord.getWarrantyEndDate());
+        intent.putExtra("notes",selectedLabWorkRecord.getNotes());
 
 
         startActivity(intent);
@@ -176,14 +175,13 @@ public class LabWorkList extends AppCompatActivity {
 
         alert.setPositiveButton("Yes", (dialog, id) -> {
 
-            // mDatabaseReference is only set after a signed-in auth callback, and LabWorkRecord is
-            // the row last tapped.
-            mDatabaseReference.child(LabWorkRecord.getLabWorkKey()).removeValue();
+            // mDatabaseReference is only set after a signed-in auth callback, and
+            // selectedLabWorkRecord is the row last tapped.
+            mDatabaseReference.child(selectedLabWorkRecord.getLabWorkKey()).removeValue();
 
             mLabWorkAdapter.notifyDataSetChanged();
 
-            Toast toast = Toast.makeText(this, "Lab Work record deleted ... ", Toast.LENGTH_SHORT);
-            toast.show();
+            Toast.makeText(this, "Lab Work record deleted ... ", Toast.LENGTH_SHORT).show();
 
         });
         alert.show();
@@ -264,7 +262,7 @@ public class LabWorkList extends AppCompatActivity {
 
         };
 
-        labworkListView.setAdapter(mLabWorkAdapter);
+        labWorkListView.setAdapter(mLabWorkAdapter);
 
         // populateView never runs when the list is empty, so this one-shot read is what clears the
         // spinner once the query answers with no rows.
@@ -309,7 +307,7 @@ public class LabWorkList extends AppCompatActivity {
 
     private void showSnackBar() {
 
-        Snackbar.make(LabWorkLayout, R.string.no_internet_connection, Snackbar.LENGTH_LONG).show();
+        Snackbar.make(labWorkLayout, R.string.no_internet_connection, Snackbar.LENGTH_LONG).show();
     }
 
 }
