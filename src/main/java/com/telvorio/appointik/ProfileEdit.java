@@ -208,9 +208,9 @@ public class ProfileEdit extends AppCompatActivity {
                     mNameEditText.setText(trimmedProfileName);
                 }
 
-                String profileFieldofMedicineString = (String) extras.get("fieldofmedicine");
-                if (profileFieldofMedicineString != null ) {
-                    String trimmedProfileFieldOfMedicine = profileFieldofMedicineString.trim();
+                String profileFieldOfMedicineString = (String) extras.get("fieldofmedicine");
+                if (profileFieldOfMedicineString != null ) {
+                    String trimmedProfileFieldOfMedicine = profileFieldOfMedicineString.trim();
                     mFieldOfMedicineEditText.setText(trimmedProfileFieldOfMedicine);
                 }
 
@@ -227,14 +227,14 @@ public class ProfileEdit extends AppCompatActivity {
 
                 String mobileNumberString = (String) extras.get("mobile");
                 if (mobileNumberString != null ) {
-                    String trimmedmobileNumber = mobileNumberString.trim();
-                    mMobileEditText.setText(trimmedmobileNumber);
+                    String trimmedMobileNumber = mobileNumberString.trim();
+                    mMobileEditText.setText(trimmedMobileNumber);
                 }
 
                 String emailString = (String) extras.get("email");
                 if (emailString != null ) {
-                    String trimmedEmailName = emailString.trim();
-                    mEmailEditText.setText(trimmedEmailName);
+                    String trimmedEmail = emailString.trim();
+                    mEmailEditText.setText(trimmedEmail);
                 }
 
                 String websiteString = (String) extras.get("website");
@@ -257,8 +257,8 @@ public class ProfileEdit extends AppCompatActivity {
 
                 String whatsAppNoteString = (String) extras.get("whatsappnote");
                 if (whatsAppNoteString != null ) {
-                    String trimmedwhatsAppNote = whatsAppNoteString.trim();
-                    mWhatsAppNoteET.setText(trimmedwhatsAppNote);
+                    String trimmedWhatsAppNote = whatsAppNoteString.trim();
+                    mWhatsAppNoteET.setText(trimmedWhatsAppNote);
                 }
 
                 String footnoteString = (String) extras.get("footnote");
@@ -296,39 +296,39 @@ public class ProfileEdit extends AppCompatActivity {
                     Currency currency = Currency.getInstance(new Locale("",ccp.getSelectedCountryNameCode()));
 
                     try {
-                        Map<String, Object> appEventUpdates = new HashMap<>();
-                        appEventUpdates.put("profileName", mNameEditText.getText().toString().trim());
-                        appEventUpdates.put("fieldOfMedicine", mFieldOfMedicineEditText.getText().toString().trim());
-                        appEventUpdates.put("address", mAddressEditText.getText().toString().trim());
+                        Map<String, Object> profileUpdates = new HashMap<>();
+                        profileUpdates.put("profileName", mNameEditText.getText().toString().trim());
+                        profileUpdates.put("fieldOfMedicine", mFieldOfMedicineEditText.getText().toString().trim());
+                        profileUpdates.put("address", mAddressEditText.getText().toString().trim());
 
-                        appEventUpdates.put("countryName", ccp.getSelectedCountryName());
-                        appEventUpdates.put("countryNameCode", ccp.getSelectedCountryNameCode());
-                        appEventUpdates.put("countryCode", ccp.getSelectedCountryCode());
+                        profileUpdates.put("countryName", ccp.getSelectedCountryName());
+                        profileUpdates.put("countryNameCode", ccp.getSelectedCountryNameCode());
+                        profileUpdates.put("countryCode", ccp.getSelectedCountryCode());
 
-                        appEventUpdates.put("mobileNumber", mMobileEditText.getText().toString().trim());
-                        appEventUpdates.put("email", mEmailEditText.getText().toString().trim());
-                        appEventUpdates.put("website", mWebsiteEditText.getText().toString().trim());
-                        appEventUpdates.put("locationLink", mLocationLinkEditText.getText().toString().trim());
-                        appEventUpdates.put("paymentLink", mPaymentLinkEditText.getText().toString().trim());
+                        profileUpdates.put("mobileNumber", mMobileEditText.getText().toString().trim());
+                        profileUpdates.put("email", mEmailEditText.getText().toString().trim());
+                        profileUpdates.put("website", mWebsiteEditText.getText().toString().trim());
+                        profileUpdates.put("locationLink", mLocationLinkEditText.getText().toString().trim());
+                        profileUpdates.put("paymentLink", mPaymentLinkEditText.getText().toString().trim());
 
-                        appEventUpdates.put("whatsAppNote", mWhatsAppNoteET.getText().toString().trim());
-                        appEventUpdates.put("footnote", mFootnote.getText().toString().trim());
+                        profileUpdates.put("whatsAppNote", mWhatsAppNoteET.getText().toString().trim());
+                        profileUpdates.put("footnote", mFootnote.getText().toString().trim());
 
-                        appEventUpdates.put("currency", currency.getCurrencyCode());
-                        appEventUpdates.put("currencySymbol", currency.getSymbol());
+                        profileUpdates.put("currency", currency.getCurrencyCode());
+                        profileUpdates.put("currencySymbol", currency.getSymbol());
 
                         // The stored language is the spinner entry's display text. It must match
                         // an entry of sms_language_array exactly for the next edit to preselect
                         // it.
-                        appEventUpdates.put("lang", mSMSLanguageSpinner.getSelectedItem().toString());
+                        profileUpdates.put("lang", mSMSLanguageSpinner.getSelectedItem().toString());
 
                         // This is the time the screen was opened, not the time Save was pressed.
-                        appEventUpdates.put("lastUpdated", profileLastUpdated);
+                        profileUpdates.put("lastUpdated", profileLastUpdated);
 
                         // updateChildren writes only the keys in this map, so other children under
                         // "profile" are left as they are. The result is not awaited, and the toast
                         // below appears before the server confirms.
-                        mDatabaseReference.updateChildren(appEventUpdates);
+                        mDatabaseReference.updateChildren(profileUpdates);
 
                         Toast.makeText(ProfileEdit.this, "Clinic profile updated ... ", Toast.LENGTH_SHORT).show();
 
@@ -358,19 +358,19 @@ public class ProfileEdit extends AppCompatActivity {
     private void setupSMSLanguageSpinner() {
         // Create adapter for spinner. The list options are from the String array it will use
         // the spinner will use the default layout
-        ArrayAdapter SMSLanguageSpinnerAdapter = ArrayAdapter.createFromResource(this,
+        ArrayAdapter smsLanguageAdapter = ArrayAdapter.createFromResource(this,
                 R.array.sms_language_array, android.R.layout.simple_spinner_item);
 
         // Specify dropdown layout style - simple list view with 1 item per line
-        SMSLanguageSpinnerAdapter.setDropDownViewResource(android.R.layout.simple_dropdown_item_1line);
+        smsLanguageAdapter.setDropDownViewResource(android.R.layout.simple_dropdown_item_1line);
 
         // Apply the adapter to the spinner
-        mSMSLanguageSpinner.setAdapter(SMSLanguageSpinnerAdapter);
+        mSMSLanguageSpinner.setAdapter(smsLanguageAdapter);
 
         // Preselect the stored language when editing an existing profile
         if ("foredit".equals(sourceActivity)) {
             // getPosition returns -1 when mSMSLanguage is null or is not one of the array entries.
-            mSMSLanguageSpinner.setSelection(SMSLanguageSpinnerAdapter.getPosition(mSMSLanguage));
+            mSMSLanguageSpinner.setSelection(smsLanguageAdapter.getPosition(mSMSLanguage));
         }
     }
 
