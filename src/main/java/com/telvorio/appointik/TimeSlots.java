@@ -77,7 +77,7 @@ public class TimeSlots extends AppCompatActivity {
         final TimePickerDialog.OnTimeSetListener startTimeListener = (view, hour, min) -> {
             startTimeCalendar.set(Calendar.HOUR_OF_DAY, hour);
             startTimeCalendar.set(Calendar.MINUTE, min);
-            updateTime();
+            updateStartTime();
         };
         startTimeET.setOnClickListener(v -> {
             new TimePickerDialog(TimeSlots.this, startTimeListener, startTimeCalendar
@@ -88,7 +88,7 @@ public class TimeSlots extends AppCompatActivity {
         final TimePickerDialog.OnTimeSetListener endTimeListener = (view, hour, min) -> {
             endTimeCalendar.set(Calendar.HOUR_OF_DAY, hour);
             endTimeCalendar.set(Calendar.MINUTE, min);
-            updateTime1();
+            updateEndTime();
         };
         endTimeET.setOnClickListener(v -> {
             new TimePickerDialog(TimeSlots.this, endTimeListener, endTimeCalendar
@@ -204,15 +204,15 @@ public class TimeSlots extends AppCompatActivity {
         alertBox.show();
     }
 
-    private void updateTime() {
+    private void updateStartTime() {
         SimpleDateFormat format = new SimpleDateFormat("hh:mm a", Locale.US);
         startTimeET.setText(format.format(startTimeCalendar.getTime()));
     }
 
     /**
-     * Same as updateTime, but for the end-time field.
+     * Same as updateStartTime, but for the end-time field.
      */
-    private void updateTime1() {
+    private void updateEndTime() {
         SimpleDateFormat format = new SimpleDateFormat("hh:mm a", Locale.US);
         endTimeET.setText(format.format(endTimeCalendar.getTime()));
     }
