@@ -175,11 +175,11 @@ public class SettingsActivity extends AppCompatActivity {
                 }
             }
 
-            TextView mNameTextView = findViewById(R.id.user_name_text_view);
-            mNameTextView.setText(userDisplayName);
+            TextView userNameTextView = findViewById(R.id.user_name_text_view);
+            userNameTextView.setText(userDisplayName);
 
-            TextView mEmailTextView = findViewById(R.id.user_email_view);
-            mEmailTextView.setText(userEmail);
+            TextView userEmailTextView = findViewById(R.id.user_email_view);
+            userEmailTextView.setText(userEmail);
 
             if (userPhotoUrl != null) {
                 ImageView mProfilePic = findViewById(R.id.user_profile_image);
@@ -453,7 +453,7 @@ public class SettingsActivity extends AppCompatActivity {
         // different from the current one, so loading the profile can write the same value straight
         // back to the database. Inside these lambdas "this" is the activity.
         smsSwitch.setOnCheckedChangeListener((compoundButton, selected) -> {
-            if (selected != false) {
+            if (selected) {
                 smsNotify = SMS_ON;
             } else {
                 smsNotify = SMS_OFF;
@@ -477,7 +477,7 @@ public class SettingsActivity extends AppCompatActivity {
             }
         });
         eventSwitch.setOnCheckedChangeListener((compoundButton, selected) -> {
-            if (selected != false) {
+            if (selected) {
                 eventNotify = EVENT_ON;
             } else {
                 eventNotify = EVENT_OFF;
@@ -500,7 +500,7 @@ public class SettingsActivity extends AppCompatActivity {
             }
         });
         whatsAppSwitch.setOnCheckedChangeListener((compoundButton, selected) -> {
-            if (selected != false) {
+            if (selected) {
                 whatsAppNotify = WHATSAPP_ON;
             } else {
                 whatsAppNotify = WHATSAPP_OFF;
@@ -522,7 +522,7 @@ public class SettingsActivity extends AppCompatActivity {
             }
         });
         prescriptionHeaderSW.setOnCheckedChangeListener((compoundButton, selected) -> {
-            if (selected != false) {
+            if (selected) {
                 whatsAppNotify = 1;
             } else {
                 whatsAppNotify = 0;
