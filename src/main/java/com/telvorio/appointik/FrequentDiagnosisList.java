@@ -193,8 +193,8 @@ public class FrequentDiagnosisList extends AppCompatActivity {
           @Override
           protected void populateView(@NonNull View v, FrequentDiagnosis model, int position) {
 
-            TextView mFrequentMedicineView = v.findViewById(R.id.frequent_medicine_view);
-            mFrequentMedicineView.setText(model.getDiagnosis());
+            TextView frequentDiagnosis = v.findViewById(R.id.frequent_medicine_view);
+            frequentDiagnosis.setText(model.getDiagnosis());
             // The spinner is hidden as soon as the first row is drawn.
             hideSpinner();
           }

@@ -195,8 +195,8 @@ public class FrequentInstructionsList extends AppCompatActivity {
           @Override
           protected void populateView(@NonNull View v, FrequentInstruction model, int position) {
 
-            TextView mFrequentMedicineView = v.findViewById(R.id.frequent_medicine_view);
-            mFrequentMedicineView.setText(model.getInstruction());
+            TextView frequentInstruction = v.findViewById(R.id.frequent_medicine_view);
+            frequentInstruction.setText(model.getInstruction());
             // The spinner goes away as soon as any row is drawn.
             hideSpinner();
           }
