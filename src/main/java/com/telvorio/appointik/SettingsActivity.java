@@ -522,13 +522,14 @@ public class SettingsActivity extends AppCompatActivity {
             }
         });
         prescriptionHeaderSW.setOnCheckedChangeListener((compoundButton, selected) -> {
+            int prescriptionHeader;
             if (selected) {
-                whatsAppNotify = 1;
+                prescriptionHeader = 1;
             } else {
-                whatsAppNotify = 0;
+                prescriptionHeader = 0;
             }
             Map<String, Object> prescriptionHeaderUpdate = new HashMap<>();
-            prescriptionHeaderUpdate.put("prescriptionHeader", whatsAppNotify);
+            prescriptionHeaderUpdate.put("prescriptionHeader", prescriptionHeader);
             try {
                 mDatabaseReference.updateChildren(prescriptionHeaderUpdate);
             } catch (Exception e) {
