@@ -279,7 +279,7 @@ public class MainActivity extends AppCompatActivity {
                 1,     // int prescriptionHeader,
                 0,     // int smsCount,
                 FREE_SMS_CREDITS,     // int creditsAvailable,
-                OWN_DEVICE,     // int plan,
+                3,     // int plan,
                 100,     // int receiptNumber,
                 0,     // int patientCount,
                 DEFAULT_CURRENCY,     // String currency,
