@@ -13,6 +13,14 @@ public class DatabaseError {
         this.message = message;
     }
 
+    public static DatabaseError fromException(Throwable e) {
+        return new DatabaseError("Unknown error: " + e.getMessage());
+    }
+
+    public static DatabaseError fromStatus(String status, String reason, String details) {
+        return new DatabaseError(reason != null ? reason : status);
+    }
+
     public DatabaseException toException() {
         return new DatabaseException("Firebase Database error: " + message);
     }

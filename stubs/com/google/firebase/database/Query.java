@@ -13,7 +13,7 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * A location with an order and a range. Each method returns a new Query; children are
+ * A location with an order, a range and a limit. Each method returns a new Query; children are
  * ordered by key unless orderByChild is given, and ties are broken by key.
  */
 public class Query {
@@ -24,6 +24,7 @@ public class Query {
     private boolean hasStart, hasEnd;
     private Object startValue, endValue;
     private String startKey;
+    private int limit;
 
     Query(FirebaseDatabase db, String path) {
         this.db = db;
@@ -38,6 +39,7 @@ public class Query {
         startValue = q.startValue;
         endValue = q.endValue;
         startKey = q.startKey;
+        limit = q.limit;
     }
 
     public Query orderByChild(String path) {
@@ -77,6 +79,12 @@ public class Query {
         return startAt(value, null).endAt(value);
     }
 
+    public Query limitToFirst(int limit) {
+        Query q = new Query(this);
+        q.limit = limit;
+        return q;
+    }
+
     public DatabaseReference getRef() {
         return new DatabaseReference(db, path);
     }
@@ -114,7 +122,7 @@ public class Query {
 
     /** What a value listener sees, given the node at this path: all of it, or the chosen children. */
     Object view(Object node) {
-        if (orderBy == null && !hasStart && !hasEnd) return node;
+        if (orderBy == null && !hasStart && !hasEnd && limit == 0) return node;
         Map<String, Object> children = children(node);
         return children.isEmpty() ? null : children;
     }
@@ -129,6 +137,7 @@ public class Query {
             return c != 0 ? c : Tree.KEYS.compare(a.getKey(), b.getKey());
         });
         list.removeIf(e -> hasStart && compareTo(e, startValue, startKey) < 0 || hasEnd && compareTo(e, endValue, null) > 0);
+        if (limit > 0 && list.size() > limit) list = list.subList(0, limit);
         Map<String, Object> result = new LinkedHashMap<>();
         for (Map.Entry<String, Object> e : list) result.put(e.getKey(), e.getValue());
         return result;

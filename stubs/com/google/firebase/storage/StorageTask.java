@@ -32,6 +32,15 @@ public abstract class StorageTask<ResultT> extends Task<ResultT> {
         task = source.getTask();
     }
 
+    /** The work is already done, so there is nothing left to cancel. */
+    public boolean cancel() {
+        return false;
+    }
+
+    public boolean isInProgress() {
+        return !task.isComplete();
+    }
+
     @Override
     public boolean isComplete() {
         return task.isComplete();
